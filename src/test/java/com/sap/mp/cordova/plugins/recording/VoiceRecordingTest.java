@@ -51,13 +51,13 @@ public class VoiceRecordingTest {
         app = controller.get();
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        key = call(Status.OK, "getEncryptionKeyAsString", "[]");
+        key = app.exec("VoiceRecording", "getEncryptionKeyAsString", "[]").getStrMessage();
     }
 
     @Test
     public void theEncryptionKeyIsAFreshAes256Key() {
         assertEquals(32, Base64.decode(key, Base64.DEFAULT).length);
-        assertFalse(key.equals(call(Status.OK, "getEncryptionKeyAsString", "[]")));
+        assertFalse(key.equals(app.exec("VoiceRecording", "getEncryptionKeyAsString", "[]").getStrMessage()));
     }
 
     @Test
@@ -181,6 +181,6 @@ public class VoiceRecordingTest {
     private String call(Status status, String action, String argsJson) {
         PluginResult result = app.exec("VoiceRecording", action, argsJson);
         assertEquals(result.getMessage(), status.ordinal(), result.getStatus());
-        return status == Status.OK && action.equals("getEncryptionKeyAsString") ? result.getStrMessage() : result.getMessage();
+        return result.getMessage();
     }
 }

@@ -136,6 +136,10 @@ public class EncryptedStorageTest {
 
         assertEquals("0", call(Status.OK, "length", "[\"a\"]"));
         assertEquals("0", call(Status.OK, "length", "[\"b\", \"pw\"]"));
+    }
+
+    @Test
+    public void aCallWithoutItsArgumentsOrOfAnUnknownActionIsRefused() {
         assertEquals("1", call(Status.ERROR, "getItem", "[]"));
         assertEquals(Status.INVALID_ACTION.ordinal(), app.exec("EncryptedStorage", "bogus", "[]").getStatus());
     }
