@@ -40,6 +40,7 @@ public class SettingsExchange extends SMPBasePlugin
     private static final int MAX_TOAST_TIMES = 3; // The max amount of times the disallowed-url toast is shown
     
     private static CordovaActivity cordovaActivity = null;
+    private static CordovaWebView cordovaWebView = null;
     private static HashMap mandatoryPlugins = null; //List of mandatory plugins for SMP to work
     private static ArrayList<String> whiteListUris=null;
     private static boolean isAllUrlAllowed = false; 
@@ -55,6 +56,7 @@ public class SettingsExchange extends SMPBasePlugin
 		super.initialize(cordova, webView);
 		clientLogger = super.getLogger(LOGGER_TAG);
 		cordovaActivity = (CordovaActivity)cordova.getActivity();    	
+		cordovaWebView = webView;
 		CordovaPlugin fioriClient = this.webView.getPluginManager().getPlugin("FioriClient");
 		isFioriClient = (fioriClient != null);
     }    
@@ -251,6 +253,7 @@ public class SettingsExchange extends SMPBasePlugin
 			{
 				m_fioriURLPort = fioriUriPort;
 			}
+			calbackConetxt.success();
 		} 
 		catch (JSONException e) 
 		{
@@ -282,6 +285,11 @@ public class SettingsExchange extends SMPBasePlugin
 	public static CordovaActivity getActivity()
 	{
 		return cordovaActivity;
+	}
+
+	public static CordovaWebView getWebView()
+	{
+		return cordovaWebView;
 	}
 	
 	

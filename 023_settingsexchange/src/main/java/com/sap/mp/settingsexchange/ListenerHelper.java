@@ -12,7 +12,6 @@ import com.sap.mp.cordova.plugins.core.LoggerSingleton;
 import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
@@ -123,8 +122,8 @@ public class ListenerHelper implements INetListener
 
 				// JavaScript is told of the new level only while log upload is on.
 				// JSONObject.quote turns the level into a quoted, escaped JS string literal.
-				if(loglevel!= null && SettingsStore.getInstance(ctxt).getUploadLog() && SettingsExchange.getAppActivity() != null)
-					((CordovaActivity)SettingsExchange.getAppActivity()).sendJavascript("sap.Settings.logLevelUpdated(" + JSONObject.quote(loglevel) + ")");
+				if(loglevel!= null && SettingsStore.getInstance(ctxt).getUploadLog() && SettingsExchange.getActivity() != null)
+					SettingsExchange.getWebView().sendJavascript("sap.Settings.logLevelUpdated(" + JSONObject.quote(loglevel) + ")");
 
 
 			}
