@@ -2,11 +2,15 @@ package com.sap.mp.cordova.plugins.authProxy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Proxy;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.sap.mobile.lib.request.RouteManager;
 import com.sap.mobile.lib.request.SUPRoute;
@@ -77,9 +81,12 @@ public class AuthProxy extends SMPBasePlugin {
         _webView = webView;
         _completedSAMLAuthentications = new HashMap<String, Boolean>();
         Bundle bundle = this.cordova.getActivity().getIntent().getExtras();
-        if (bundle != null) {
-            _userAgentPrefix = bundle.getString("useragentprefix");
-        }
+        _userAgentPrefix = preferences.getString("useragentprefix", bundle != null ? bundle.getString("useragentprefix") : null);
+        // A network change can bring another system proxy, which the requests must go through.
+        IntentFilter networkChanges = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        networkChanges.addAction("android.net.wifi.STATE_CHANGE");
+        networkChanges.addAction(Proxy.PROXY_CHANGE_ACTION);
+        _cordovaActivity.getApplicationContext().registerReceiver(new WifiChangeReceiver(), networkChanges);
         // Without the logon plugin, interception starts at load. With it, interception waits for
         // the "startInterceptingIfNeeded" action.
         boolean logonPluginPresent = true;
@@ -181,6 +188,8 @@ public class AuthProxy extends SMPBasePlugin {
                 _completedSAMLAuthentications.put(endpointParam, success);
                 _completedSAMLAuthentications.notifyAll();
             }
+            callbackContext.success();
+            return true;
         } else if (action.equals("addHttpsConversionHostUrl")) {
             String url = args.optString(0);
             clientLogger.logDebug("Adding https conversion for host url: " + url);
@@ -247,10 +256,12 @@ public class AuthProxy extends SMPBasePlugin {
      */
     public static void startInterceptingIfNeeded() {
         Bundle config = getAnInstance().cordova.getActivity().getIntent().getExtras();
+        // config.xml preferences count as well as the extras.
+        config = config != null ? config : Bundle.EMPTY;
 
         if (config != null) {
-            String configRedirectRequests = config.getString("SAPKapselHandleHttpRequests".toLowerCase(Locale
-                    .getDefault()));
+            String configRedirectRequests = getAnInstance().preferences.getString("SAPKapselHandleHttpRequests",
+                    config.getString("SAPKapselHandleHttpRequests".toLowerCase(Locale.getDefault())));
 
             clientLogger.logDebug("configRedirectRequests: " + configRedirectRequests);
             if (configRedirectRequests != null &&
@@ -265,7 +276,8 @@ public class AuthProxy extends SMPBasePlugin {
                 _cordovaInterface.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAnInstance().webView
+                        if (getAnInstance().webView.getView() instanceof WebView)
+                            ((WebView) getAnInstance().webView.getView())
                                 .addJavascriptInterface(getAnInstance().new RequestInfoSetterJavascriptInterface(),
                                         "RequestInfoSetter");
                     }
@@ -281,9 +293,8 @@ public class AuthProxy extends SMPBasePlugin {
             }
             notifyJavascriptRedirectingStatus();
 
-            String useMimeTypeWorkaround = config.getString("SAPKapselUseMimetypeWorkaround".toLowerCase(
-                    Locale
-                    .getDefault()));
+            String useMimeTypeWorkaround = getAnInstance().preferences.getString("SAPKapselUseMimetypeWorkaround",
+                    config.getString("SAPKapselUseMimetypeWorkaround".toLowerCase(Locale.getDefault())));
             // This setting can only turn the mime type workaround off. It starts as true, and
             // nothing shown sets it back.
             if (useMimeTypeWorkaround != null && useMimeTypeWorkaround.equalsIgnoreCase("false")) {
@@ -775,6 +786,18 @@ public class AuthProxy extends SMPBasePlugin {
             for (org.apache.http.cookie.Cookie cookie : samlCookies) {
                 cookieManager.getCookieStore().add(null, HttpsConnection.apacheCookieToHttpCookie(cookie));
             }
+        }
+    }
+
+    /**
+     * Reloads the system proxy information: after a network change, the proxy of the new network
+     * is the one that requests go through, and the web view is pointed at the interceptor again.
+     */
+    static void getSystemProxyInfo() {
+        if (_isRedirectingRequests && _cordovaActivity != null) {
+            ConnectivityManager connectivity = (ConnectivityManager) _cordovaActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            RequestRedirector.setOriginalProxy(connectivity.getDefaultProxy());
+            RequestRedirector.notifyProxyChange(_webView, "127.0.0.1", RequestRedirector.getInterceptorProxyPort());
         }
     }
 

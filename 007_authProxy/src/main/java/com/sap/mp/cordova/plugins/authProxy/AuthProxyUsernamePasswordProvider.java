@@ -27,7 +27,7 @@ public class AuthProxyUsernamePasswordProvider implements UsernamePasswordProvid
 		String realm = getRealmFromHeaders(headers);
 		String url = receiveEvent.getResponseURL().toString();
 
-		String[] credentials = HttpsConnection.showBasicAuthDialog(url, realm);
+		String[] credentials = BasicAuthDialogManager.getInstance().getBasicAuthCredentials(url, realm, null, null);
 		if(credentials != null){
 			// credentials[0] is the user name and credentials[1] the password; a null result from
 			// the dialog means no credentials.

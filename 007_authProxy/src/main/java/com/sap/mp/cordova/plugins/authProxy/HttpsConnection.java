@@ -8,7 +8,6 @@ import android.os.Build;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
-import org.apache.cordova.Config;
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -210,7 +209,7 @@ public class HttpsConnection {
             boolean handlingX509Challenge, boolean isBasicAuthCredsNoGood)
         throws AuthProxyException {
         // The whitelist is checked before any cookie, certificate or connection work.
-        boolean isWhiteListed = Config.isUrlWhiteListed(requestInfo.getUrl());
+        boolean isWhiteListed = AuthProxy.getWebView().getPluginManager().shouldAllowRequest(requestInfo.getUrl());
         if(!isWhiteListed) {
           AuthProxy.clientLogger.logError("The url (" + requestInfo.getUrl() + ") is not on the cordova whitelist.");
           throw new AuthProxyException(-121,
@@ -500,7 +499,7 @@ public class HttpsConnection {
         
         AuthProxy.getCordovaInterface().getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                WebView webView = AuthProxy.getWebView();
+                CordovaWebView webView = AuthProxy.getWebView();
                 webView.loadUrl("javascript:(function() {sap.AuthProxy.doSAMLAuthenticationInWebview('" + endpoint +
                     "','" + redirectParam + "')})();");
             }
@@ -809,7 +808,7 @@ public class HttpsConnection {
               String realUrl = url.getProtocol() + "://" + url.getHost() + ":"
                 + url.getPort();
               String loginCredentials[] =
-                showBasicAuthDialog(realUrl, realm);
+                BasicAuthDialogManager.getInstance().getBasicAuthCredentials(realUrl, realm, null, null);
 
               // Cancel yields null: no Authorization header is set and nothing is cached.
               if(loginCredentials != null) {

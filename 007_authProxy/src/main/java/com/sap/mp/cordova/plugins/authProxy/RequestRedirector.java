@@ -3,8 +3,10 @@ package com.sap.mp.cordova.plugins.authProxy;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ProxyInfo;
 import android.os.Build;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.sap.mp.cordova.plugins.core.Common;
@@ -526,6 +528,27 @@ public class RequestRedirector implements Runnable {
 		// The wakeup makes a blocked select() return so the queued change is applied without
 		// waiting for other traffic.
 		selector.wakeup();
+	}
+
+	/**
+	 * Takes the system proxy of the current network (null: none) as the one that requests go
+	 * through and that stopping puts back.
+	 */
+	static void setOriginalProxy(ProxyInfo systemProxy) {
+		synchronized(sync) {
+			if(systemProxy == null || systemProxy.getHost() == null) {
+				originalHttpProxyHost = originalHttpsProxyHost = null;
+				originalHttpProxyPort = originalHttpsProxyPort = null;
+				originalHttpProxy = originalHttpsProxy = Proxy.NO_PROXY;
+				httpNonProxyHosts = httpsNonProxyHosts = null;
+			} else {
+				originalHttpProxyHost = originalHttpsProxyHost = systemProxy.getHost();
+				originalHttpProxyPort = originalHttpsProxyPort = String.valueOf(systemProxy.getPort());
+				originalHttpProxy = originalHttpsProxy = new Proxy(Proxy.Type.HTTP,
+						new InetSocketAddress(systemProxy.getHost(), systemProxy.getPort()));
+				httpNonProxyHosts = httpsNonProxyHosts = TextUtils.join("|", systemProxy.getExclusionList());
+			}
+		}
 	}
 
 	static Proxy getOriginalHttpProxy() {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -27,7 +28,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.cordova.CordovaActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,6 +35,22 @@ public class RequestWorker implements Runnable
 {
     private static List queue = new LinkedList();
     static boolean _showErrorPageOnFailure = false;
+    /** URLs whose 404 shows no error page (for example uploads that the proxy settings route through here). */
+    private static final List<Pattern> _noErrorPageOn404 = new CopyOnWriteArrayList<Pattern>();
+
+    /** A 404 for a URL in which the pattern is found posts no error page. */
+    public static void skipErrorPageOn404For(Pattern urlPattern) {
+        _noErrorPageOn404.add(urlPattern);
+    }
+
+    private static boolean showsErrorPageOn404(String url) {
+        for (Pattern pattern : _noErrorPageOn404) {
+            if (pattern.matcher(url).find()) {
+                return false;
+            }
+        }
+        return _showErrorPageOnFailure;
+    }
 
     public void processData(SocketChannel socket, byte[] data, int count)
     {
@@ -297,7 +313,7 @@ public class RequestWorker implements Runnable
             RequestResponse response = HttpsConnection.getResponse(request);
             AuthProxy.clientLogger.logDebug("status code of redirected request: "+response.getStatus());
 
-            if(response.getStatus()==404 && _showErrorPageOnFailure){
+            if(response.getStatus()==404 && showsErrorPageOn404(request.getUrl())){
                 postReceivedErrorMessage(-14,"File not found.",request.getUrl(),"Err_Type_FileNotFound");
             }
 
@@ -479,7 +495,7 @@ public class RequestWorker implements Runnable
             }
             else if (e.getErrorCode() == -404 )
             {
-                if (_showErrorPageOnFailure)
+                if (showsErrorPageOn404(request.getUrl()))
                     postReceivedErrorMessage(-14,"File not found.",request.getUrl(),"Err_Type_FileNotFound");
                 return errorSendingRequest(404, "File not found");
             }
@@ -537,9 +553,9 @@ public class RequestWorker implements Runnable
         }
         try{
             if (errorCode == -4 || errorCode == -11){
-                ((CordovaActivity) AuthProxy.getCordovaActivity()).postMessage("smpSslErrorBadServerCertificate", data);
+                AuthProxy.getWebView().postMessage("smpSslErrorBadServerCertificate", data);
             }else {
-                ((CordovaActivity) AuthProxy.getCordovaActivity()).postMessage("onReceivedError", data);
+                AuthProxy.getWebView().postMessage("onReceivedError", data);
             }
         }catch (ConcurrentModificationException cme){
             AuthProxy.clientLogger.logWarning("ConcurrentModificationException while posting message for unkown error: "+cme.getLocalizedMessage());

@@ -1,0 +1,7 @@
+// Stub: part of a small working replacement for the vendor HTTP conversation library (not the vendor's code).
+package com.sap.smp.client.httpc.authflows.webstrategies;
+
+public interface SAML2WebStrategyResolver {
+    /** Null when it has no strategy for the endpoint. */
+    SAML2WebStrategy resolve(String finishEndpoint, String finishEndpointParam);
+}
