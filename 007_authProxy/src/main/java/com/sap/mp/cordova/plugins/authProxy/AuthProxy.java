@@ -724,10 +724,11 @@ public class AuthProxy extends SMPBasePlugin {
             //setting cookie domain to the minimal domain portion after that is received from the server.
 			String host = url.getHost();
 			// Keeps the last two host labels with a leading dot. For example, "a.b.example.com"
-			// gives ld 13 and lld 5, so domain is ".example.com".
+			// gives ld 13 and lld 5, so domain is ".example.com"; a host of one or two labels is
+			// kept whole.
 			int ld = host.lastIndexOf(".");
-			int lld = host.substring(0, ld).lastIndexOf(".");
-            String domain = host.substring(lld);
+			int lld = ld > 0 ? host.substring(0, ld).lastIndexOf(".") : -1;
+            String domain = lld >= 0 ? host.substring(lld) : host;
             for (String cookie : cookies) {
 				String[] nameValue = cookie.split("=", 2);
 				if (nameValue.length == 2 && nameValue[0] != null && nameValue[1] != null) {
@@ -782,6 +783,9 @@ public class AuthProxy extends SMPBasePlugin {
 			}
             // The SAML cookies also go into the default java.net cookie store, with no URI, so
             // HttpsConnection requests carry them too.
+            if (CookieHandler.getDefault() == null) {
+                CookieHandler.setDefault(new java.net.CookieManager());
+            }
             java.net.CookieManager cookieManager = (java.net.CookieManager) CookieHandler.getDefault();
             for (org.apache.http.cookie.Cookie cookie : samlCookies) {
                 cookieManager.getCookieStore().add(null, HttpsConnection.apacheCookieToHttpCookie(cookie));

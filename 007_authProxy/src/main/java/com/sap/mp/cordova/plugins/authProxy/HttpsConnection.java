@@ -1351,6 +1351,10 @@ public class HttpsConnection {
                 // The limit of 2 keeps later '=' in the value; "a=b=c" gives name "a" and value
                 // "b=c".
                 String[] cookieNameValue = cookieParts[i].split("=", 2);
+                // A part without '=' (such as the blank after a trailing ';') is no cookie.
+                if (cookieNameValue.length < 2) {
+                    continue;
+                }
                 
                 // Remove starting and trailing quote
                 String cookie_value = cookieNameValue[1].trim();
