@@ -1,4 +1,4 @@
-// Stand-in for the logon component's exception: thrown by the logon stand-in's secure store.
+// Stub: a plain stand-in for the vendor's logon core exception (not the vendor's code).
 package com.sap.maf.tools.logon.core;
 
 public class LogonCoreException extends Exception {
