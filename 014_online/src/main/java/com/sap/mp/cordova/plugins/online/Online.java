@@ -27,6 +27,7 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ICordovaHttpAuthHandler;
+import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,11 @@ public class Online extends SMPBasePlugin {
     public void initialize(CordovaInterface cdv, CordovaWebView cwv) {
         super.initialize(cdv, cwv);
         clientLogger = super.getLogger(LOGGER_TAG);
+        _cordovaInterface = cdv;
+        // The web view's own certificate errors and HTTP auth challenges go to the Online client.
+        if (cwv.getView() instanceof SystemWebView) {
+            ((SystemWebView) cwv.getView()).setWebViewClient(new OnlineWebViewClient(cdv, cwv));
+        }
    
         // Get the config file
         ConfigXmlParser parser = new ConfigXmlParser();
@@ -483,9 +489,15 @@ public class Online extends SMPBasePlugin {
         return false;
     }
 
+    static CordovaInterface getCordovaInterface() {
+        return _cordovaInterface;
+    }
+
     static String LOGGER_TAG = "SMP_ONLINE";
     /** Defines the Online plugin logger instance */
     static ClientLogger clientLogger = null;
+
+    private static CordovaInterface _cordovaInterface;
     
     /** Event raised when server certificate fails validation */
     private static final String SMP_SSL_ERROR_BAD_SERVER_CERTIFICATE = "smpSslErrorBadServerCertificate";

@@ -20,9 +20,10 @@ import java.lang.reflect.Method;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.IceCreamCordovaWebViewClient;
+import org.apache.cordova.engine.SystemWebViewClient;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
-public class OnlineWebViewClient extends IceCreamCordovaWebViewClient {
+public class OnlineWebViewClient extends SystemWebViewClient {
     static final String SSL_ERROR_PAGE = "file:///android_asset/www/CertificateErrorPage.html";
     static final String HOST_ERROR_PAGE = "file:///android_asset/www/CannotReachHost.html";
 
@@ -37,7 +38,7 @@ public class OnlineWebViewClient extends IceCreamCordovaWebViewClient {
      * Constructor.
      */
     public OnlineWebViewClient(CordovaInterface cordova,CordovaWebView view) {
-        super(cordova, view);
+        super((SystemWebViewEngine) view.getEngine());
     }
 
     /**
@@ -120,7 +121,7 @@ public class OnlineWebViewClient extends IceCreamCordovaWebViewClient {
                             dialog.dismiss();
                             // The activity is ended first, then the process is killed so no
                             // WebView state or pending loads outlive the dialog.
-                            cordovaActivity.endActivity();
+                            cordovaActivity.finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     });
