@@ -13,6 +13,7 @@ import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import com.sap.mp.cordova.plugins.authProxy.AuthProxyManagerConfigurator;
 import com.sap.mp.cordova.plugins.core.Common;
 import com.sap.mp.cordova.plugins.core.SMPBasePlugin;
 import com.sap.smp.client.httpc.HttpConversationManager;
@@ -476,6 +477,10 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 						@Override
 						public void onResponseReceived(IReceiveEvent event) throws IOException
 						{
+							if (event.getResponseStatusCode() != 200)
+							{
+								throw new IOException("Download failed with status " + event.getResponseStatusCode());
+							}
 							FileOutputStream fos = new FileOutputStream(finalDestFile);
 							try
 							{
@@ -741,5 +746,11 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 				}
 			}
 		}
+	}
+
+	/** The conversation manager set-up that the other plugins use: AuthProxy's sign-in flows and client certificate. */
+	IManagerConfigurator getConversationManagerConfigurator()
+	{
+		return new AuthProxyManagerConfigurator(cordova.getActivity().getApplicationContext());
 	}
 }
