@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sap.mobile.lib.request.RouteManager;
 import com.sap.mp.security.TestActivity;
+import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.httpc.IHttpConversation;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,11 +29,14 @@ import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.PluginResult;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -37,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthProxyTest {
@@ -191,7 +203,7 @@ public class AuthProxyTest {
         WebView webView = (WebView) app.getWebView().getView();
         String login = "javascript:(function() {sap.AuthProxy.doSAMLAuthenticationInWebview('/fin','fp')})();";
         for (int i = 0; i < 500 && !login.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
         assertEquals(login, shadowOf(webView).getLastLoadedUrl());
@@ -232,6 +244,37 @@ public class AuthProxyTest {
         // a host of two labels keeps its whole name
         CookieManager.getInstance().setCookie("https://example.com/", "t=1");
         assertTrue(send("getSAMLCookiesFromWebview", "https://example.com/").getBoolean("ok"));
+    }
+
+    @Test
+    public void theConfiguratorsConversationsAnswerABasicChallengeWithTheDialogsCredentials() throws Exception {
+        HttpConversationManager manager = new AuthProxyManagerConfigurator(app).configure(new HttpConversationManager(app));
+        IHttpConversation conversation = manager.create(new URL(base + "/basic"));
+        final CompletableFuture<String> answer = new CompletableFuture<String>();
+        conversation.setResponseListener(event ->
+                answer.complete(event.getResponseStatusCode() + " " + new String(readAll(event.getStream()), StandardCharsets.UTF_8)));
+        conversation.start();
+
+        // (Cordova's page-load timeout may show a dialog of its own meanwhile)
+        AlertDialog dialog = null;
+        for (int i = 0; i < 1000 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && "Enter Credentials".equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
+                    dialog = (AlertDialog) shown;
+                }
+            }
+            sleep(10);
+        }
+        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+        assertEquals("The server " + base + "/basic requires a username and password.", ((TextView) form.getChildAt(0)).getText().toString());
+        ((EditText) form.getChildAt(1)).setText(" u ");
+        ((EditText) form.getChildAt(2)).setText("p");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("200 got ", answer.get(10, TimeUnit.SECONDS));
+        assertEquals("2", seen.get("/basic hits"));
     }
 
     @Test
