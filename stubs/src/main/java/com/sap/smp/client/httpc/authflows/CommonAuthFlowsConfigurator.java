@@ -71,9 +71,12 @@ public class CommonAuthFlowsConfigurator implements IManagerConfigurator {
                     authorization = ((UsernamePasswordToken) token).basicAuthorization();
                 }
             }
-            if (authorization != null && !event.getRequestHeaders().containsKey("Authorization")) {
+            if (authorization != null) {
                 event.getRequestHeaders().put("Authorization", authorization);
-                sent.put(key, authorization);
+            }
+            String sending = event.getRequestHeaders().get("Authorization");
+            if (sending != null) {
+                sent.put(key, sending);
             } else {
                 sent.remove(key);
             }
