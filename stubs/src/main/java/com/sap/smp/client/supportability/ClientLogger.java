@@ -32,6 +32,10 @@ public class ClientLogger {
         log(ClientLogLevel.WARNING, message, null);
     }
 
+    public void logFatal(String message, Throwable t) {
+        log(ClientLogLevel.FATAL, message, t);
+    }
+
     public void logError(String message) {
         log(ClientLogLevel.ERROR, message, null);
     }

@@ -23,10 +23,10 @@ import com.sap.smp.client.supportability.ClientLogger;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -48,7 +48,7 @@ public class OData extends SMPBasePlugin {
 	 * Open stores keyed by the service URI passed to openOfflineStore; the local server reads the
 	 * same map, so entries added or removed here are what it can serve.
 	 */
-	private Map<String, ODataStoreContext> openStores = new HashMap<String, ODataStoreContext>();
+	private Map<String, ODataStoreContext> openStores = new ConcurrentHashMap<String, ODataStoreContext>();
 
 	private ODataServer odataServer;
 
@@ -309,8 +309,11 @@ public class OData extends SMPBasePlugin {
 			try {
 				if (refreshSubset != null) {
 					// Defining-request names are joined with commas, e.g. ["A","B"] becomes "A,B".
-					String joinedSubset = refreshSubset.join(",");
-					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(joinedSubset, listener);
+					StringBuilder joinedSubset = new StringBuilder();
+					for (int i = 0; i < refreshSubset.length(); i++) {
+						joinedSubset.append(i > 0 ? "," : "").append(refreshSubset.getString(i));
+					}
+					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(joinedSubset.toString(), listener);
 				} else {
 					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(listener);
 				}

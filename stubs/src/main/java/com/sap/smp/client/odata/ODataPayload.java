@@ -1,0 +1,6 @@
+// Stub: part of a small working replacement for the vendor offline OData store (not the vendor's code).
+package com.sap.smp.client.odata;
+
+/** A request or response body. */
+public interface ODataPayload {
+}

@@ -1,0 +1,7 @@
+// Stub: part of a small working replacement for the vendor offline OData store (not the vendor's code).
+package com.sap.smp.client.odata.metadata;
+
+public interface ODataMetaEntityContainer {
+    /** In document order. */
+    Iterable<String> getEntitySetNames();
+}

@@ -1,0 +1,9 @@
+// Stub: part of a small working replacement for the vendor offline OData store (not the vendor's code).
+package com.sap.smp.client.odata.store;
+
+public interface ODataRequestExecution {
+    /** The request as it was scheduled. */
+    ODataRequestParam getRequest();
+
+    ODataResponse getResponse();
+}
