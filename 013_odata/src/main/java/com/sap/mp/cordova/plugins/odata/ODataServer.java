@@ -18,7 +18,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +38,9 @@ class ODataServer {
 
 	/** Seconds a request waits for the store's answer. */
 	private static final int STORE_TIMEOUT = 60;
+
+	/** Headers of the connection to this server, which do not go with the request to the store. */
+	private static final List<String> CONNECTION_HEADERS = Arrays.asList("host", "connection", "accept-encoding");
 
 	/** The plugin's live map of open stores. */
 	private final Map<String, ODataStoreContext> openStores;
@@ -90,20 +96,18 @@ class ODataServer {
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 			String[] requestLine = readLine(in).split(" ");
 			JSONObject headers = new JSONObject();
+			byte[] body = new byte[0];
 			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
 				int colon = line.indexOf(':');
-				if (colon > 0) {
-					headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-				}
-			}
-			byte[] body = new byte[0];
-			for (Iterator<String> names = headers.keys(); names.hasNext();) {
-				String name = names.next();
+				String name = line.substring(0, Math.max(colon, 0)).trim();
+				String value = line.substring(colon + 1).trim();
 				if (name.equalsIgnoreCase("Content-Length")) {
-					body = new byte[Integer.parseInt(headers.getString(name))];
-					new DataInputStream(in).readFully(body);
+					body = new byte[Integer.parseInt(value)];
+				} else if (!name.isEmpty() && !CONNECTION_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
+					headers.put(name, value);
 				}
 			}
+			new DataInputStream(in).readFully(body);
 			ODataRequestResult result = answer(requestLine[0], requestLine[1], headers,
 					new String(body, StandardCharsets.UTF_8));
 			write(socket.getOutputStream(), result);
@@ -127,6 +131,7 @@ class ODataServer {
 		for (ODataStoreContext context : new ArrayList<ODataStoreContext>(openStores.values())) {
 			if (storeName.equals(context.getStoreName())) {
 				found = context;
+				break;
 			}
 		}
 		if (found == null) {
