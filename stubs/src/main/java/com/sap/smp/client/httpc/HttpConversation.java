@@ -79,7 +79,8 @@ class HttpConversation implements IHttpConversation {
         }
     }
 
-    private void send() throws IOException {
+    /** Sends the request on the calling thread. */
+    void send() throws IOException {
         while (true) {
             SendEvent sendEvent = new SendEvent(new LinkedHashMap<String, String>(headers));
             filterRequest(sendEvent, 0);

@@ -1,6 +1,8 @@
 // Stub: one log entry of the supportability replacement, kept as one line of the log file.
 package com.sap.smp.client.supportability;
 
+import java.util.Calendar;
+
 public class ClientLogEntry {
     private final long time;
     private final String sourceName;
@@ -18,6 +20,39 @@ public class ClientLogEntry {
     String toLine() {
         String escaped = message == null ? "" : message.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
         return time + "\t" + level.name() + "\t" + sourceName + "\t" + escaped;
+    }
+
+    /** Reads back a line written by toLine. */
+    static ClientLogEntry fromLine(String line) {
+        String[] parts = line.split("\t", 4);
+        StringBuilder message = new StringBuilder();
+        for (int i = 0; i < parts[3].length(); i++) {
+            char c = parts[3].charAt(i);
+            if (c == '\\' && i + 1 < parts[3].length()) {
+                c = parts[3].charAt(++i);
+                c = c == 't' ? '\t' : c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            message.append(c);
+        }
+        return new ClientLogEntry(Long.parseLong(parts[0]), parts[2], ClientLogLevel.valueOf(parts[1]), message.toString());
+    }
+
+    public Calendar getDate() {
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(time);
+        return date;
+    }
+
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    public ClientLogLevel getLogLevel() {
+        return level;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     @Override

@@ -13,4 +13,13 @@ public enum ClientLogLevel {
         this.grade = grade;
         this.priority = priority;
     }
+
+    public int getGrade() {
+        return grade;
+    }
+
+    /** Whether entries of this level are kept when the given level is set. */
+    public boolean isEnabled(ClientLogLevel configured) {
+        return grade <= configured.grade;
+    }
 }

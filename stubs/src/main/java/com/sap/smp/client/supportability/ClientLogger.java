@@ -9,11 +9,17 @@ import java.util.EnumSet;
 public class ClientLogger {
     private final ClientLogManager manager;
     private final String loggerId;
-    volatile EnumSet<ClientLogDestination> destinations = EnumSet.of(ClientLogDestination.CONSOLE, ClientLogDestination.FILESYSTEM);
+    volatile EnumSet<ClientLogDestination> destinations;
 
-    ClientLogger(ClientLogManager manager, String loggerId) {
+    ClientLogger(ClientLogManager manager, String loggerId, EnumSet<ClientLogDestination> destinations) {
         this.manager = manager;
         this.loggerId = loggerId;
+        this.destinations = destinations;
+    }
+
+    /** The manager's level, shared by every logger. */
+    public ClientLogLevel getLogLevel() {
+        return manager.getLevel();
     }
 
     public void logDebug(String message) {

@@ -21,4 +21,8 @@ public class Supportability {
         }
         return logManager;
     }
+
+    public ClientLogger getClientLogger(Context context, String loggerId) {
+        return getClientLogManager(context).getLogger(loggerId);
+    }
 }

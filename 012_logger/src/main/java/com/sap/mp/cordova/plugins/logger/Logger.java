@@ -390,7 +390,7 @@ public class Logger extends SMPBasePlugin implements SharedPreferences.OnSharedP
 	 */
 	private SimpleDateFormat getFormattedLogDateFormat() {
 		if (_formattedLogDateFormat == null)
-			_formattedLogDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:mmmZ", Locale.ENGLISH); 
+			_formattedLogDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSSZ", Locale.ENGLISH); 
 		return _formattedLogDateFormat;
 	}
 
@@ -464,9 +464,7 @@ public class Logger extends SMPBasePlugin implements SharedPreferences.OnSharedP
 				public void onUploadFailure(UploadResult result) {
 					try {
 						JSONObject message = null;
-						// A null result sends one error from generateErrorCallback and then a
-						// second error with a null message. Which one the caller receives depends
-						// on CallbackContext.
+						// A null result sends the error from generateErrorCallback only.
 						if (result != null) {
 							message = new JSONObject();
 							message.put("statusCode", result.getResponseStatusCode());
@@ -474,6 +472,7 @@ public class Logger extends SMPBasePlugin implements SharedPreferences.OnSharedP
 						} else {
 							clientLogger.logError("statusLine is null");
                             generateErrorCallback(callbackContext, null, "statusLine is null");
+                            return;
 						}
 		                callbackContext.error(message);				
 					} catch (JSONException e) {
