@@ -6,6 +6,7 @@ import android.content.Context;
 public class Supportability {
     private static final Supportability INSTANCE = new Supportability();
     private ClientLogManager logManager;
+    private final E2ETraceManager e2eTraceManager = new E2ETraceManager();
 
     public static Supportability getInstance() {
         return INSTANCE;
@@ -24,5 +25,10 @@ public class Supportability {
 
     public ClientLogger getClientLogger(Context context, String loggerId) {
         return getClientLogManager(context).getLogger(loggerId);
+    }
+
+    /** One trace manager for the whole process. */
+    public E2ETraceManager getE2ETraceManager(Context context) {
+        return e2eTraceManager;
     }
 }

@@ -165,7 +165,7 @@ public class E2ETrace extends SMPBasePlugin
 							tempURL = new URL((connectionInfo.useHTTPS) ? "https" : "http",
 									connectionInfo.serverName,
 									connectionInfo.port,
-									"btx");
+									"/btx");
 
 						} catch (MalformedURLException e) {
 							clientLogger.logDebug(e.getLocalizedMessage());
