@@ -165,7 +165,7 @@ class AppManager {
         int configAppRevision = getLocalRevision();
 
         File appFile = new File(cordova.getActivity().getApplicationContext().getFilesDir(), "app.json");
-        if (!appFile.exists()) {
+        if (!appFile.exists() || getAppInfo() == null) {
             setAppInfo(configAppRevision, configStartUrl);
         }
         else {
@@ -457,7 +457,7 @@ class AppManager {
             }
 
             // make sure we have enough room to download and move the files
-            StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+            StatFs statFs = new StatFs(_cordova.getActivity().getApplicationContext().getFilesDir().getAbsolutePath());
             long freeBytes = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
             if (freeBytes < updateSize * 2) {
                 clientLogger.logDebug("There is not enough free space to download the update.");
@@ -1155,7 +1155,7 @@ class AppManager {
             }
         }
         catch (IOException e) {
-            if (indexFileName.equals(e.getMessage())) {
+            if (e instanceof FileNotFoundException) {
                 clientLogger.logDebug("asset.index not found, using list");
                 copyAssets(assetManager, from, to);
             }
@@ -1329,7 +1329,8 @@ class AppManager {
                                         moveFiles(file, backup);
                                     }
                                     else {
-                                        moveFile(file, backup);
+                                        backup.getParentFile().mkdirs();
+                                        moveFile(file, backup.getParentFile());
                                     }
                                 }
                             }
@@ -1435,8 +1436,9 @@ class AppManager {
                 inputStream = new FileInputStream(file);
                 StringBuilder builder = new StringBuilder(inputStream.available());
                 byte[] input = new byte[inputStream.available()];
-                while (inputStream.read(input) != -1) {
-                    builder.append(new String(input, Charset.defaultCharset()));
+                int read;
+                while ((read = inputStream.read(input)) > 0) {
+                    builder.append(new String(input, 0, read, Charset.defaultCharset()));
                 }
                 result = new JSONObject(builder.toString());
             }
