@@ -258,12 +258,14 @@ public class AppPreferences extends SMPBasePlugin {
             // instead of starting a second copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
+            // Starting cancels a pending request, which is answered under the callback id still
+            // stored; only then is the new id kept.
+            cordova.startActivityForResult(this, intent, SHOW_PREFERENCEACTIVITY_INTENT);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             // The callback id is kept in preferences so onActivityResult can answer the original
             // JavaScript call later.
             editor.putString("callbackId", callbackContext.getCallbackId());
             editor.apply();
-            cordova.startActivityForResult(this, intent, SHOW_PREFERENCEACTIVITY_INTENT);
         }
         catch (ClassNotFoundException e) {
             logStackTrace(clientLogger, e);
