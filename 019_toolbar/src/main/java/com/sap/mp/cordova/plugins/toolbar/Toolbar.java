@@ -29,7 +29,6 @@ import org.apache.cordova.Config;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.LinearLayoutSoftKeyboardDetect;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +117,7 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
     int width = display.getWidth();
     int height = display.getHeight();
 
-    LinearLayout root = new LinearLayoutSoftKeyboardDetect(cordova.getActivity(), width, height) {
+    LinearLayout root = new LinearLayout(cordova.getActivity()) {
       // Returning false lets every event continue to the WebView; the detector only watches the
       // stream.
       public boolean onInterceptTouchEvent(MotionEvent ev) { // Intercept events and pass them to our detector
@@ -130,13 +129,13 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
     root.setOrientation(LinearLayout.VERTICAL);
     root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0F));
 
-    ViewParent parent = webView.getParent();
+    ViewParent parent = webView.getView().getParent();
     // A view with a parent cannot be added to another group, so it is detached first.
     if (parent != null && parent != root) { // Existing parent not our root... remove view
       ViewGroup vg = (ViewGroup) parent;
-      vg.removeView(webView);
+      vg.removeView(webView.getView());
     }
-    root.addView(webView);
+    root.addView(webView.getView());
     cordova.getActivity().setContentView(root);
   }
 
