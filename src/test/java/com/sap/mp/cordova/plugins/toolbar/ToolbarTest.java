@@ -37,6 +37,11 @@ public class ToolbarTest {
     @Before
     public void start() {
         app = Robolectric.buildActivity(TestActivity.class).setup().get();
+        // the start page finishes loading, as on a device, so Cordova's 20 s load timeout never fires
+        WebView view = (WebView) app.getWebView().getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, app.getWebView().getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, app.getWebView().getUrl());
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks(); // and so do the pages loaded later
     }
 
     @Test
@@ -112,6 +117,7 @@ public class ToolbarTest {
         } finally {
             redirecting.set(null, false);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://localhost:8443/home.html", app.getWebView().getUrl());
     }
 
