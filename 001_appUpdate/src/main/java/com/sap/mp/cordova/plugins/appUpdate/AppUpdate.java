@@ -55,7 +55,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Notifications can arrive for any key of any registered preferences object, so only the
         // "appUpdateEnabled" key of the application's default preferences updates the flag.
-        if ((sharedPreferences != _sharedPreferences) || (!key.equals("appUpdateEnabled"))) {
+        if ((sharedPreferences != _sharedPreferences) || (!"appUpdateEnabled".equals(key))) {
             return;
         }
         _enabled = _sharedPreferences.getBoolean("appUpdateEnabled", true);

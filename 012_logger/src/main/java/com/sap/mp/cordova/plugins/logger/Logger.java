@@ -72,11 +72,11 @@ public class Logger extends SMPBasePlugin implements SharedPreferences.OnSharedP
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Only changes on this plugin's own preference file are handled. A null key, which some
-		// platform versions send when preferences are cleared, would throw here.
-		if (sharedPreferences == _sharedPreferences && key.equals("loggerLogLevel")) {
+		// platform versions send when preferences are cleared, matches neither.
+		if (sharedPreferences == _sharedPreferences && "loggerLogLevel".equals(key)) {
 			setLogLevel(sharedPreferences.getString(key, "ERROR"));
 		}
-		else if (sharedPreferences == _sharedPreferences && key.equals("ClearLog")) {
+		else if (sharedPreferences == _sharedPreferences && "ClearLog".equals(key)) {
 			// Writing the "ClearLog" key from a settings screen wipes all client logs.
 			logManager.wipeClientLogs(null);
 		}
