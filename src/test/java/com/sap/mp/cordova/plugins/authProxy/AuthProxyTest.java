@@ -255,17 +255,7 @@ public class AuthProxyTest {
                 answer.complete(event.getResponseStatusCode() + " " + new String(readAll(event.getStream()), StandardCharsets.UTF_8)));
         conversation.start();
 
-        // (Cordova's page-load timeout may show a dialog of its own meanwhile)
-        AlertDialog dialog = null;
-        for (int i = 0; i < 1000 && dialog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                if (shown instanceof AlertDialog && "Enter Credentials".equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
-                    dialog = (AlertDialog) shown;
-                }
-            }
-            sleep(10);
-        }
+        AlertDialog dialog = awaitCredentialsDialog();
         ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
         assertEquals("The server " + base + "/basic requires a username and password.", ((TextView) form.getChildAt(0)).getText().toString());
         ((EditText) form.getChildAt(1)).setText(" u ");
@@ -275,6 +265,20 @@ public class AuthProxyTest {
 
         assertEquals("200 got ", answer.get(10, TimeUnit.SECONDS));
         assertEquals("2", seen.get("/basic hits"));
+    }
+
+    /** Idles the main looper until the basic-auth dialog shows (Cordova's page-load timeout may show a dialog of its own meanwhile). */
+    static AlertDialog awaitCredentialsDialog() {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && "Enter Credentials".equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
+                    return (AlertDialog) shown;
+                }
+            }
+            sleep(10);
+        }
+        throw new AssertionError("no basic-auth dialog");
     }
 
     @Test

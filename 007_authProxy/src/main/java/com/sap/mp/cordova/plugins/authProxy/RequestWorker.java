@@ -411,7 +411,7 @@ public class RequestWorker implements Runnable
 							}
 						}
 
-						Pattern pattern = Pattern.compile(".*[[src|href|action|url]=[\\\"|']?](https://[^\\\"|'|/]*)[\\\"|'|/]");
+						Pattern pattern = Pattern.compile(".*?[[src|href|action|url]=[\\\"|']?](https://[^\\\"|'|/]*)[\\\"|'|/]");
 						String modifiedString = responseString;
 
 						Matcher m = pattern.matcher(modifiedString);
@@ -465,7 +465,8 @@ public class RequestWorker implements Runnable
            byte[] responseBytes = sResponse.getBytes(Charset.defaultCharset());
 
             byte[] responseAndBody = appendBytes(responseBytes, responseStreamBytes);
-            byte[] responseAndBodyAndEnd = appendBytes(responseAndBody, "\r\n0\r\n\r\n".getBytes(Charset.defaultCharset()));
+            // an empty body is itself the last chunk
+            byte[] responseAndBodyAndEnd = appendBytes(responseAndBody, (responseStreamBytes.length == 0 ? "\r\n" : "\r\n0\r\n\r\n").getBytes(Charset.defaultCharset()));
 
             return responseAndBodyAndEnd;
         }
