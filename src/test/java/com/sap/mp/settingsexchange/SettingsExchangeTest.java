@@ -143,8 +143,9 @@ public class SettingsExchangeTest {
     /** The page has loaded the URL: the web view client tells Cordova, which tells the plugins. */
     private void pageFinished(String url) {
         WebView view = (WebView) app.getWebView().getView();
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         view.loadUrl(url);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
