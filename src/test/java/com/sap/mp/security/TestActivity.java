@@ -3,6 +3,7 @@ package com.sap.mp.security;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.List;
 import java.util.Map;
@@ -71,5 +72,12 @@ public class TestActivity extends MainActivity {
 
     public List<PluginResult> results(String callbackId) {
         return results.getOrDefault(callbackId, new CopyOnWriteArrayList<PluginResult>());
+    }
+
+    /** The web view client tells Cordova that the page started and finished loading, as on a device. */
+    public void pageLoaded(String url) {
+        WebView view = (WebView) appView.getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
     }
 }

@@ -144,8 +144,7 @@ public class SettingsExchangeTest {
     private void pageFinished(String url) {
         WebView view = (WebView) app.getWebView().getView();
         view.loadUrl(url);
-        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        app.pageLoaded(url);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

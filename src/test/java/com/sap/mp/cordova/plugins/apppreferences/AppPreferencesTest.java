@@ -46,9 +46,7 @@ public class AppPreferencesTest {
     public void start() {
         app = Robolectric.buildActivity(TestActivity.class).setup().get();
         // the start page finishes loading, as on a device, so Cordova's 20 s load timeout never fires
-        WebView view = (WebView) app.getWebView().getView();
-        shadowOf(view).getWebViewClient().onPageStarted(view, app.getWebView().getUrl(), null);
-        shadowOf(view).getWebViewClient().onPageFinished(view, app.getWebView().getUrl());
+        app.pageLoaded(app.getWebView().getUrl());
     }
 
     @Test
