@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -227,6 +229,21 @@ public class AuthProxyInterceptionTest {
 
             String reply = await(exchange(socket, "/page"));
             assertTrue(reply, reply.contains("via proxy " + base + "/page"));
+        }
+        try {
+            // after a native page load the one receiver is still the manifest's
+            app.getWebView().loadUrl("file:///android_asset/www/index.html");
+            Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            assertEquals(1, shadowOf(app.getApplication()).getReceiversForIntent(change).stream()
+                    .filter(receiver -> receiver instanceof WifiChangeReceiver).count());
+            // a move to a network without a proxy after stopping sends requests directly
+            app.exec("AuthProxy", "stopIntercepting", "[]");
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setProxyForNetwork(null, null);
+            app.sendBroadcast(change);
+            shadowOf(Looper.getMainLooper()).idle();
+            String direct = app.exec("AuthProxy", "sendRequest", new JSONArray(new Object[] {"GET", base + "/page",
+                    JSONObject.NULL, JSONObject.NULL, JSONObject.NULL, JSONObject.NULL, 5, JSONObject.NULL}).toString()).getMessage();
+            assertTrue(direct, direct.contains("b.example.com"));
         } finally {
             systemProxy.stop(0);
         }

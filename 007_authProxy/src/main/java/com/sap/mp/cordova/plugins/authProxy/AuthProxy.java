@@ -2,10 +2,8 @@ package com.sap.mp.cordova.plugins.authProxy;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.Proxy;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -44,8 +42,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cordova plugin that sends native HTTP requests for JavaScript and, when the launch intent asks
- * for it, routes WebView traffic through a local proxy. Nearly all state is static, so the last
+ * Cordova plugin that sends native HTTP requests for JavaScript and, when config.xml or the launch
+ * intent asks for it, routes WebView traffic through a local proxy. Nearly all state is static, so the last
  * initialized instance, reachable through getAnInstance, is the one every static helper and the
  * proxy code works against.
  */
@@ -66,7 +64,8 @@ public class AuthProxy extends SMPBasePlugin {
     static boolean _pageHasFinished = false;
     static Object _lock = new Object();
     /**
-     * The useragentprefix value from the launching intent's extras, if present.
+     * The useragentprefix preference from config.xml, else the launching intent's extras' value,
+     * if present.
      */
     static String _userAgentPrefix = null;
 
@@ -82,11 +81,6 @@ public class AuthProxy extends SMPBasePlugin {
         _completedSAMLAuthentications = new HashMap<String, Boolean>();
         Bundle bundle = this.cordova.getActivity().getIntent().getExtras();
         _userAgentPrefix = preferences.getString("useragentprefix", bundle != null ? bundle.getString("useragentprefix") : null);
-        // A network change can bring another system proxy, which the requests must go through.
-        IntentFilter networkChanges = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        networkChanges.addAction("android.net.wifi.STATE_CHANGE");
-        networkChanges.addAction(Proxy.PROXY_CHANGE_ACTION);
-        _cordovaActivity.getApplicationContext().registerReceiver(new WifiChangeReceiver(), networkChanges);
         // Without the logon plugin, interception starts at load. With it, interception waits for
         // the "startInterceptingIfNeeded" action.
         boolean logonPluginPresent = true;
@@ -250,9 +244,9 @@ public class AuthProxy extends SMPBasePlugin {
     }
 
     /**
-     * Runs only when the launch intent's extras carry the "true" flag. The extras key is looked up
-     * in lowercase. The redirector is created at most once while redirecting is on, but JavaScript
-     * is told the current status on every call that has extras.
+     * Runs only when the config.xml preference, else the launch intent's extras, carries the "true"
+     * flag. The extras key is looked up in lowercase. The redirector is created at most once while
+     * redirecting is on, but JavaScript is told the current status on every call.
      */
     public static void startInterceptingIfNeeded() {
         Bundle config = getAnInstance().cordova.getActivity().getIntent().getExtras();
@@ -276,10 +270,11 @@ public class AuthProxy extends SMPBasePlugin {
                 _cordovaInterface.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getAnInstance().webView.getView() instanceof WebView)
+                        if (getAnInstance().webView.getView() instanceof WebView) {
                             ((WebView) getAnInstance().webView.getView())
-                                .addJavascriptInterface(getAnInstance().new RequestInfoSetterJavascriptInterface(),
-                                        "RequestInfoSetter");
+                                    .addJavascriptInterface(getAnInstance().new RequestInfoSetterJavascriptInterface(),
+                                            "RequestInfoSetter");
+                        }
                     }
                 });
 
@@ -795,13 +790,16 @@ public class AuthProxy extends SMPBasePlugin {
 
     /**
      * Reloads the system proxy information: after a network change, the proxy of the new network
-     * is the one that requests go through, and the web view is pointed at the interceptor again.
+     * is the one that requests go through, and while intercepting the web view is pointed at the
+     * interceptor again.
      */
     static void getSystemProxyInfo() {
-        if (_isRedirectingRequests && _cordovaActivity != null) {
+        if (_cordovaActivity != null) {
             ConnectivityManager connectivity = (ConnectivityManager) _cordovaActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
             RequestRedirector.setOriginalProxy(connectivity.getDefaultProxy());
-            RequestRedirector.notifyProxyChange(_webView, "127.0.0.1", RequestRedirector.getInterceptorProxyPort());
+            if (_isRedirectingRequests) {
+                RequestRedirector.notifyProxyChange(_webView, "127.0.0.1", RequestRedirector.getInterceptorProxyPort());
+            }
         }
     }
 
