@@ -122,6 +122,16 @@ public class PushPluginTest {
     }
 
     @Test
+    public void withNoRunningTaskAsWhenAPushStartsTheAppAMessageIsANotification() throws Exception {
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of());
+
+        receive(new Intent(RECEIVE).putExtra("title", "T").putExtra("alert", "Hi"));
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Hi", shadowOf(notification).getContentText());
+    }
+
+    @Test
     public void beforeInitPushAsksForTheNewLayoutTheC2dmTextIsUnescapedShownAndPassedOnAsItIs() throws Exception {
         topOfTheFirstTask("com.other.app");
         app.send("Push", "initPush", "[0]");

@@ -609,7 +609,8 @@ public class PushIntentService extends IntentService
     }
 
     /**
-     * Compares the top activity of the first running task with this package, ignoring case.
+     * Compares the top activity of the first running task with this package, ignoring case; with
+     * no running task the app is not in the foreground.
      */
     public boolean isInForeground()
     {
@@ -617,7 +618,7 @@ public class PushIntentService extends IntentService
         ActivityManager actManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> services = actManager.getRunningTasks(Integer.MAX_VALUE);
         
-        if (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()) == true)
+        if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()) == true)
         {
             foreground = true;
         }

@@ -231,16 +231,22 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void aFirstDeltaUpdateCopiesTheBundledAppAndDeletesTheFilesThatItsDeltaListNames() throws Exception {
+    public void aFirstDeltaUpdateCopiesTheBundledAppAndDeletesTheFilesAndFoldersThatItsDeltaListNames() throws Exception {
         updateType = "delta";
-        zip = zip("www/start.html", "new", ".smpdelta", "{\"delta\":{\"deleted\":[\"www/old.html\"]}}");
+        zip = zip("www/start.html", "new", ".smpdelta", "{\"delta\":{\"deleted\":[\"www/old.html\",\"www/img\"]}}");
 
-        installRevision2();
+        update();
+        // a folder beside the bundled app that the download copied
+        new File(files, "documents/img").mkdirs();
+        Files.write(new File(files, "documents/img/logo.png").toPath(), new byte[] {1});
+        openBridge();
+        assertEquals(PluginResult.Status.OK.ordinal(), app.exec("AppUpdate", "reloadApp", "[]").getStatus());
 
         // without an asset.index, the bundled www/index.html and www/old.html were listed and copied
         assertTrue(read("documents/index.html").contains("The app is running."));
         assertEquals("new", read("documents/start.html"));
         assertFalse(new File(files, "documents/old.html").exists());
+        assertFalse(new File(files, "documents/img/logo.png").exists());
         assertEquals("file://" + new File(files, "documents/index.html"), new JSONObject(read("app.json")).getString("url"));
     }
 

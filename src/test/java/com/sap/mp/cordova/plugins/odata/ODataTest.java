@@ -129,6 +129,11 @@ public class ODataTest {
                 + "\"host\":\"127.0.0.1\",\"port\":21,\"definingRequests\":{}},{}]");
         assertEquals(ERROR, refused.getStatus());
         assertEquals("OData service root restricted by whitelist.", refused.getStrMessage());
+
+        // a native page load re-creates the plugin, and the store opens again with its data
+        app.getWebView().loadUrl("file:///android_asset/www/index.html");
+        open();
+        assertEquals(1, hits("GET /svc/$metadata"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class VoiceRecordingTest {
     }
 
     @Test
-    public void pausingTheAppEncryptsTheRecordingAndTheResetMessageDeletesAllRecordings() throws Exception {
+    public void pausingTheAppEncryptsTheRecordingAndTheResetMessageAfterARestartDeletesAllRecordings() throws Exception {
         String init = app.send("VoiceRecording", "initAudioRecorder", options(null, null));
         File file = new File(new JSONObject(app.result(init, 0).getMessage()).getString("filePath"));
         json("startRecord");
@@ -138,7 +138,9 @@ public class VoiceRecordingTest {
         assertFalse(file.exists());
         assertTrue(new File(file.getPath() + ".encr").exists());
 
-        app.getWebView().postMessage("smp-reset-data", null);
+        // after a restart, before the page uses VoiceRecording
+        controller.stop().destroy();
+        Robolectric.buildActivity(TestActivity.class).setup().get().getWebView().postMessage("smp-reset-data", null);
         assertFalse(file.getParentFile().exists());
     }
 

@@ -1326,6 +1326,7 @@ class AppManager {
                                 File backup = new File(_backupDirectory.getAbsolutePath() + "/" + deleteFileName);
                                 if (file.exists()) {
                                     if (file.isDirectory()) {
+                                        backup.mkdirs();
                                         moveFiles(file, backup);
                                     }
                                     else {

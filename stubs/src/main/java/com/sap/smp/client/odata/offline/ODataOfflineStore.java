@@ -79,7 +79,13 @@ public class ODataOfflineStore implements ODataStoreAsync {
     public static void globalInit() {
     }
 
+    /** Ends the open state of every store; their data stays. */
     public static void globalFini() {
+        synchronized (stores) {
+            for (Data each : stores.values()) {
+                each.open = false;
+            }
+        }
     }
 
     /** Deletes the data of the store options.storeName; fails while it is open. */
