@@ -99,7 +99,7 @@ public class LoggerTest {
     }
 
     @Test
-    public void formattedLogShowsTheNewestEntryFirstWithItsMilliseconds() {
+    public void formattedLogShowsTheNewestEntryFirstWithItsMillisecondsAndItsTextAsText() {
         app.exec("Logging", "logError", "[\"first\"]");
         app.exec("Logging", "logError", "[\"second\"]");
 
@@ -114,6 +114,11 @@ public class LoggerTest {
         assertTrue(rows, row.find());
         assertEquals("first", row.group(3));
         assertFalse(rows, row.find());
+
+        app.exec("Logging", "clearLog", "[]");
+        app.exec("Logging", "logError", "[\"a < b & c > d\", \"R&D\"]");
+        rows = app.exec("Logging", "getFormattedLog", "[]").getStrMessage();
+        assertTrue(rows, rows.endsWith(" SMP_LOGGER ERROR [R&amp;D] a &lt; b &amp; c &gt; d</td></tr>"));
     }
 
     @Test

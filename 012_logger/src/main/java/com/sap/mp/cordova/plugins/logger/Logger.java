@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 
 import com.sap.mp.cordova.plugins.authProxy.AuthProxyManagerConfigurator;
 import com.sap.mp.cordova.plugins.core.ConnectionInfo;
@@ -267,7 +268,8 @@ public class Logger extends SMPBasePlugin implements SharedPreferences.OnSharedP
 					.append(getFormattedLogDateFormat().format(log.getDate().getTime())); 
 				record.append(" ").append(log.getSourceName());
 				record.append(" ").append(log.getLogLevel());
-				record.append(" ").append(log.getMessage()).append("</td></tr>");
+				// The logged text is escaped, so it shows as text in the page's table.
+				record.append(" ").append(TextUtils.htmlEncode(String.valueOf(log.getMessage()))).append("</td></tr>");
 				// Entries are sorted oldest first and each row is inserted at the front, so the
 				// HTML lists the newest entry at the top. The even/odd class follows sorted order,
 				// so the top row gets "odd" when the count is even.
