@@ -21,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.Whitelist;
+import org.apache.cordova.whitelist.WhitelistPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,12 +122,21 @@ public class ODataTest {
 
     @Test
     public void openOfflineStoreDownloadsTheServiceAndAnswersItsOfflineServiceRoot() throws Exception {
+        // the host that the store syncs with is checked against the allow-list, not only the service URI
+        Whitelist allowed = new Whitelist();
+        allowed.addWhiteListEntry("http://127.0.0.1/*", false);
+        ((WhitelistPlugin) app.plugin("Whitelist")).setAllowedNavigations(new Whitelist());
+        ((WhitelistPlugin) app.plugin("Whitelist")).setAllowedRequests(allowed);
+        PluginResult refused = exec("openOfflineStore", "[{\"serviceUri\":\"" + serviceUri + "\",\"serviceRoot\":\"svc\","
+                + "\"host\":\"localhost\",\"port\":" + server.getAddress().getPort() + ",\"definingRequests\":{}},{}]");
+        assertEquals(refused.getMessage(), "OData service root restricted by whitelist.", refused.getStrMessage());
+
         String root = open();
         assertEquals(OfflineODataURL.BASE_URL + "/" + storeName + "/", root);
         assertEquals(1, hits("GET /svc/$metadata"));
         assertEquals(1, hits("GET /svc/Customers"));
 
-        PluginResult refused = exec("openOfflineStore", "[{\"serviceUri\":\"ftp://127.0.0.1/svc/\",\"serviceRoot\":\"svc\","
+        refused = exec("openOfflineStore", "[{\"serviceUri\":\"ftp://127.0.0.1/svc/\",\"serviceRoot\":\"svc\","
                 + "\"host\":\"127.0.0.1\",\"port\":21,\"definingRequests\":{}},{}]");
         assertEquals(ERROR, refused.getStatus());
         assertEquals("OData service root restricted by whitelist.", refused.getStrMessage());
@@ -195,7 +206,7 @@ public class ODataTest {
     }
 
     @Test
-    public void aPostIsQueuedUntilAFlushSendsItAndARefusedOneReachesTheOpenCallback() throws Exception {
+    public void aPostIsQueuedUntilAFlushSendsItAndARefusedOneReachesTheLatestOpenCallback() throws Exception {
         open();
         String uri = "[\"" + serviceUri + "\"]";
         assertEquals(201, answerOf(request("POST", "Customers", "{}", "{\"ID\":\"7\",\"Name\":\"Gil\"}")).getInt("statusCode"));
@@ -210,6 +221,15 @@ public class ODataTest {
         JSONObject event = answerOf(app.result(openId, 1));
         assertEquals("requesterror", event.getString("event"));
         assertEquals("DELETE Customers('7') failed with HTTP 500: refused", event.getString("message"));
+
+        // opened again, the store sends its request errors to the new open's callback
+        String firstId = openId;
+        open();
+        assertEquals("unknown", answerOf(app.result(firstId, 2)).getString("event"));
+        request("DELETE", "Customers('2')", "{}", null);
+        assertEquals(OK, exec("flush", uri).getStatus());
+        assertEquals("requesterror", answerOf(app.result(openId, 1)).getString("event"));
+        assertEquals(3, app.results(firstId).size());
     }
 
     @Test

@@ -144,8 +144,12 @@ public class OData extends SMPBasePlugin {
 		}
 
 		// The allow-list check runs after option parsing, so malformed properties are reported
-		// before a restricted URI is.
-		if (!this.webView.getPluginManager().shouldAllowRequest(serviceUri)) {
+		// before a restricted URI is. The store syncs with the address made of https, host, port,
+		// urlSuffix and serviceRoot, so that address is checked as well as the service URI.
+		String storeRoot = (options.enableHTTPS ? "https://" : "http://") + options.host + ":" + options.port + ("/"
+				+ (options.urlSuffix == null ? "" : options.urlSuffix) + "/" + options.serviceRoot + "/").replaceAll("/+", "/");
+		if (!this.webView.getPluginManager().shouldAllowRequest(serviceUri)
+				|| !this.webView.getPluginManager().shouldAllowRequest(storeRoot)) {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
 					"OData service root restricted by whitelist.");
 			callbackContext.sendPluginResult(pluginResult);
@@ -219,9 +223,9 @@ public class OData extends SMPBasePlugin {
 					if (state == ODataOfflineStoreState.ODataOfflineStoreOpen) {
 						try {
 							// This is the callback passed to the first open; a later reopen
-							// replaces it in the context, but the request-error listener below
-							// still uses this one.
-							ODataStoreContext storeContext = new ODataStoreContext(store, options.storeName,
+							// replaces it in the context, and the request-error listener below
+							// reads it from there.
+							final ODataStoreContext storeContext = new ODataStoreContext(store, options.storeName,
 									serviceUri, callbackContext);
 							openStores.put(serviceUri, storeContext);
 
@@ -238,7 +242,7 @@ public class OData extends SMPBasePlugin {
 										pluginResult.setKeepCallback(true);
 										// Request errors arrive as OK results carrying an event,
 										// so the kept callback remains usable for later events.
-										callbackContext.sendPluginResult(pluginResult);
+										storeContext.getCallbackContext().sendPluginResult(pluginResult);
 									} catch (JSONException e) {
 										clientLogger.logError("Unable to construct request error object", e);
 									}
