@@ -106,9 +106,9 @@ class BatchRequestReader {
 	
 	private static String getContentType(Map<String,String> headers) {
 		// Header names are stored lower-cased by readHeaders, so the lookup key must be
-		// lower-case; a part without a content-type throws here.
+		// lower-case; a part without a content-type gives null.
 		String contentTypeHeader = headers.get("content-type");
-		String[] params = contentTypeHeader.split(";");
+		String[] params = contentTypeHeader == null ? null : contentTypeHeader.split(";");
 
 		if (params != null) {
 			return params[0];
@@ -207,7 +207,7 @@ class BatchRequestReader {
 			// are skipped, and a repeated name keeps its last value.
 			String[] pair = header.split(": ", 2);
 			if (pair.length == 2) {
-				ret.put(pair[0].toLowerCase(Locale.getDefault()), pair[1]);
+				ret.put(pair[0].toLowerCase(Locale.ROOT), pair[1]);
 			}
 		}
 
