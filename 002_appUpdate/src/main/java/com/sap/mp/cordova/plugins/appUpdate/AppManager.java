@@ -419,7 +419,7 @@ class AppManager {
 					}
 				}
 				
-				StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+				StatFs statFs = new StatFs(_cordova.getActivity().getApplicationContext().getFilesDir().getAbsolutePath());
 				
 				// Unless you are calling getAvailableBlocks() to figure out how many blocks you can write at this moment, use getAvailableBlocksLong() instead
 				long freeBytes = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
@@ -1138,9 +1138,11 @@ class AppManager {
 
 								if (file.exists()) {
 									if (file.isDirectory()) {
+										backup.mkdirs();
 										moveFiles(file, backup);
 									} else {
-										moveFile(file, backup);
+										backup.getParentFile().mkdirs();
+										moveFile(file, backup.getParentFile());
 									}
 								}
 							}
