@@ -15,6 +15,7 @@ public class ConnectionInfoTest {
         assertEquals("http://127.0.0.1:8080/", baseUrl("{\"serverHost\":\"127.0.0.1\",\"serverPort\":8080}"));
         assertEquals("https://h:443/res/f/", baseUrl("{\"serverHost\":\"h\",\"serverPort\":443,\"https\":true,\"resourcePath\":\"res\",\"farmId\":\"f\"}"));
         assertEquals("http://h:80/res/f/", baseUrl("{\"serverHost\":\"h\",\"resourcePath\":\"/res/\",\"farmId\":\"f\"}"));
+        assertEquals("http://h:80/f/", baseUrl("{\"serverHost\":\"h\",\"farmId\":\"f\"}"));
     }
 
     @Test

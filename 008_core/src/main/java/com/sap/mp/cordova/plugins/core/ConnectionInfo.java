@@ -65,9 +65,9 @@ public class ConnectionInfo {
 
         if (farm != null && farm.length() > 0 && !farm.equals("null")) {
             int slashIdx = relayPath.lastIndexOf("/");
-            // A slash goes in only when the path doesn't already end with one and farm doesn't
-            // start with one: "/res" plus "f" gives "/res/f".
-            if (slashIdx + 1 != relayPath.length() && !farm.startsWith("/"))
+            // A slash goes in when the path is empty or doesn't already end with one, and farm
+            // doesn't start with one: "/res" plus "f" gives "/res/f", no path plus "f" gives "/f".
+            if ((slashIdx < 0 || slashIdx + 1 != relayPath.length()) && !farm.startsWith("/"))
                 relayPath.append("/");
 
             relayPath.append(farm);
