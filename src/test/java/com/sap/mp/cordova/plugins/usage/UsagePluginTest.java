@@ -64,7 +64,7 @@ public class UsagePluginTest {
         String key = app.exec("Usage", "getRandomBytes", "[]").getStrMessage();
         assertEquals(45, key.length());
         assertEquals(32, android.util.Base64.decode(key, android.util.Base64.DEFAULT).length);
-        for (String action : new String[] {"getReports", "uploadReport", "log", "changeEncryptionKey", "unknown"}) {
+        for (String action : new String[] {"getReports", "uploadReport", "log", "changeEncryptionKey", "startUserSession", "closeUserSession", "unknown"}) {
             PluginResult result = app.exec("Usage", action, "[]");
             assertEquals(action, ERROR, result.getStatus());
             assertEquals(action, NOT_INITIALIZED, result.getStrMessage());

@@ -101,10 +101,18 @@ public class UsagePlugin extends SMPBasePlugin {
 			});
 			return true;
 		} else if ("startUserSession".equals(action)) {
+			if (_usage == null || !_usage.isInitialized()) {
+				reportUninitializedPlugin(callbackContext);
+				return false;
+			}
 			_usage.startUserSession();
 			PluginResult result = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(result);
 		} else if ("closeUserSession".equals(action)) {
+			if (_usage == null || !_usage.isInitialized()) {
+				reportUninitializedPlugin(callbackContext);
+				return false;
+			}
 			_usage.closeUserSession();
 			PluginResult result = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(result);
