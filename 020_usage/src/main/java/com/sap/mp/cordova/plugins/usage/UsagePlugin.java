@@ -96,6 +96,7 @@ public class UsagePlugin extends SMPBasePlugin {
 					} catch (JSONException e) {
 						clientLogger.logDebug(e.getLocalizedMessage());
 						SMPBasePlugin.logStackTrace(clientLogger,e);
+						callbackContext.error(e.getLocalizedMessage());
 					}
 				}
 			});
