@@ -94,12 +94,13 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
                     @Override
                     public void run() {
                         try {
-                            // Any JSONException from a missing or malformed first argument is only
-                            // logged, and the callback is never answered.
+                            // Any JSONException from a missing or malformed first argument is logged
+                            // and answered with an error.
                             ConnectionInfo connectionInfo = new ConnectionInfo(args.getJSONObject(0));
                             AppManager.getInstance().checkForUpdates(connectionInfo, callbackContext);
                         } catch (JSONException ex) {
                         	clientLogger.logDebug(ex.toString());
+                        	callbackContext.error(ex.getMessage());
                         }
                     }
                 });
@@ -155,8 +156,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
         } else if ("reset".equals(action)) {
 
         	clientLogger.logDebug("AppUpdate: reset called");
-        	// Here the reset runs on the calling thread, and the branch falls through to return
-        	// false even after a callback has been answered.
+        	// Here the reset runs on the calling thread.
         	if(AppManager.getInstance().reset())
         	{
         		callbackContext.success();
@@ -165,6 +165,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
         	{
         		callbackContext.error("Reset called during update");
         	}
+        	return true;
         }
         else if ("cancelDownload".equals(action)){
         	clientLogger.logError("AppUpdate: cancelDownload called");
@@ -175,6 +176,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
 			}
 			// Success is reported whether or not a download was running.
 			callbackContext.success();
+			return true;
         }
 
         return false;

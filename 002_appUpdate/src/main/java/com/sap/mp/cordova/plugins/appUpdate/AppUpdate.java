@@ -60,14 +60,14 @@ public class AppUpdate extends SMPBasePlugin {
                     public void run() {
                         try {
                             // The first argument must be a JSON object holding the connection
-                            // settings; a JSONException is only logged, leaving the callback
-                            // unanswered.
+                            // settings; a JSONException is logged and answered with an error.
                             ConnectionInfo connectionInfo = new ConnectionInfo(args.getJSONObject(0));
 
                             // Do the update
                             AppManager.getInstance().checkForUpdates(connectionInfo, callbackContext);
                         } catch (JSONException e) {
                             clientLogger.logDebug(e.toString());
+                            callbackContext.error(e.getMessage());
                         }
                     }
                 });
@@ -118,10 +118,10 @@ public class AppUpdate extends SMPBasePlugin {
                 callbackContext.success();
             else
                 callbackContext.error("Reset called during update");
+            return true;
         }
-        // Reached by any unrecognised action and also by "reset", whose result was already
-        // delivered through callbackContext above; returning false makes Cordova report the action
-        // as invalid.
+        // Reached by any unrecognised action; returning false makes Cordova report the action as
+        // invalid.
         return false;
     }
 
