@@ -60,34 +60,36 @@ public class LaunchpadStatistics {
             return LaunchpadStatisticsReturnType.NOT_INITIALIZED;
         }
         
-        if(loadStarted) {
-            logDebug("A LaunchpadTimer is already progress, interrupting and starting a new one.");
-            // This call is made without holding timeoutObj and without notifyAll. The old run's
-            // timeout thread then keeps waiting, but after it wakes, its id no longer matches and
-            // it does nothing.
-            LaunchpadStatisticsReturnType result = _stopLoadTimer(0, LaunchpadStatisticsInfoType.INTERRUPTED);
+        // Holding the lock keeps a firing timeout from ending the old or the new run meanwhile.
+        synchronized(timeoutObj) {
+            if(loadStarted) {
+                logDebug("A LaunchpadTimer is already progress, interrupting and starting a new one.");
+                // This call is made without notifyAll. The old run's timeout thread then keeps
+                // waiting, but after it wakes, its id no longer matches and it does nothing.
+                LaunchpadStatisticsReturnType result = _stopLoadTimer(0, LaunchpadStatisticsInfoType.INTERRUPTED);
             
-            if(result != LaunchpadStatisticsReturnType.STOPPED) {
-                logError("Couldn't stop the ongoing LaunchpadTimer: " + result.getMessage());
-                return result;
+                if(result != LaunchpadStatisticsReturnType.STOPPED) {
+                    logError("Couldn't stop the ongoing LaunchpadTimer: " + result.getMessage());
+                    return result;
+                }
             }
+        
+            if(id == null || id.equals("")) {
+                logDebug("No specified timer id, using default: " + LaunchpadStatistics.DEFAULT_TIMER_ID);
+                id = LaunchpadStatistics.DEFAULT_TIMER_ID;
+            }
+        
+            // Example: id "FioriLaunchpadTimer" on the third run, with globalTimerId = 2, gives the
+            // key "FioriLaunchpadTimer2".
+            currentTimerId = id.concat(String.valueOf(globalTimerId));
+            usage.timeStart(currentTimerId);
+        
+            if (timeoutMS > 0) {
+                startTimeout(timeoutMS, globalTimerId);
+            }
+        
+            loadStarted = true;
         }
-        
-        if(id == null || id.equals("")) {
-            logDebug("No specified timer id, using default: " + LaunchpadStatistics.DEFAULT_TIMER_ID);
-            id = LaunchpadStatistics.DEFAULT_TIMER_ID;
-        }
-        
-        // Example: id "FioriLaunchpadTimer" on the third run, with globalTimerId = 2, gives the
-        // key "FioriLaunchpadTimer2".
-        currentTimerId = id.concat(String.valueOf(globalTimerId));
-        usage.timeStart(currentTimerId);
-        
-        if (timeoutMS > 0) {
-            startTimeout(timeoutMS, globalTimerId);
-        }
-        
-        loadStarted = true;
         return LaunchpadStatisticsReturnType.STARTED;    
     }
     
