@@ -152,20 +152,23 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
       String label = options.optString("label", "");
       String icon = options.optString("icon", null);
       int showAsAction = options.optInt("showAsAction", 0);
-      // The list changes on the calling thread while the menu is rebuilt on the UI thread. No
-      // result is sent now; the callback stays open for later selections.
-      menuList.add(new MenuOptions(label, icon, showAsAction, callbackContext));
+      // No result is sent now; the callback stays open for later selections.
 
-      // invalidateOptionsMenu makes the activity rebuild the menu, which arrives back here as
-      // "onCreateOptionsMenu".
+      // The list changes on the UI thread, where invalidateOptionsMenu makes the activity rebuild
+      // the menu, which arrives back here as "onCreateOptionsMenu".
       cordova.getActivity().runOnUiThread(new Runnable() {
         public void run() {
+          menuList.add(new MenuOptions(label, icon, showAsAction, callbackContext));
           cordova.getActivity().invalidateOptionsMenu();
         }
       });
 
     } else if (action.equals("clear")) {
-      menuList.clear();
+      cordova.getActivity().runOnUiThread(new Runnable() {
+        public void run() {
+          menuList.clear();
+        }
+      });
       final android.app.ActionBar bar = cordova.getActivity().getActionBar();
       // Without an action bar, the stored list is still emptied and success is still reported.
       if (bar != null) {
