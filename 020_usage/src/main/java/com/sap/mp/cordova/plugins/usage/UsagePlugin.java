@@ -96,15 +96,24 @@ public class UsagePlugin extends SMPBasePlugin {
 					} catch (JSONException e) {
 						clientLogger.logDebug(e.getLocalizedMessage());
 						SMPBasePlugin.logStackTrace(clientLogger,e);
+						callbackContext.error(e.getLocalizedMessage());
 					}
 				}
 			});
 			return true;
 		} else if ("startUserSession".equals(action)) {
+			if (_usage == null || !_usage.isInitialized()) {
+				reportUninitializedPlugin(callbackContext);
+				return false;
+			}
 			_usage.startUserSession();
 			PluginResult result = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(result);
 		} else if ("closeUserSession".equals(action)) {
+			if (_usage == null || !_usage.isInitialized()) {
+				reportUninitializedPlugin(callbackContext);
+				return false;
+			}
 			_usage.closeUserSession();
 			PluginResult result = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(result);
