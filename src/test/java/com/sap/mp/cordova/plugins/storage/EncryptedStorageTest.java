@@ -73,7 +73,8 @@ public class EncryptedStorageTest {
         assertEquals("2", call(Status.ERROR, "length", "[\"p1\"]"));
 
         call(Status.OK, "clear", "[\"p1\", \"pw\"]");
-        assertEquals("0", call(Status.OK, "length", "[\"p1\", \"other\"]"));
+        assertEquals("2", call(Status.ERROR, "length", "[\"p1\", \"other\"]"));
+        assertEquals("0", call(Status.OK, "length", "[\"p1\", \"pw\"]"));
         assertEquals("\"OK\"", call(Status.OK, "deleteStore", "[\"p1\", \"other\"]"));
         assertEquals("0", call(Status.OK, "length", "[\"p1\"]"));
     }
@@ -103,7 +104,10 @@ public class EncryptedStorageTest {
 
         String encrypted = call(Status.OK, "encryptFile", new JSONArray().put(file.getPath().replace("memo", "m%65mo")).put(b64Key).toString());
         assertEquals(JSONObject.quote(file.getPath() + ".encr"), encrypted);
-        assertFalse(Arrays.equals(bytes, Arrays.copyOf(Files.readAllBytes(new File(file.getPath() + ".encr").toPath()), bytes.length)));
+        byte[] first = Files.readAllBytes(new File(file.getPath() + ".encr").toPath());
+        assertFalse(Arrays.equals(bytes, Arrays.copyOf(first, bytes.length)));
+        call(Status.OK, "encryptFile", new JSONArray().put(file.getPath()).put(b64Key).toString());
+        assertFalse(Arrays.equals(first, Files.readAllBytes(new File(file.getPath() + ".encr").toPath())));
         assertTrue(file.delete());
 
         call(Status.OK, "decryptFile", new JSONArray().put(file.getPath() + ".encr").put(b64Key).toString());
@@ -121,6 +125,7 @@ public class EncryptedStorageTest {
 
         for (Object password : new Object[] {"pw", JSONObject.NULL}) {
             call(Status.OK, "encryptFileWithPassword", new JSONArray().put("fs" + password).put(file.getPath()).put(null).put(password).toString());
+            call(Status.OK, "clear", new JSONArray().put("fs" + password).put(password).toString());
             call(Status.OK, "decryptFileWithPassword", new JSONArray().put("fs" + password).put(file.getPath() + ".encr").put(out).put(password).toString());
             assertEquals("some text", new String(Files.readAllBytes(new File(out).toPath()), "UTF-8"));
         }

@@ -303,11 +303,10 @@ public class EncryptedStorage extends SMPBasePlugin {
 	private void clear(JSONArray args, final CallbackContext callbackContext) {
 		try {
 			String storageName = args.getString(0);
-			String storagePassword = args.isNull(1) ? null : args.getString(1);
 			synchronized (this) {
 				StorageHelper storage = StorageDb
 						.getStorage(cordova.getActivity());
-				storage.deleteStore(storageName, storagePassword);
+				storage.clear(storageName);
 				callbackContext.success();
 			}
 		} catch (JSONException e) {
@@ -354,7 +353,6 @@ public class EncryptedStorage extends SMPBasePlugin {
 				error(ERROR_UNKNOWN, callbackContext);
 			}
 		}
-		callbackContext.success();
 	}
 
 	private void error(int i, CallbackContext callbackContext) {

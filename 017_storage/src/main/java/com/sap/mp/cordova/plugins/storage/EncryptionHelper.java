@@ -534,8 +534,10 @@ class EncryptionHelper
             final Cipher oAESCipher = Cipher.getInstance(AES_INIT_STRING);
             oAESCipher.init(Cipher.ENCRYPT_MODE, oKey, oIvSpec);
             is = new FileInputStream(decryptedFile);
-            os = new CipherOutputStream(new FileOutputStream(encryptedFile), oAESCipher);
-            os.write(abInitializationVector, 0, IV_SIZE);
+            FileOutputStream fileOutputStream = new FileOutputStream(encryptedFile);
+            os = new CipherOutputStream(fileOutputStream, oAESCipher);
+            // the IV goes in the clear ahead of the ciphertext, where decryptFile reads it
+            fileOutputStream.write(abInitializationVector, 0, IV_SIZE);
             byte[] buffer = new byte[1024];
 
             // get each data block

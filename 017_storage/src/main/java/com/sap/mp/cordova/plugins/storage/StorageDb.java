@@ -249,6 +249,15 @@ class StorageDb {
         }
 
         /**
+         * Removes all items of the store; its key and password check value stay.
+         */
+        public void clear(String storageName) throws EncryptionHelper.DataEncryptionException {
+            logDebug("Clearing store " + storageName);
+            SQLiteDatabase oDb = (SecureStorageDatabase.getInstance(androidContext)).getDb();
+            oDb.delete("SECURE_STORAGE", WHERE_STORE, new String[]{storageName});
+        }
+
+        /**
          * Removes all data from all stores in this database.
          */
         public void resetData() throws EncryptionHelper.DataEncryptionException {
@@ -411,16 +420,16 @@ class StorageDb {
         /*
          * Below are the helper functions which call EncryptionHelper
          */
-        static final byte[] encrypt(String toEncrypt, String storeName) {
+        static final byte[] encrypt(String toEncrypt, String storeName) throws EncryptionHelper.DataEncryptionException {
             return encrypt(toEncrypt, KeySuppliers.secureStore(storeName));
         }
 
-        static final byte[] encrypt(String toEncrypt, KeySupplier supplier) {
+        static final byte[] encrypt(String toEncrypt, KeySupplier supplier) throws EncryptionHelper.DataEncryptionException {
             try {
                 return EncryptionHelper.encryptString(toEncrypt, supplier);
             } catch (EncryptionHelper.DataEncryptionException ex) {
                 logError(ex.toString());
-                return null;
+                throw ex;
             }
         }
 

@@ -279,9 +279,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	String storeName = args.getString(0);
         	synchronized(this) {
                 StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                // Clearing is done by deleting the whole named store, the same call deleteStore
-                // uses.
-                s.deleteStore(storeName);
+                s.clear(storeName);
                 callbackContext.success();
             }
         } catch(JSONException e) {
@@ -316,7 +314,6 @@ public class EncryptedStorage extends SMPBasePlugin {
         		error(ERROR_UNKNOWN, callbackContext);
         	}    
         }
-        callbackContext.success();
     }
     
     /**

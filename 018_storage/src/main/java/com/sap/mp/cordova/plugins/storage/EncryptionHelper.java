@@ -370,8 +370,10 @@ class EncryptionHelper
 			oAESCipher.init(Cipher.ENCRYPT_MODE, oKey, ivParameterSpec);
 			
 			is = new FileInputStream(decryptedFile);
-			os = new CipherOutputStream(new FileOutputStream(encryptedFile), oAESCipher);
-			os.write(abInitializationVector, 0, IV_SIZE);
+			FileOutputStream fileOutputStream = new FileOutputStream(encryptedFile);
+			os = new CipherOutputStream(fileOutputStream, oAESCipher);
+			// the IV goes in the clear ahead of the ciphertext, where decryptFile reads it
+			fileOutputStream.write(abInitializationVector, 0, IV_SIZE);
 			byte[] b = new byte[1024];
 			int i;
 			
@@ -554,7 +556,8 @@ class EncryptionHelper
 			oAESCipher.init(Cipher.DECRYPT_MODE, oKey, ivParameterSpec);
 			is = new CipherInputStream(new FileInputStream(encryptedFile), oAESCipher);
 			os = new FileOutputStream(decryptedFile);
-			is.skip(IV_SIZE);
+			// the first block decrypts to nothing of the file's content: read past it
+			is.read(new byte[IV_SIZE], 0, IV_SIZE);
 			byte[] b = new byte[1024];
 			int i;
 			

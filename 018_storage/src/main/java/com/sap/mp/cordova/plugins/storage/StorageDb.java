@@ -195,8 +195,8 @@ class StorageDb {
         public int setItem(String sStore, String sKey, String sValue) throws EncryptionHelper.DataEncryptionException {
             byte[] abResult = null;
             if (sValue != null) {
-                // encrypt returns null on failure, and a null sValue also leaves abResult null. In
-                // both cases the old rows are deleted below and nothing new is inserted.
+                // a null sValue leaves abResult null: the old rows are deleted below and nothing
+                // new is inserted. A failed encryption throws and leaves the old rows in place.
                 abResult = encrypt(sValue, sStore);
             }
 
@@ -279,6 +279,15 @@ class StorageDb {
          }
 
         /**
+         * Removes all items of the store; its key stays.
+         */
+        public void clear(String storageName) throws EncryptionHelper.DataEncryptionException {
+            logDebug("Clearing store " + storageName);
+            final SQLiteDatabase oDb = SecureStorageDatabase.getInstance(androidContext).getDb();
+            oDb.delete("SECURE_STORAGE", WHERE_STORE, new String[] {storageName});
+        }
+
+        /**
          * Remove all the data from the database. Stores are deleted.
          */
         public void resetData() throws EncryptionHelper.DataEncryptionException {
@@ -324,14 +333,15 @@ class StorageDb {
          * Encrypts plain text string for the given store and returns the encrypted bytes
          * @param toEncrypt - plain text string to be encrypted
          * @param storeName - name of the store whose key is used to encrypt/decrypt
-         * @return encrypted byte array, or null if encryption failed
+         * @return encrypted byte array
+         * @throws EncryptionHelper.DataEncryptionException if encryption failed
          */
-        static final byte[] encrypt(String toEncrypt, String storeName){
+        static final byte[] encrypt(String toEncrypt, String storeName) throws EncryptionHelper.DataEncryptionException {
             try{
                 return EncryptionHelper.encryptString(toEncrypt, storeName);
             } catch (EncryptionHelper.DataEncryptionException ex){
                 logError(ex.toString());
-                return null;
+                throw ex;
             }
         }
 
