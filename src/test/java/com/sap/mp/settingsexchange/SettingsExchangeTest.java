@@ -16,6 +16,7 @@ import com.sap.mp.security.TestActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
@@ -26,6 +27,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicStatusLine;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,13 +68,15 @@ public class SettingsExchangeTest {
 
         pageFinished("https://fiori.example.com/sap/bc/ui");
         pageFinished("https://a.trusted.org/");
+        pageFinished("about:blank");
         for (int i = 0; i < 5; i++) {
             pageFinished("https://evil.com/page");
         }
+        app.exec("SettingsExchange", "setWhiteList", "[\"*\"]");
         plugins.postMessage("smp-reset-data", null);
         pageFinished("https://a.trusted.org/");
 
-        assertEquals(List.of(true, true, false, false, false, false, false, false), noBridge);
+        assertEquals(List.of(true, true, false, false, false, false, false, false, false), noBridge);
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.toastMsg), ShadowToast.getTextOfLatestToast());
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("toastTimes", 0));
@@ -116,6 +120,26 @@ public class SettingsExchangeTest {
         assertEquals("DEBUG", SettingsStore.getInstance(app).getLogLevel());
         String js = javaScriptSentToThePage();
         assertTrue(js, js.contains("sap.Settings.logLevelUpdated(\"DEBUG\")"));
+    }
+
+    @Test
+    public void theSettingsSentAfterAnUpdateKeepAValueWithQuotesAndBackslashes() throws Exception {
+        SettingsStore.getInstance(app).setPassword("pa\"ss\\word");
+        HttpEntity body = new StringEntity("");
+        String callbackId = "SettingsExchange0";
+
+        new ListenerHelper(app, new CallbackContext(callbackId, app.getWebView())).onSuccess(() -> 2, new IResponse() {
+            public StatusLine getStatusLine() {
+                return new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "OK");
+            }
+
+            public HttpEntity getEntity() {
+                return body;
+            }
+        });
+
+        JSONObject sent = new JSONObject(app.result(callbackId, 0).getStrMessage());
+        assertEquals("pa\"ss\\word", sent.getJSONObject("data").getString("password"));
     }
 
     /** Plugins are started again from config.xml, with a FioriClient when the build has none, and one that records updateNoBridge. */

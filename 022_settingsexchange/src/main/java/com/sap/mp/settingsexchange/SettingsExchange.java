@@ -116,6 +116,7 @@ public class SettingsExchange extends SMPBasePlugin {
 				url = params.getString(0);
 			} catch (JSONException e) {
 				calbackConetxt.error("White list enforcment failed with exception");
+				return;
 			}
 			
 			if(whiteListUris == null){

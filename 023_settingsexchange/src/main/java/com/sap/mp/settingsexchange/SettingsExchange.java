@@ -161,14 +161,21 @@ public class SettingsExchange extends SMPBasePlugin
 	{
     	  if (id.equals("smp-reset-data"))
     	  {
+    		synchronized (lockWhitelistUrs)
+    		{
     			if(whiteListUris!=null)
     				whiteListUris.clear();
-    		  
+    			isAllUrlAllowed = false;
+    		}
     	  } 
     	  else if (id.equals("onPageFinished"))
 		{
     		String currentUrl = webView.getUrl();
-			boolean urlAllowed = isUrlAllowed(currentUrl, "");
+			boolean urlAllowed;
+			synchronized (lockWhitelistUrs)
+			{
+				urlAllowed = isUrlAllowed(currentUrl, "");
+			}
 			webView.postMessage("updateNoBridge", urlAllowed);
 			
 			if (urlAllowed == false && isFioriClient == true) {
@@ -200,6 +207,7 @@ public class SettingsExchange extends SMPBasePlugin
 			catch (JSONException e) 
 			{
 				callbackcontext.error("White list enforcment failed with exception");
+				return;
 			}
 
 			if(whiteListUris==null)
@@ -327,7 +335,7 @@ public class SettingsExchange extends SMPBasePlugin
      	}
         else
         {
-        	return true;
+        	return false;
         }
         
     }

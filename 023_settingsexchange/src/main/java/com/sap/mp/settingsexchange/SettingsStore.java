@@ -310,21 +310,21 @@ public class SettingsStore {
 	}
 
 	/**
-	 * Builds the JSON by string concatenation. Values are inserted as they stand, and a null field
+	 * Builds the JSON by string concatenation. Values are quoted as JSON strings, and a null field
 	 * appears as the quoted text "null". For example, deviceType "android" yields
 	 * {"deviceType":"android",...}.
 	 */
 	public String getJSonFormattedSettings() {
 
 		String jsonString = "{";
-		jsonString = jsonString.concat("\"deviceType\":\""
-				+ getDeviceType() + "\"");
-		jsonString = jsonString.concat(",\"deviceModel\":\""
-				+ getDeviceModel() + "\"");
-		jsonString = jsonString.concat(",\"deviceToken\":\""
-				+ getDeviceToken() + "\"");
-		jsonString = jsonString.concat(",\"AndroidGcmSenderId\":\""
-				+ getGcmSenderId() + "\"");
+		jsonString = jsonString.concat("\"deviceType\":"
+				+ JSONObject.quote(String.valueOf(getDeviceType())));
+		jsonString = jsonString.concat(",\"deviceModel\":"
+				+ JSONObject.quote(String.valueOf(getDeviceModel())));
+		jsonString = jsonString.concat(",\"deviceToken\":"
+				+ JSONObject.quote(String.valueOf(getDeviceToken())));
+		jsonString = jsonString.concat(",\"AndroidGcmSenderId\":"
+				+ JSONObject.quote(String.valueOf(getGcmSenderId())));
 		// Booleans are written as the strings "true"/"false", which matches how
 		// readSettingsFromString parses them back.
 		if (isPushEnabled()) {
@@ -359,22 +359,22 @@ public class SettingsStore {
 
 		// loglevel sits between the flags and applicationId. Key order does not matter to
 		// JSONObject when the string is read back.
-		jsonString = jsonString.concat(",\"loglevel\":\""
-				+ getLogLevel() + "\"");
+		jsonString = jsonString.concat(",\"loglevel\":"
+				+ JSONObject.quote(String.valueOf(getLogLevel())));
 
-		jsonString = jsonString.concat(",\"applicationId\":\""
-				+ getApplicationId() + "\"");
-		jsonString = jsonString.concat(",\"userName\":\""
-				+ getUserName() + "\"");
-		jsonString = jsonString.concat(",\"password\":\""
-				+ getPassword() + "\"");
+		jsonString = jsonString.concat(",\"applicationId\":"
+				+ JSONObject.quote(String.valueOf(getApplicationId())));
+		jsonString = jsonString.concat(",\"userName\":"
+				+ JSONObject.quote(String.valueOf(getUserName())));
+		jsonString = jsonString.concat(",\"password\":"
+				+ JSONObject.quote(String.valueOf(getPassword())));
 		jsonString = jsonString
-				.concat(",\"applicationConnectionId\":\""
-						+ getApplicationConnectionId() + "\"");
-		jsonString = jsonString.concat(",\"secConfig\":\""
-				+ getSecConfig() + "\"");
-		jsonString = jsonString.concat(",\"baseURL\":\""
-				+ getBaseUrl() + "\"");
+				.concat(",\"applicationConnectionId\":"
+						+ JSONObject.quote(String.valueOf(getApplicationConnectionId())));
+		jsonString = jsonString.concat(",\"secConfig\":"
+				+ JSONObject.quote(String.valueOf(getSecConfig())));
+		jsonString = jsonString.concat(",\"baseURL\":"
+				+ JSONObject.quote(String.valueOf(getBaseUrl())));
 		// The closing brace must come last, after every key has been appended.
 		jsonString = jsonString.concat("}");
 
