@@ -65,6 +65,7 @@ public class SettingsExchangeTest {
         PluginManager plugins = withFioriClientAndUpdateNoBridgeRecorder(noBridge);
         assertEquals(PluginResult.Status.OK.ordinal(), app.exec("SettingsExchange", "setFioriURL", "[\"https://fiori.example.com/sap/bc\"]").getStatus());
         assertEquals("OK", app.exec("SettingsExchange", "setWhiteList", "[\"*.trusted.org\"]").getStrMessage());
+        app.exec("SettingsExchange", "setWhiteList", "[\"*trusted.org\"]");
 
         pageFinished("https://fiori.example.com/sap/bc/ui");
         pageFinished("https://a.trusted.org/");

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -208,7 +209,13 @@ public class SettingsExchange extends SMPBasePlugin {
         
         int l = hostName != null ? hostName.length() : 0;
         if (l <= 0) {return false;}
-        Pattern p = Pattern.compile(mutableString,Pattern.CASE_INSENSITIVE);
+        Pattern p;
+        try {
+            p = Pattern.compile(mutableString,Pattern.CASE_INSENSITIVE);
+        } catch (PatternSyntaxException e) {
+            // an entry that is no pattern, such as "*bad", matches no host
+            return false;
+        }
         Matcher m = p.matcher(hostName);
         boolean b = m.matches();
         return b;

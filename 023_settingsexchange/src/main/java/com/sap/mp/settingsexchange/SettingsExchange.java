@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -328,7 +329,16 @@ public class SettingsExchange extends SMPBasePlugin
         int l=(hostName != null) ? hostName.length() : 0;
         if(l>0)
         {
-        	 Pattern p = Pattern.compile(repl2mutableString, Pattern.CASE_INSENSITIVE);
+        	 Pattern p;
+        	 try
+        	 {
+        		 p = Pattern.compile(repl2mutableString, Pattern.CASE_INSENSITIVE);
+        	 }
+        	 catch (PatternSyntaxException e)
+        	 {
+        		 // an entry that is no pattern, such as "*bad", matches no host
+        		 return false;
+        	 }
              Matcher m = p.matcher(hostName);
              boolean b =m.matches();
              return b;

@@ -832,9 +832,12 @@ class EncryptionHelper
             }
         }
 
-        s_oMessageDigest.reset();
-        s_oMessageDigest.update(key);
-        return new SecretKeySpec(s_oMessageDigest.digest(), "AES");
+        // the digest is shared, and the file actions call this without holding the lock
+        synchronized (s_oLock) {
+            s_oMessageDigest.reset();
+            s_oMessageDigest.update(key);
+            return new SecretKeySpec(s_oMessageDigest.digest(), "AES");
+        }
     }
 
     static SecretKey getEncryptionKey(String storeName) throws DataEncryptionException {
