@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -161,14 +162,21 @@ public class SettingsExchange extends SMPBasePlugin
 	{
     	  if (id.equals("smp-reset-data"))
     	  {
+    		synchronized (lockWhitelistUrs)
+    		{
     			if(whiteListUris!=null)
     				whiteListUris.clear();
-    		  
+    			isAllUrlAllowed = false;
+    		}
     	  } 
     	  else if (id.equals("onPageFinished"))
 		{
     		String currentUrl = webView.getUrl();
-			boolean urlAllowed = isUrlAllowed(currentUrl, "");
+			boolean urlAllowed;
+			synchronized (lockWhitelistUrs)
+			{
+				urlAllowed = isUrlAllowed(currentUrl, "");
+			}
 			webView.postMessage("updateNoBridge", urlAllowed);
 			
 			if (urlAllowed == false && isFioriClient == true) {
@@ -200,6 +208,7 @@ public class SettingsExchange extends SMPBasePlugin
 			catch (JSONException e) 
 			{
 				callbackcontext.error("White list enforcment failed with exception");
+				return;
 			}
 
 			if(whiteListUris==null)
@@ -320,14 +329,23 @@ public class SettingsExchange extends SMPBasePlugin
         int l=(hostName != null) ? hostName.length() : 0;
         if(l>0)
         {
-        	 Pattern p = Pattern.compile(repl2mutableString, Pattern.CASE_INSENSITIVE);
+        	 Pattern p;
+        	 try
+        	 {
+        		 p = Pattern.compile(repl2mutableString, Pattern.CASE_INSENSITIVE);
+        	 }
+        	 catch (PatternSyntaxException e)
+        	 {
+        		 // an entry that is no pattern, such as "*bad", matches no host
+        		 return false;
+        	 }
              Matcher m = p.matcher(hostName);
              boolean b =m.matches();
              return b;
      	}
         else
         {
-        	return true;
+        	return false;
         }
         
     }
