@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.mp.security.TestActivity;
+import com.sap.smp.client.supportability.E2ETraceManager;
+import com.sap.smp.client.supportability.Supportability;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,6 +85,8 @@ public class E2ETraceTest {
         app.send("E2ETrace", "startTrace", "[null]");
         app.send("E2ETrace", "traceBefore", "[{\"method\":\"GET\",\"url\":\"http://h/x\",\"headers\":{\"A\":\"1\"}}]");
         app.send("E2ETrace", "traceAfter", "[\"http://h/x\",{\"status\":200,\"data\":\"abc\",\"headers\":{\"B\":\"2\"}}]");
+        // a url that traceBefore never saw is ignored, as traceAfter is without a step
+        assertTrue(app.results(app.send("E2ETrace", "traceAfter", "[\"http://h/y\",{\"status\":404}]")).isEmpty());
         String document = upload();
         assertTrue(document, document.contains("<transaction name=\"kapsel\""));
         Matcher request = Pattern.compile("<request correlationId=\"([^\"]+)\" returnCode=\"200\" bytesSent=\"0\" bytesReceived=\"3\"")
@@ -114,5 +118,27 @@ public class E2ETraceTest {
         JSONObject error = new JSONObject(result.getMessage());
         assertEquals(500, error.getInt("statusCode"));
         assertEquals("trace refused", error.getString("statusMessage"));
+    }
+
+    @Test
+    public void uploadTraceAnswersWhenTheUploadCannotStart() {
+        app.send("E2ETrace", "startTrace", "[\"tx4\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.exec("E2ETrace", "uploadTrace", "[{}]").getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.exec("E2ETrace", "uploadTrace", connInfo.replaceFirst("\"serverPort\":\\d+", "\"serverPort\":-2")).getStatus());
+
+        // two uploads of one trace: both pass the check before either takes the trace (the manager's
+        // lock holds them), so the second finds nothing to upload
+        E2ETraceManager manager = Supportability.getInstance().getE2ETraceManager(app.getApplicationContext());
+        String first;
+        String second;
+        synchronized (manager) {
+            first = app.send("E2ETrace", "uploadTrace", connInfo);
+            second = app.send("E2ETrace", "uploadTrace", connInfo);
+        }
+        int one = app.result(first, 0).getStatus();
+        int other = app.result(second, 0).getStatus();
+        assertEquals(PluginResult.Status.OK.ordinal(), Math.min(one, other));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), Math.max(one, other));
+        assertTrue(seen, seen.contains("<transaction name=\"tx4\""));
     }
 }

@@ -152,7 +152,7 @@ public class E2ETrace extends SMPBasePlugin
 			
 			// The upload runs on Cordova's thread pool rather than the thread that called execute.
 			// If the connection info fails to parse, the URL is malformed or uploadBTX throws, the
-			// error is only logged and the callback is never invoked.
+			// error callback gets the exception's message.
 			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -170,6 +170,7 @@ public class E2ETrace extends SMPBasePlugin
 						} catch (MalformedURLException e) {
 							clientLogger.logDebug(e.getLocalizedMessage());
 							logStackTrace(clientLogger, e);
+							callbackContext.error(e.getLocalizedMessage());
 						}
 						if (tempURL != null)
 						{
@@ -225,11 +226,13 @@ public class E2ETrace extends SMPBasePlugin
 							{
 								clientLogger.logDebug(e.getLocalizedMessage());
 								logStackTrace(clientLogger, e);
+								callbackContext.error(e.getLocalizedMessage());
 							}
 						}
 					} catch(JSONException e) {
 						clientLogger.logDebug(e.getLocalizedMessage());
 						logStackTrace(clientLogger, e);
+						callbackContext.error(e.getLocalizedMessage());
 					}
 				}
 			});
@@ -396,6 +399,12 @@ public class E2ETrace extends SMPBasePlugin
 		clientLogger.logDebug("traceAfter");
 		
 		E2ETraceRequest traceRequest = _traceRequestMap.get(requestUrl);
+		if (traceRequest == null)
+		{
+			// No traceBefore started a request for this url string: there is nothing to end.
+			clientLogger.logDebug(String.format("No traced request with URL %s is pending.", requestUrl));
+			return;
+		}
 		try
 		{
 			clientLogger.logDebug(String.format("Traced request with URL %s completed.", requestUrl));
