@@ -144,6 +144,10 @@ public class OnlineTest {
         post("smpSslErrorBadServerCertificate", error);
         assertEquals("file:///android_asset/www/CertificateErrorPage.html?errorMessage=d&failingUrl=https%3A%2F%2Fx%2F"
                 + "&cert=not%20available&errorType=t", shadowOf(view).getLastLoadedUrl());
+        error.remove("description");
+        post("smpSslErrorBadServerCertificate", error);
+        assertEquals("file:///android_asset/www/CertificateErrorPage.html?errorMessage=Server%20certificate%20failed%20validation."
+                + "&failingUrl=https%3A%2F%2Fx%2F&cert=not%20available&errorType=t", shadowOf(view).getLastLoadedUrl());
 
         // the web view's own error has no errorType: no page, and Cordova's error handling stays off
         String before = shadowOf(view).getLastLoadedUrl();

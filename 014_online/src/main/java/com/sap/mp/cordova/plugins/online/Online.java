@@ -363,9 +363,11 @@ public class Online extends SMPBasePlugin {
                 });
 
         // Cancel the display of the dialog if the app is not in the foreground. We do this by
-        // checking to see if the activity is, in fact, finishing.
+        // checking to see if the activity is, in fact, finishing. The request is then cancelled.
         if (view != null && !cordova.getActivity().isFinishing()) {
             dialog.show();
+        } else {
+            httpAuthHandler.cancel();
         }
     }
 
@@ -421,7 +423,7 @@ public class Online extends SMPBasePlugin {
         		errorData = (JSONObject)data;
 				String failingUrl = errorData.getString("url");
 				if(errorData.has("errorType") && errorData.getString("errorType") != null){
-					String description = errorData.getString("description") != null ? errorData.getString("description") : "Server certificate failed validation.";
+					String description = errorData.optString("description", "Server certificate failed validation.");
 
 					url = SSL_ERROR_PAGE + "?errorMessage=" + Uri.encode(description) +
 		                    "&" + "failingUrl=" + Uri.encode(failingUrl) +

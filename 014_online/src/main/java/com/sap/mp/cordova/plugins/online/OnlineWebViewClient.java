@@ -283,9 +283,11 @@ public class OnlineWebViewClient extends SystemWebViewClient {
                         handler.cancel();
                     }
                 });
-        //Sometimes the onReceivedHttpAuthRequest is received after the app is being unloaded
+        //Sometimes the onReceivedHttpAuthRequest is received after the app is being unloaded; the request is then cancelled
         if(webView != null && !Online.getCordovaInterface().getActivity().isFinishing()) {
             authDialog.show();
+        } else {
+            handler.cancel();
         }
     }
 
