@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,6 +88,7 @@ public class VoiceRecordingTest {
         PluginResult closed = app.result(init, 1);
         assertEquals("closed", new JSONObject(closed.getMessage()).getString("event"));
         assertFalse(closed.getKeepCallback());
+        assertEquals("\"invalid\"", call(Status.ERROR, "getState", "[]"));
         assertEquals(60, MovieCreator.build(file.getPath()).getTracks().get(0).getSamples().size());
         assertFalse(segment.exists());
         assertFalse(new File(file.getParentFile(), "out.mp4").exists());
@@ -107,6 +110,22 @@ public class VoiceRecordingTest {
         JSONObject stopped = new JSONObject(app.result(init, 1).getMessage());
         assertEquals("playStopped", stopped.getString("event"));
         assertEquals("PLAYING_PAUSED", stopped.getString("newState"));
+    }
+
+    @Test
+    public void recordingMoreIntoASavedRecordingOpenedAtAPlayPositionIsEncryptedWhenTheDialogCloses() throws Exception {
+        File file = new File(app.getFilesDir(), "memo.mp4");
+        record(file, 10, 700);
+        String init = app.send("VoiceRecording", "initAudioRecorder", options(file.getPath(), 0));
+        assertEquals("PLAYING_PAUSED", new JSONObject(app.result(init, 0).getMessage()).getString("newState"));
+        json("startRecord");
+        record(new File(app.getFilesDir(), "temp_0.mp4"), 20, 1000);
+
+        call(Status.OK, "closeDialog", "[]");
+        assertFalse(file.exists());
+        assertTrue(new File(file.getPath() + ".encr").exists());
+        app.exec("EncryptedStorage", "decryptFile", new JSONArray().put(file.getPath() + ".encr").put(key).toString());
+        assertEquals(30, MovieCreator.build(file.getPath()).getTracks().get(0).getSamples().size());
     }
 
     @Test
@@ -142,6 +161,19 @@ public class VoiceRecordingTest {
         controller.stop().destroy();
         Robolectric.buildActivity(TestActivity.class).setup().get().getWebView().postMessage("smp-reset-data", null);
         assertFalse(file.getParentFile().exists());
+    }
+
+    @Test
+    public void aResetWhoseStoragePermissionIsDeniedKeepsTheRecordings() throws Exception {
+        File kept = new File(app.getFilesDir(), "VoiceRecordingPluginData/kept.mp4");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[] {1});
+        shadowOf(app.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getWebView().postMessage("smp-reset-data", null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(kept.exists());
     }
 
     private String options(String path, Integer playPosition) {

@@ -69,6 +69,7 @@ class AudioRecorder
 	private String encryptionKey = null;
 	private boolean canRecordStop;
 	private Object recorderSyncObj = new Object();
+	private FileObserver fileObserver = null;
 	private AudioManager audioManager = null;
 
 	/****************************** Public API *****************************/
@@ -321,32 +322,47 @@ class AudioRecorder
 
 			}
 		});
-		// prepare and start the media recorder
-		this.mediaRecorder.prepare();
-		// allow stopping the recorder only after the file has been written to a few times
-		FileObserver myFileObserver = new FileObserver(currentRecordingPath, FileObserver.MODIFY) {
+		try
+		{
+			// prepare and start the media recorder
+			this.mediaRecorder.prepare();
+			// allow stopping the recorder only after the file has been written to a few times; the
+			// observer is kept in a field so that it is not collected while the recorder runs
+			this.fileObserver = new FileObserver(currentRecordingPath, FileObserver.MODIFY) {
 
-			private int fileEventCounter = 0;
-			@Override
-			public void onEvent(int i, String s) {
-				// The first two MODIFY events are skipped, so stopping is allowed only from the
-				// third write onward; the flag is set and notified under recorderSyncObj so a
-				// waiting pause() sees it.
-				if (fileEventCounter++ >= 2)
-				{
-					stopWatching();
-					synchronized (recorderSyncObj)
+				private int fileEventCounter = 0;
+				@Override
+				public void onEvent(int i, String s) {
+					// The first two MODIFY events are skipped, so stopping is allowed only from the
+					// third write onward; the flag is set and notified under recorderSyncObj so a
+					// waiting pause() sees it.
+					if (fileEventCounter++ >= 2)
 					{
-						canRecordStop = true;
-						recorderSyncObj.notify();
+						stopWatching();
+						synchronized (recorderSyncObj)
+						{
+							canRecordStop = true;
+							recorderSyncObj.notify();
+						}
 					}
 				}
+			};
+			// The observer starts watching only after start(), so writes during prepare are not
+			// counted.
+			this.mediaRecorder.start();
+			this.fileObserver.startWatching();
+		}
+		catch (IOException | RuntimeException e)
+		{
+			// release the failed recorder; its segment was not recorded, so it is not merged
+			this.mediaRecorder.release();
+			this.mediaRecorder = null;
+			if (this.tempFilePaths != null)
+			{
+				this.tempFilePaths.remove(this.currentRecordingPath);
 			}
-		};
-		// The observer starts watching only after start(), so writes during prepare are not
-		// counted.
-		this.mediaRecorder.start();
-		myFileObserver.startWatching();
+			throw e;
+		}
 
 		this.currentState = StateEnum.RECORDING;
 		this.changed = true;
@@ -766,7 +782,7 @@ class AudioRecorder
 			clientLogger.logError("onResume - close - error", e);
 		}
 		// encrypt the file
-		if (this.playPosition == -1 && this.changed) {
+		if (this.changed) {
 			EncryptedStorage.encryptFileNative(this.filePath, this.encryptionKey);
 		}
 

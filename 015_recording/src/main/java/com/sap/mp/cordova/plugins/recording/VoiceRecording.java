@@ -111,12 +111,13 @@ public class VoiceRecording extends SMPBasePlugin {
 		final int requestCode = wrapper.getRequestCode();
 
 		// One denied permission fails the whole request. A reset request has no callback context
-		// (it uses the one-argument constructor), so a denial there reaches signalPermissionDenied
-		// with a null context.
+		// (it uses the one-argument constructor), so a denial there only keeps the files.
 		for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED)
             {
-                signalPermissionDenied(requestCode, wrapper.getCallbackContext());
+                if (wrapper.getCallbackContext() != null) {
+                    signalPermissionDenied(requestCode, wrapper.getCallbackContext());
+                }
                 return;
             }
         }
@@ -340,8 +341,8 @@ public class VoiceRecording extends SMPBasePlugin {
 	
 	
 	/**
-	 * Assumes init has succeeded; if audioRecorder is null this throws a NullPointerException that
-	 * none of the catches handle.
+	 * Assumes init has succeeded; execute answers "invalid" instead of calling this when there is
+	 * no recorder.
 	 */
 	private void jsStartRecord(final CallbackContext callbackContext){
 		try {
@@ -433,6 +434,12 @@ public class VoiceRecording extends SMPBasePlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
+				// Only these actions work without a recorder: before init, after close or a pause
+				// of the app, the others answer "invalid".
+				if (audioRecorder == null && action != ActionEnum.GET_KEY && action != ActionEnum.INIT_RECORDER && action != ActionEnum.CLOSE_DIALOG) {
+					callbackContext.error("invalid");
+					return;
+				}
 		        switch (action) {
 			        case GET_KEY:
 			        	getEncryptionKeyAsString(args, callbackContext);
@@ -667,13 +674,13 @@ public class VoiceRecording extends SMPBasePlugin {
 
 	private static MessageDigest s_oMessageDigest = null;
 
-	private static SecretKeySpec getNewAESKey(byte[] key, CallbackContext callbackContext){
+	private static synchronized SecretKeySpec getNewAESKey(byte[] key, CallbackContext callbackContext){
 		if (key == null){
 			return null;
 		}
 
 		// The digest is created lazily and shared statically. MessageDigest is not thread-safe,
-		// and execute runs calls on a thread pool.
+		// and execute runs calls on a thread pool, so this method is synchronized.
 		if(s_oMessageDigest == null){
 			try {
 				s_oMessageDigest = MessageDigest.getInstance("SHA256");

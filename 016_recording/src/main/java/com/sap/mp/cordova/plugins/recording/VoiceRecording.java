@@ -119,14 +119,14 @@ public class VoiceRecording extends SMPBasePlugin {
      /*
     * Generate new AES key from a byte[]
     * */
-    private static SecretKeySpec getNewAESKey(byte[] bytesKey, CallbackContext callbackContext) {
+    private static synchronized SecretKeySpec getNewAESKey(byte[] bytesKey, CallbackContext callbackContext) {
         if (null == bytesKey) {
             return null;
         }
         if (null == messageDigest) {
             try {
                 // The digest is created once and kept in a static field, so every later key reuses
-                // the same instance.
+                // the same instance; the method is synchronized because pool threads share it.
                 messageDigest = MessageDigest.getInstance("SHA256");
             } catch (NoSuchAlgorithmException e) {
                 callbackContext.error(createErrorObject(ERROR_NO_ALGORITHM_AVAILABLE, e.toString()));
