@@ -74,18 +74,29 @@ public class BasicAuthDialogManager {
         // For the given host and realm (used as a map key), either:
         // another thread is already showing the dialog => wait for the credentials it gets from the user.
         // OR this is the first calling thread of this host and realm combo => show the dialog.
-        if (_hostRealmNumWaiting.putIfAbsent(hostRealm, 1) != null) {	// A dialog already exists, so join the waiting threads
-        	// Counts this waiter so the entry stays in place until it has read the credentials.
-        	modifyNumWaiting(hostRealm, 1);
+        // Joining, and leaving with the removal at 0, happen under _notifyObject, so a joiner never
+        // finds an entry that is being removed.
+        boolean dialogExists;
+        synchronized (_notifyObject) {
+            dialogExists = _hostRealmNumWaiting.putIfAbsent(hostRealm, 1) != null;
+            if (dialogExists) {
+                // Counts this waiter so the entry stays in place until it has read the credentials.
+                modifyNumWaiting(hostRealm, 1);
+            }
+        }
+        if (dialogExists) {	// A dialog already exists, so join the waiting threads
         	
         	// Wait until the thread showing the dialog has stored the credentials.
             while (!_hostRealmCreds.containsKey(hostRealm)) {
             	
             	// The wait sits inside the containsKey loop, so spurious wakeups and notifyAll
-            	// calls meant for other host:realm keys simply re-check the map.
+            	// calls meant for other host:realm keys simply re-check the map. The map is checked
+            	// again under the lock, so a notifyAll sent since the loop's check is not missed.
             	try {
             		synchronized (_notifyObject) { 
-            			_notifyObject.wait();  
+            			if (!_hostRealmCreds.containsKey(hostRealm)) {
+            				_notifyObject.wait();
+            			}
             		}
             	}
             	catch(InterruptedException ie) {
@@ -98,11 +109,13 @@ public class BasicAuthDialogManager {
 
             // Once the last waiting thread has the credentials, remove the host and realm combo from both maps
             // so that a later request for it shows a new dialog.
-            int numWaiting = modifyNumWaiting(hostRealm, -1);
-            
-            if (numWaiting == 0) {
-            	_hostRealmNumWaiting.remove(hostRealm);
-                _hostRealmCreds.remove(hostRealm);
+            synchronized (_notifyObject) {
+                int numWaiting = modifyNumWaiting(hostRealm, -1);
+
+                if (numWaiting == 0) {
+                    _hostRealmNumWaiting.remove(hostRealm);
+                    _hostRealmCreds.remove(hostRealm);
+                }
             }
         }
         
@@ -123,15 +136,15 @@ public class BasicAuthDialogManager {
             // Tell anyone else who may be waiting on this dialog.
             synchronized (_notifyObject) {
             	_notifyObject.notifyAll();
-            }
-            
-            // The owner drops its own count of 1 only after publishing. If waiters are still
-            // reading, the last of them removes the entries.
-            int numWaiting = modifyNumWaiting(hostRealm, -1);
-           
-            if (numWaiting == 0) {
-            	_hostRealmNumWaiting.remove(hostRealm);
-            	_hostRealmCreds.remove(hostRealm);
+
+                // The owner drops its own count of 1 only after publishing. If waiters are still
+                // reading, the last of them removes the entries.
+                int numWaiting = modifyNumWaiting(hostRealm, -1);
+
+                if (numWaiting == 0) {
+                    _hostRealmNumWaiting.remove(hostRealm);
+                    _hostRealmCreds.remove(hostRealm);
+                }
             }
         }
         // Turns the marker back into null. Real results from the dialog always have two elements,
@@ -254,9 +267,15 @@ public class BasicAuthDialogManager {
                         }
                     }
                 });
-                // No dialog is shown while the activity is finishing.
+                // No dialog is shown while the activity is finishing; the waiter then gets the
+                // result of Cancel.
                 if (!AuthProxy.getCordovaActivity().isFinishing()) {
                     authDialog.show();
+                } else {
+                    credentials.add(null);
+                    synchronized (credentials) {
+                        credentials.notifyAll();
+                    }
                 }
             }
         });

@@ -399,6 +399,8 @@ public class HttpsConnection {
                     boolean authSuccess = handleSAMLAuthentication(requestInfo.getAuthConfiguration());
                     if (authSuccess) {
                         AuthProxy.clientLogger.logDebug("Sending second request after SAML auth succeeded.");
+                        // The first response is replaced, so its body is drained and closed here.
+                        readAndDiscardInput(in);
                         requestResponse = getResponse(requestInfo, basicAuthRealm, handlingX509Challenge, false);
                     }
                 }
@@ -912,8 +914,15 @@ public class HttpsConnection {
                                 }
                             }
                         });
+                // While the activity is finishing no dialog is shown, and the waiter gets the
+                // result of Cancel.
                 if(!AuthProxy.getCordovaActivity().isFinishing()) {
                     authDialog.show();
+                } else {
+                    credentials.add(null);
+                    synchronized (credentials) { 
+                        credentials.notifyAll();
+                    }
                 }
             }
         });
