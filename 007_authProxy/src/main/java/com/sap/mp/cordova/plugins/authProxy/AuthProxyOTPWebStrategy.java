@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class AuthProxyOTPWebStrategy  implements OTPWebStrategy, OTPWebStrategyResolver {
 	/**
 	 * This is static, so enabling one instance makes resolve and startOTPAuthentication active in
-	 * every instance. disable leaves it set.
+	 * every instance, and disabling one turns them off in every instance.
 	 */
 	private static CallbackContext mCallbackContext;    
 	OTPAuthenticationCompleteCallback mAuthenticationCompleteCallback;
@@ -27,7 +27,9 @@ public class AuthProxyOTPWebStrategy  implements OTPWebStrategy, OTPWebStrategyR
 	}
 
 	public void disable() {
-		mAuthenticationCompleteCallback = null;
+		mCallbackContext = null;
+		// A pending authentication ends as failed.
+		authenticationComplete(false);
 	}
 	
 	/**

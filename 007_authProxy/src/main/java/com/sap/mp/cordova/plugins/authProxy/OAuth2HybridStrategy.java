@@ -71,6 +71,8 @@ public class OAuth2HybridStrategy implements IRequestFilter, IResponseFilter {
 
 	private void authenticate() {
 		accessToken = null;
+		// A completion from before this challenge does not count for it.
+		authenticationSemaphore.drainPermits();
 		JSONObject message = new JSONObject();
 		try {
 			message.put("type", "oauth2");
@@ -90,11 +92,9 @@ public class OAuth2HybridStrategy implements IRequestFilter, IResponseFilter {
 
 	public void authenticationComplete(String accessToken) {
 		this.accessToken = accessToken;
-		// Release happens only when a thread is waiting, so a completion that arrives before the
-		// wait is not counted and the later acquire blocks.
-		if(authenticationSemaphore.hasQueuedThreads()) {
-			authenticationSemaphore.release();
-		}
+		// A completion that arrives before the wait leaves its permit, so the later acquire
+		// returns at once.
+		authenticationSemaphore.release();
 	}
 
 	@Override
