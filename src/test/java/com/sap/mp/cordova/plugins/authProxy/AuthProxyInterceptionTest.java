@@ -112,6 +112,16 @@ public class AuthProxyInterceptionTest {
         } else if (path.equals("/basic")) {
             body = "welcome".getBytes(StandardCharsets.UTF_8);
             status = 200;
+        } else if (path.equals("/echo")) {
+            body = AuthProxyTest.readAll(exchange.getRequestBody());
+            status = 200;
+        } else if (path.equals("/cut")) {
+            // the connection ends in the middle of the html body
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<p>".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("cut off");
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
@@ -126,10 +136,18 @@ public class AuthProxyInterceptionTest {
 
     /** Sends a GET for the path through the proxy on the socket and reads the chunked reply to its last chunk. */
     CompletableFuture<String> exchange(Socket socket, String path) {
+        return exchange(socket, "GET " + base + path + " HTTP/1.1\r\nHost: " + base.substring(7) + "\r\n\r\n", "");
+    }
+
+    /** Sends the request's head, then its rest 200 ms later, and reads the chunked reply to its last chunk. */
+    CompletableFuture<String> exchange(Socket socket, String head, String rest) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String request = "GET " + base + path + " HTTP/1.1\r\nHost: " + base.substring(7) + "\r\n\r\n";
-                socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
+                if (!rest.isEmpty()) {
+                    AuthProxyTest.sleep(200);
+                    socket.getOutputStream().write(rest.getBytes(StandardCharsets.UTF_8));
+                }
                 InputStream in = socket.getInputStream();
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 for (int b; !reply.toString("UTF-8").endsWith("\r\n0\r\n\r\n") && (b = in.read()) >= 0; ) {
@@ -210,6 +228,39 @@ public class AuthProxyInterceptionTest {
             int dialogs = ShadowDialog.getShownDialogs().size();
             assertTrue(await(exchange(socket, "/basic")).endsWith("\r\nwelcome\r\n0\r\n\r\n"));
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        }
+    }
+
+    @Test
+    public void theProxyReadsABodyThatComesLaterAndKeepsServingAfterOddRequests() throws Exception {
+        String post = "POST " + base + "/echo HTTP/1.1\r\nHost: " + base.substring(7) + "\r\n";
+        try (Socket socket = connect()) {
+            String echo = await(exchange(socket, post + "Content-Length: 5\r\n\r\nhel", "lo"));
+            assertTrue(echo, echo.startsWith("HTTP/1.1 200 ") && echo.endsWith("\r\nhello\r\n0\r\n\r\n"));
+        }
+        try (Socket socket = connect()) {
+            String echo = await(exchange(socket, post + "Content-Length: 5 \r\n\r\nhello", ""));
+            assertTrue(echo, echo.endsWith("\r\nhello\r\n0\r\n\r\n"));
+        }
+        // a client that half-closes after its request
+        try (Socket socket = connect()) {
+            socket.getOutputStream().write(("GET " + base + "/page HTTP/1.1\r\nHost: " + base.substring(7) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            socket.getInputStream().read();
+        }
+        // an html body that breaks off gets an error reply
+        try (Socket socket = connect()) {
+            assertTrue(await(exchange(socket, "/cut")).startsWith("HTTP/1.1 0 Error sending request\r\n"));
+            assertTrue(await(exchange(socket, "/page")).startsWith("HTTP/1.1 200 "));
+        }
+    }
+
+    @Test
+    public void aBasicChallengeWhileTheActivityIsFinishingEndsAsCancelled() throws Exception {
+        app.finish();
+        try (Socket socket = connect()) {
+            String reply = await(exchange(socket, "/basic"));
+            assertTrue(reply, reply.startsWith("HTTP/1.1 401 "));
         }
     }
 

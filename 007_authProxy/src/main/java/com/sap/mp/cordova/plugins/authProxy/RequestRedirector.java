@@ -276,6 +276,11 @@ public class RequestRedirector implements Runnable {
 
 				// read into our buffer from the socket...
 				currentNumRead = channel.read(buffer);
+				// The end of the stream (-1) after data, from a client that half-closes, adds no
+				// bytes.
+				if(currentNumRead == -1 && totalNumRead > 0) {
+					currentNumRead = 0;
+				}
 				// The byte count of every read is kept alongside its buffer because the copy below
 				// only takes that many bytes from each buffer, not the whole capacity.
 				lengths.add(new Integer(currentNumRead));
@@ -348,10 +353,10 @@ public class RequestRedirector implements Runnable {
 							if(endOfHeadersIndex > 0) {
 								if(justFoundEndOfHeaders) {
 									// When the header end and the content-length are found in the
-									// same read, the value is used only if the terminator index is
-									// not before it; the comparison is on positions within this
-									// read.
-									if(!(endOfHeadersIndex < indexOfContentLength)) {
+									// same read, the value is used only if the content-length comes
+									// before the terminator; the comparison is on positions within
+									// this read.
+									if(endOfHeadersIndex < indexOfContentLength) {
 										contentLengthInHeaders = false;
 									}
 								} else {
@@ -361,14 +366,17 @@ public class RequestRedirector implements Runnable {
 
 							if(contentLengthInHeaders) {
 								// The value runs from just after "content-length: " up to the next
-								// CRLF, so a header that lacks its CRLF inside this read is not
-								// cut off correctly.
+								// CRLF. A header that lacks its CRLF inside this read, or whose
+								// value is no integer, leaves the length unknown.
 								int contentLengthEnd = s.indexOf(newline, indexOfContentLength);
-								String contentLengthString = s.substring(indexOfContentLength + contentLengthHeader.length(), contentLengthEnd);
-								// Integer.valueOf throws NumberFormatException, not IOException,
-								// when the text between the header name and the CRLF is not a
-								// plain integer, so the catch below does not handle it.
-								contentLength = Integer.valueOf(contentLengthString);
+								if(contentLengthEnd >= 0) {
+									String contentLengthString = s.substring(indexOfContentLength + contentLengthHeader.length(), contentLengthEnd);
+									try {
+										contentLength = Integer.valueOf(contentLengthString.trim());
+									} catch(NumberFormatException e) {
+										contentLength = -1;
+									}
+								}
 							}
 						}
 					}

@@ -395,7 +395,8 @@ public class RequestWorker implements Runnable
 					}
 				}
 				// urls in html responses are rewritten so that they are called via the local proxy server.
-				else if ( headerName.equalsIgnoreCase("content-type")  &&
+				// A body that could not be read is left to the check after the headers.
+				else if ( responseStreamBytes != null && headerName.equalsIgnoreCase("content-type")  &&
 						headerValue.toLowerCase(Locale.getDefault()).contains("text/html")){
 					//Response is of type html then it can possibly include "https" urls
 					//look for "https" and replace them with "http" urls
@@ -407,6 +408,10 @@ public class RequestWorker implements Runnable
 							if (contentEncoding.equalsIgnoreCase("gzip")) {
 								GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(responseStreamBytes));
 								byte[] unzipped = readAllBytes(gzip);
+								// null when the read fails: the catch below then sends the body as it came, still zipped
+								if (unzipped == null) {
+									throw new IOException("Unable to unzip the html body");
+								}
 								responseString = new String(unzipped, Charset.defaultCharset());
 							}
 						}
