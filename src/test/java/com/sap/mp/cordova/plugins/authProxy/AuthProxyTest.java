@@ -230,6 +230,7 @@ public class AuthProxyTest {
     public void samlCookiesOfTheWebViewGoToTheRouteAndTheJavaCookieStore() throws Exception {
         String url = "https://a.b.example.com/x";
         CookieManager.getInstance().setCookie(url, "sess=42");
+        CookieManager.getInstance().setCookie(url, "id=7");
 
         assertTrue(send("getSAMLCookiesFromWebview", url).getBoolean("ok"));
 
@@ -237,13 +238,17 @@ public class AuthProxyTest {
                 .getString("PREFERENCE_ID_PREFERRED_CHANNEL", null));
         List<?> routeCookies = (List<?>) RouteManager.getRoute("https://a.b.example.com:443").supRoute.get("Cookie");
         assertEquals(".example.com", ((BasicClientCookie) routeCookies.get(0)).getDomain());
+        assertEquals("sess id", ((BasicClientCookie) routeCookies.get(0)).getName() + " " + ((BasicClientCookie) routeCookies.get(1)).getName());
         HttpCookie stored = ((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().get(0);
         assertEquals("sess", stored.getName());
         assertEquals(".example.com", stored.getDomain());
 
-        // a host of two labels keeps its whole name
+        // a host of two labels keeps its whole name; a route without headers gets them
+        RouteManager.getRoute("https://example.com/").supRoute = null;
         CookieManager.getInstance().setCookie("https://example.com/", "t=1");
         assertTrue(send("getSAMLCookiesFromWebview", "https://example.com/").getBoolean("ok"));
+        routeCookies = (List<?>) RouteManager.getRoute("https://example.com/").supRoute.get("Cookie");
+        assertEquals("example.com", ((BasicClientCookie) routeCookies.get(0)).getDomain());
     }
 
     @Test

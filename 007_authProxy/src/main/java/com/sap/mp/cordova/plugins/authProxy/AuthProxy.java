@@ -725,7 +725,8 @@ public class AuthProxy extends SMPBasePlugin {
 			int lld = ld > 0 ? host.substring(0, ld).lastIndexOf(".") : -1;
             String domain = lld >= 0 ? host.substring(lld) : host;
             for (String cookie : cookies) {
-				String[] nameValue = cookie.split("=", 2);
+				// The cookies are separated by "; ", so the space before a name is dropped.
+				String[] nameValue = cookie.trim().split("=", 2);
 				if (nameValue.length == 2 && nameValue[0] != null && nameValue[1] != null) {
 					BasicClientCookie cookieObj = new BasicClientCookie(nameValue[0], nameValue[1]);
 					cookieObj.setDomain(domain);
@@ -768,6 +769,7 @@ public class AuthProxy extends SMPBasePlugin {
         		} else {
         			headers = new HashMap<String, Object>();
         			headers.put("Cookie", samlCookies);
+        			route.supRoute = headers;
         		}
 			} catch (MalformedURLException e) {
                 clientLogger.logError("MalformedURLException while setting SAML cookies in SUPRoute: " + e.getLocalizedMessage());
