@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class PushPluginTest {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     private ActivityController<TestActivity> controller;
     private TestActivity app;
 
@@ -68,6 +69,34 @@ public class PushPluginTest {
         assertEquals("javascript:sap.Push.RegisterSuccess('com.sap.mp.security:999')", loadedIntoThePage());
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("javascript:sap.Settings.updateDeviceToken('com.sap.mp.security:999')", loadedIntoThePage());
+    }
+
+    @Test
+    public void withoutPlayServicesUnregisteringTellsThePageNothingAndARegistrationErrorReachesRegisterFailed() throws Exception {
+        app.exec("Push", "registerForNotificationTypes", "[\"1\", \"999\"]");
+        runTheStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.exec("Push", "unregisterForNotification", "[]");
+        runTheStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:sap.Settings.updateDeviceToken('com.sap.mp.security:999')", loadedIntoThePage());
+
+        receive(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:sap.Push.RegisterFailed('SERVICE_NOT_AVAILABLE')", loadedIntoThePage());
+    }
+
+    @Test
+    public void aRegistrationThatArrivesWhenNoPageIsOpenReleasesTheWakeLockAndLeavesThePageAlone() throws Exception {
+        app.exec("Push", "registerForNotificationTypes", "[\"1\", \"999\"]");
+        controller.destroy();
+        // as in a new process that the broadcast started, before any page used the plugin
+        PushPlugin.clientLogger = null;
+
+        runTheStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loadedIntoThePage().startsWith("javascript:"));
     }
 
     @Test

@@ -589,10 +589,13 @@ public class PushIntentService extends IntentService
     protected void onRegistered(Context context, String registrationId)
     {
         Log.i(LOG_TAG, "GCMIntentService onRegistered called");
-        PushPlugin.clientLogger.logDebug("GCMIntentService onRegistered called");
-
         Log.i(LOG_TAG, "Registration id is: " + registrationId);
-        PushPlugin.clientLogger.logDebug("Registration id is: " + registrationId);
+
+        if (true == PushPlugin.isActive())
+        {
+            PushPlugin.clientLogger.logDebug("GCMIntentService onRegistered called");
+            PushPlugin.clientLogger.logDebug("Registration id is: " + registrationId);
+        }
 
         // JavaScript hears about the success before the token is passed to updateDeviceToken.
         PushPlugin.handleRegistrationSuccess(context, registrationId);
@@ -602,10 +605,13 @@ public class PushIntentService extends IntentService
     protected void onUnregistered(Context context, String registrationId)
     {
         Log.i(LOG_TAG, "GCMIntentService onUnregistered called");
-        PushPlugin.clientLogger.logDebug("GCMIntentService onUnregistered called");
-
         Log.i(LOG_TAG, "Registration id is: " + registrationId);
-        PushPlugin.clientLogger.logDebug("Registration id is: " + registrationId);
+
+        if (true == PushPlugin.isActive())
+        {
+            PushPlugin.clientLogger.logDebug("GCMIntentService onUnregistered called");
+            PushPlugin.clientLogger.logDebug("Registration id is: " + registrationId);
+        }
     }
 
     /**
@@ -665,8 +671,13 @@ public class PushIntentService extends IntentService
             String error = intent.getStringExtra("error");
             String unregistered = intent.getStringExtra("unregistered");
 
-            // A non-null id takes precedence over the unregistered extra.
-            if (registrationId != null)
+            // An error extra reports a failed registration. Otherwise a non-empty id takes
+            // precedence over the unregistered extra; GCMRegistrar answers "" once unregistered.
+            if (error != null)
+            {
+                onError(context, error);
+            }
+            else if (registrationId != null && registrationId.length() > 0)
             {
                 onRegistered(context, registrationId);
             }

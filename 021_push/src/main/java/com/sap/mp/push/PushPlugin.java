@@ -42,7 +42,8 @@ public class PushPlugin extends SMPBasePlugin
      */
     public static boolean isApplicationReadyForNotificaiton = false;
     /**
-     * Created on first use. It is one FIFO queue behind both the store/read pairs below.
+     * Created on first use. It is one FIFO queue behind both the store/read pairs below, which
+     * are synchronized because the push service thread stores while the plugin thread reads.
      */
     private static ArrayList<String> notificationList = null;
 
@@ -98,7 +99,7 @@ public class PushPlugin extends SMPBasePlugin
         PushPlugin.isApplicationReadyForNotificaiton = false;
     }
 
-    private static ArrayList getNotificationList()
+    private static synchronized ArrayList getNotificationList()
     {
         if (notificationList == null)
         {
@@ -473,7 +474,7 @@ public class PushPlugin extends SMPBasePlugin
     }
 
     // Java code to store and read notification data
-    public static void storeNotification(String message)
+    public static synchronized void storeNotification(String message)
     {
         getNotificationList().add(message);
     }
@@ -481,7 +482,7 @@ public class PushPlugin extends SMPBasePlugin
     /**
      * FIFO. Returns "" when empty, which sendNotfication ignores.
      */
-    private static String readNotification()
+    private static synchronized String readNotification()
     {
         if (getNotificationList().isEmpty() == true)
         {
@@ -493,12 +494,12 @@ public class PushPlugin extends SMPBasePlugin
         return message;
     }
 
-    public static void storeBackgroundNotification(String message)
+    public static synchronized void storeBackgroundNotification(String message)
     {
         getNotificationList().add(message);
     }
 
-    public static String readBackgroundNotification()
+    public static synchronized String readBackgroundNotification()
     {
         if (getNotificationList().isEmpty() == true)
         {
@@ -520,6 +521,12 @@ public class PushPlugin extends SMPBasePlugin
 
     private static void executeJavaScript(final String commandstr)
     {
+        // Without a page (before the first execute, or after onDestroy) there is nobody to tell.
+        if (false == isActive())
+        {
+            return;
+        }
+
         // The WebView is touched only on the UI thread.
         getActivity().runOnUiThread(new Runnable()
         {
@@ -540,7 +547,8 @@ public class PushPlugin extends SMPBasePlugin
     public void onDestroy()
     {
         super.onDestroy();
-        // Clearing this makes isActive false, so the service stops logging through clientLogger.
+        // Clearing this makes isActive false, so the service stops logging through clientLogger
+        // and calling into the page.
         cordovaWebView = null;
     }
 }
