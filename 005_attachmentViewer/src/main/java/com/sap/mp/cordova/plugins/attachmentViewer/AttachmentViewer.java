@@ -14,6 +14,7 @@ import android.webkit.DownloadListener;
 import com.sap.mp.cordova.plugins.core.SMPBasePlugin;
 import com.sap.smp.client.supportability.ClientLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -175,7 +176,9 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener 
 				_webView.getResourceApi().copyResource(input, fos);
                 // The file is recorded only after a successful copy. A file removed in the catch
                 // block never enters the delete list.
-                addFileToDeleteList(result);
+                synchronized (AttachmentViewer.class) {
+                    addFileToDeleteList(result);
+                }
                 return result;
 			} catch (IOException e) {
                 // result is always non-null here, because the File object is created before any
@@ -392,18 +395,22 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener 
         deleteFiles();
     }
 
-    private static void deleteFiles() {
+    // Synchronized with addFileToDeleteList, so no path appended meanwhile is lost by the rewrite.
+    private static synchronized void deleteFiles() {
         FileInputStream deleteListFileInput = null;
         FileOutputStream deleteListFileOutput = null;
         try {
             deleteListFileInput = cordovaInterface.getActivity().openFileInput(DELETE_LIST_FILE);
+            // The list is read whole, however long it has grown.
+            ByteArrayOutputStream listBytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[32000*2];
-            int numRead = deleteListFileInput.read(buffer);
+            int count;
+            while ((count = deleteListFileInput.read(buffer)) != -1) {
+                listBytes.write(buffer, 0, count);
+            }
+            int numRead = listBytes.size();
             if (numRead > 0) {
-                // Decodes the whole 64000-byte buffer, not just numRead bytes, so the trailing
-                // zero bytes end up in the last entry. Only one read is made, so any list longer
-                // than 64000 bytes is read only in part.
-                String[] files = new String(buffer, Charset.defaultCharset()).split("\n");
+                String[] files = new String(listBytes.toByteArray(), Charset.defaultCharset()).split("\n");
                 clientLogger.logDebug("There are " + files.length + " files to delete.");
                 List<String> filesToSave = new LinkedList<String>();
                 for (int i=0; i<files.length; i++) {
@@ -427,8 +434,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener 
                     }
                     s = sb.toString();
                     // MODE_PRIVATE truncates the list, so it is rewritten to hold just the entries
-                    // that survived. Appends made by download tasks in between can be lost by this
-                    // rewrite.
+                    // that survived.
                     deleteListFileOutput = cordovaInterface.getActivity().openFileOutput(DELETE_LIST_FILE, Context.MODE_PRIVATE);
                     deleteListFileOutput.write(s.getBytes(Charset.defaultCharset()));
                 } else {

@@ -25,6 +25,7 @@ import com.sap.smp.client.httpc.listeners.IResponseListener;
 import com.sap.smp.client.httpc.utils.SynchronousExecutor;
 import com.sap.smp.client.supportability.ClientLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -300,7 +301,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 		if (extension != null && extension.length() > 0)
 		{
 			// Map common extensions directly before using the android API.
-			switch (extension.toLowerCase(Locale.getDefault()))
+			switch (extension.toLowerCase(Locale.ROOT))
 			{
 				case "pdf":
 					mimeTypeToUse = "application/pdf";
@@ -523,7 +524,10 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 
 				// Reached only when the copy did not throw; deleteFiles removes the file on the
 				// next initialize or resume.
-				addFileToDeleteList(destFile);
+				synchronized (AttachmentViewer.class)
+				{
+					addFileToDeleteList(destFile);
+				}
 			}
 			catch (IOException e)
 			{
@@ -654,20 +658,26 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 
 	private static final String DELETE_LIST_FILE = "ATTACHMENT_VIEWER_DELETE_LIST";
 
-	private static void deleteFiles()
+	// Synchronized with addFileToDeleteList, so no path appended meanwhile is lost by the rewrite.
+	private static synchronized void deleteFiles()
 	{
 		FileInputStream deleteListFileInput = null;
 		FileOutputStream deleteListFileOutput = null;
 		try
 		{
 			deleteListFileInput = cordovaInterface.getActivity().openFileInput(DELETE_LIST_FILE);
-			// the delete list is read with a single fixed-size read
+			// the delete list is read whole, however long it has grown
+			ByteArrayOutputStream listBytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[64000];
-			// Only the bytes returned by this one read are processed, at most 64000.
-			int numRead = deleteListFileInput.read(buffer);
+			int count;
+			while ((count = deleteListFileInput.read(buffer)) != -1)
+			{
+				listBytes.write(buffer, 0, count);
+			}
+			int numRead = listBytes.size();
 			if (numRead > 0)
 			{
-				String files = new String(buffer, 0, numRead, Charset.defaultCharset());
+				String files = new String(listBytes.toByteArray(), Charset.defaultCharset());
 				// split removes trailing empty strings, so "/a/1.pdf\n/a/2.pdf\n" yields two
 				// entries, not three.
 				String[] fileList = files.split("\n");

@@ -78,14 +78,15 @@ public class DownloadHelper {
                 reqInfo.setUrl(aUrl);
                 reqInfo.setHandleChallenges(false);
                 RequestResponse resp = null;
-                // An AuthProxyException is only logged, leaving resp null, so the method returns
-                // normally without writing or deleting origFile.
+                // An AuthProxyException is logged and rethrown as an IOException, which the catch
+                // below handles like any other failed download.
                 try {
                     resp = HttpsConnection.getResponse(reqInfo);
                 } catch (AuthProxyException e) {
                     AttachmentViewer.clientLogger.logDebug("AuthProxyException downloading file: "
                             + e.getLocalizedMessage());
                     SMPBasePlugin.logStackTrace(AttachmentViewer.clientLogger, e);
+                    throw new IOException("AuthProxyException downloading file: " + e.getLocalizedMessage(), e);
                 }
                 if (resp != null) {
                     // Any status other than 200, including other 2xx codes, is treated as failure;
