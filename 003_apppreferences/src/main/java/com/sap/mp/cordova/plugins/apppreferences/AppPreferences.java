@@ -375,6 +375,7 @@ public class AppPreferences extends SMPBasePlugin {
             logStackTrace(clientLogger, e);
             clientLogger.logError(e.toString());
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.toString()));
+            return;
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, PREFERENCE_UI_DATA));
     }

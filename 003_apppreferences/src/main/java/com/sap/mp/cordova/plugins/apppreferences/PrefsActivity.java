@@ -425,8 +425,8 @@ public class PrefsActivity extends Activity {
 								Map<String, ?> preferencesMap = preferences.getAll();
 								JSONObject preferencesJson = new JSONObject(preferencesMap);
 								String preferenceJsonStr = preferencesJson.toString();
-								//replace character to pass json string to script
-								preferenceJsonStr = preferenceJsonStr.replace("\\\"", "\\\\\"").replace("'", "\\'");
+								//double the backslashes and escape quotes to pass json string to script
+								preferenceJsonStr = preferenceJsonStr.replace("\\", "\\\\").replace("'", "\\'");
 								//escape the new value for a single-quoted script string
 								String escapedNewValue = storedNewValue.replace("\\", "\\\\").replace("'", "\\'");
 								

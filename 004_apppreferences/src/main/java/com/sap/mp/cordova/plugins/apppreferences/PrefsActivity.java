@@ -478,11 +478,11 @@ public class PrefsActivity extends Activity {
 								JSONObject preferencesJson = new JSONObject(preferencesMap);
 								String preferenceJsonStr = preferencesJson.toString();
 								/*
-								 * Escapes the escaped quotes on the
-								 * pdjsonstring so that they are not lost in the
+								 * Doubles the backslashes on the
+								 * pdjsonstring so that its escapes are not lost in the
 								 * call in the web app.
 								 */
-								preferenceJsonStr = preferenceJsonStr.replace("\\\"", "\\\\\"");
+								preferenceJsonStr = preferenceJsonStr.replace("\\", "\\\\");
 								/* Keeps the values inside the single-quoted JavaScript strings */
 								preferenceJsonStr = preferenceJsonStr.replace("'", "\\'");
 								// Backslashes are doubled before quotes are escaped, so the
