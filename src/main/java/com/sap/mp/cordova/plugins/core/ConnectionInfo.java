@@ -32,19 +32,19 @@ public class ConnectionInfo {
         this.port = regObj.isNull("serverPort") ? 80 : regObj.getInt("serverPort");
         this.username = regObj.isNull("user") ? null : regObj.getString("user");
         this.psswrd = regObj.isNull("password") ? null : regObj.getString("password");
-        this.useHTTPS = regObj.isNull("https") ? false : ((Boolean) regObj.getBoolean("https"));
+        this.useHTTPS = regObj.isNull("https") ? false : regObj.getBoolean("https");
     }
     
     public String getBaseURL() {
-        StringBuilder message = new StringBuilder(64);
-        message.append(useHTTPS ? "https:" : "http:").append("//");
+        StringBuilder baseURL = new StringBuilder(64);
+        baseURL.append(useHTTPS ? "https:" : "http:").append("//");
         if (port >= 0) {
-            message.append(serverName).append(":");
-            message.append(port);
+            baseURL.append(serverName).append(":");
+            baseURL.append(port);
         }
-        message.append(this.getRelayPath());
-        message.append("/");
-        return message.toString();
+        baseURL.append(this.getRelayPath());
+        baseURL.append("/");
+        return baseURL.toString();
     }
 
     /**
