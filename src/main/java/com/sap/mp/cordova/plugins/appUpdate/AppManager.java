@@ -344,12 +344,11 @@ class AppManager {
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()));
             StringBuilder stringBuilder = new StringBuilder();
-            int intC;
+            int c;
             int max_size = 64 * 1024; // 64k
             int charCount = 0;
-            while ((intC = reader.read()) != -1 && ++charCount < max_size) {
-                char c = (char) intC;
-                stringBuilder.append(c);
+            while ((c = reader.read()) != -1 && ++charCount < max_size) {
+                stringBuilder.append((char) c);
             }
             reader.close();
             String result = stringBuilder.toString();

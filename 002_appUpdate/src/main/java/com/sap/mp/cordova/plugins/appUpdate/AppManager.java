@@ -209,14 +209,14 @@ class AppManager {
 			return;
 		}
 
-		AppUpdate.clientLogger.logDebug("About to look for an update.  Current revision " + installedApp.getInt(kPluginConfigRevision));
+		AppUpdate.clientLogger.logDebug("About to look for an update.  Current revision " + installedApp.getInt(kAppInfoRevision));
 
 		JSONObject requestData = new JSONObject();
 		requestData.put("clientVersion", "3.0");
 		requestData.put("locale", Locale.getDefault().toString());
 		requestData.put("osName", "Android");
 		requestData.put("osVersion", Build.VERSION.RELEASE);
-		requestData.put("appRevision", installedApp.getInt(kPluginConfigRevision));
+		requestData.put("appRevision", installedApp.getInt(kAppInfoRevision));
 		requestData.put("installedFeatures", new JSONArray());
 
 		String requestURL = _connectionInfo.getBaseURL() + APP_UPDATE_URL;
@@ -271,7 +271,7 @@ class AppManager {
 
 			if (statusCode == 404) {
 				// there are no updates on the server
-				if (getLocalRevision() != installedApp.getInt(kPluginConfigRevision)) {
+				if (getLocalRevision() != installedApp.getInt(kAppInfoRevision)) {
 					AppUpdate.clientLogger.logDebug("Server update removed.  Revert back to bundle.");
 					_resetOnRelaunch = true;
 					clearDownloadDirectory();
@@ -324,7 +324,7 @@ class AppManager {
 				JSONArray appUpdates = json.getJSONObject("d").getJSONArray("results");
 
 				JSONObject appInfo = getAppInfo();
-				AppUpdate.clientLogger.logDebug("Have revision " + appInfo.getInt(kPluginConfigRevision));
+				AppUpdate.clientLogger.logDebug("Have revision " + appInfo.getInt(kAppInfoRevision));
 
 				for (int i = 0; i < appUpdates.length(); i++) {
 					int revision = appUpdates.getJSONObject(i).getInt("Revision");
@@ -370,9 +370,9 @@ class AppManager {
 			String updateType = update.getString("UpdateType");
 
 			// Handle zero length updates and updates which don't contain any viable content
-			if (updateSize <= 0 || downloadRevision == installedApp.getInt(kPluginConfigRevision)) {
+			if (updateSize <= 0 || downloadRevision == installedApp.getInt(kAppInfoRevision)) {
 
-				if (updateSize != 0 && downloadRevision != installedApp.getInt(kPluginConfigRevision)) {
+				if (updateSize != 0 && downloadRevision != installedApp.getInt(kAppInfoRevision)) {
 					// negative update size: fall back to a revision downloaded earlier, if any
 					if (pendingRevision > -1) {
 						AppUpdate.clientLogger.logDebug("Have pending revision " + pendingRevision + " downloaded earlier.");
@@ -1418,8 +1418,6 @@ class AppManager {
 		}
 		_wifiDownloadLimit = value;
 	}
-
-	static final private String kPluginConfigRevision = "revision";
 
 	static final private String kAppInfoUrl = "url";
 
