@@ -143,8 +143,8 @@ public class E2ETrace extends SMPBasePlugin
 			clientLogger.logDebug("About to upload trace");
 			// This checks the manager's active transaction, not the _transaction field, so it also
 			// sees a transaction started outside this plug-in.
-			final E2ETraceTransaction _activeTransaction = _traceManager.getActiveTransaction();
-			if (_activeTransaction == null) {
+			final E2ETraceTransaction activeTransaction = _traceManager.getActiveTransaction();
+			if (activeTransaction == null) {
 				callbackContext.error("A trace must be started before it can be uploaded.  Call startTrace before uploadTrace.");
 				clientLogger.logDebug("A trace must be started before it can be uploaded.  Call startTrace before uploadTrace.");
 				return true;
@@ -159,10 +159,10 @@ public class E2ETrace extends SMPBasePlugin
 					try
 					{
 						ConnectionInfo connectionInfo = new ConnectionInfo(args.getJSONObject(0));
-						URL tempURL = null;
+						URL btxURL = null;
 
 						try {
-							tempURL = new URL((connectionInfo.useHTTPS) ? "https" : "http",
+							btxURL = new URL((connectionInfo.useHTTPS) ? "https" : "http",
 									connectionInfo.serverName,
 									connectionInfo.port,
 									"/btx");
@@ -172,14 +172,14 @@ public class E2ETrace extends SMPBasePlugin
 							logStackTrace(clientLogger, e);
 							callbackContext.error(e.getLocalizedMessage());
 						}
-						if (tempURL != null)
+						if (btxURL != null)
 						{
 							/* Upload the BTX over a conversation configured by the auth proxy. */
 							HttpConversationManager convMan = new HttpConversationManager(E2ETrace.this.cordova.getActivity().getApplicationContext());
 							AuthProxyManagerConfigurator configurator = new AuthProxyManagerConfigurator(E2ETrace.this.cordova.getActivity().getApplicationContext());
 							configurator.configure(convMan);
 							
-							IHttpConversation conv = convMan.create(tempURL);
+							IHttpConversation conv = convMan.create(btxURL);
 							// The server receives the application connection id from the supplied
 							// connection info.
 							conv.addHeader("X-SMP-APPCID", connectionInfo.connectionId);
@@ -254,12 +254,12 @@ public class E2ETrace extends SMPBasePlugin
 				
 				// An already started transaction is reused, and the given name is ignored in that
 				// case. Its open step and any pending requests in the map are kept.
-				E2ETraceTransaction currentTrasnaction = _traceManager.getActiveTransaction();
-				if (currentTrasnaction != null && currentTrasnaction.getStatus() == E2ETraceTransaction.TransactionStatus.Started)
+				E2ETraceTransaction currentTransaction = _traceManager.getActiveTransaction();
+				if (currentTransaction != null && currentTransaction.getStatus() == E2ETraceTransaction.TransactionStatus.Started)
 				{
 					/* Use the current transaction. */
 					clientLogger.logDebug("Trace has already started.");
-					_transaction = currentTrasnaction;
+					_transaction = currentTransaction;
 					
 					E2ETraceStep currentStep = _transaction.getActiveStep();
 					if (currentStep != null && currentStep.getStatus() == E2ETraceStep.StepStatus.Started)
@@ -348,7 +348,7 @@ public class E2ETrace extends SMPBasePlugin
 		// 0, because this plug-in never sees the outgoing body.
 		traceRequest.markSending();
 		traceRequest.markSent();
-		traceRequest.setByteCountSent((long) 0);
+		traceRequest.setByteCountSent(0);
 		
 		try {
 			String method = request.isNull("method") ? "" : request.getString("method");
@@ -417,8 +417,7 @@ public class E2ETrace extends SMPBasePlugin
 				String data = response.getString("data");
 				// This counts characters in the data string, so "héllo" gives 5 regardless of its
 				// encoding.
-				int responseDataLength = data.length(); 
-				traceRequest.setByteCountReceived(responseDataLength);
+				traceRequest.setByteCountReceived(data.length());
 			}
 
 			if (response.has("headers"))
