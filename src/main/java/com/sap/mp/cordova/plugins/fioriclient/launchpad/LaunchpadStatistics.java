@@ -166,22 +166,19 @@ public class LaunchpadStatistics {
      * restart happened meanwhile. A wake-up from notifyAll also leads to the id check.
      */
     private static void startTimeout(final int timeoutMS, final int id) {
-        final int myId = id;
-        final int myTimeout = timeoutMS;
-        
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
-                    boolean l = true;
+                    boolean waiting = true;
                     // wait releases the lock while waiting, so stopLoadTimer can still take it.
                     synchronized(timeoutObj) {
-                        while(l) {
-                            timeoutObj.wait(myTimeout);
-                            l = false;
+                        while(waiting) {
+                            timeoutObj.wait(timeoutMS);
+                            waiting = false;
                         }
                         
                         // Also true after a spurious wake-up, which would end the run early.
-                        if(myId == globalTimerId) {
+                        if(id == globalTimerId) {
                             logDebug("LaunchpadTimer has timed out");
                             _stopLoadTimer(0, LaunchpadStatisticsInfoType.FAILED);
                         }
