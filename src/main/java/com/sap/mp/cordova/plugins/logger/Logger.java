@@ -309,7 +309,7 @@ public class Logger extends SMPBasePlugin implements SharedPreferences.OnSharedP
 				Collections.sort(logEntries, _clientLogEntryComparator);
 				for (ClientLogEntry log : logEntries) {
 					String line = getFormattedLogDateFormat().format(log.getDate().getTime()) + " " + log.getSourceName() + " " + log.getLogLevel() + " " + log.getMessage() + "\n";
-					outputStream.write(line.toString().getBytes(Charset.defaultCharset()));
+					outputStream.write(line.getBytes(Charset.defaultCharset()));
 				}
 
 				outputStream.close();
