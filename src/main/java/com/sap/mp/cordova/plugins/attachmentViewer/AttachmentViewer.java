@@ -260,7 +260,6 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 			// Try to guess the mime type from the url extension
 			if (!viewerIsAvailable && url != null && url.length() > 0)
 			{
-				MimeTypeMap theResolver = MimeTypeMap.getSingleton();
 				String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 				// This replaces any type guessed from the filename; it is null when the URL has no
 				// known extension, and the else branch then logs the original type.
