@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -477,7 +478,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 						@Override
 						public void onResponseReceived(IReceiveEvent event) throws IOException
 						{
-							if (event.getResponseStatusCode() != 200)
+							if (event.getResponseStatusCode() != HttpURLConnection.HTTP_OK)
 							{
 								throw new IOException("Download failed with status " + event.getResponseStatusCode());
 							}
