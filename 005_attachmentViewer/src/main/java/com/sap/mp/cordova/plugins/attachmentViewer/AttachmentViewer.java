@@ -162,7 +162,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener 
 		}
 
 		@Override
-		protected File doInBackground(String... filename) {
+		protected File doInBackground(String... urls) {
 			File result = null;
 			try {
 				// The name is the nanosecond clock plus an extension derived from the mime type.
@@ -170,7 +170,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener 
 				// extension.
 				result = new File(_baseDir, String.valueOf(System.nanoTime())  + getExtension(_mimeType));
 				result.createNewFile();
-				Uri uri = Uri.parse(filename[0]);
+				Uri uri = Uri.parse(urls[0]);
 				CordovaResourceApi.OpenForReadResult input = _webView.getResourceApi().openForRead(uri);
 				FileOutputStream fos = new FileOutputStream(result);
 				_webView.getResourceApi().copyResource(input, fos);
@@ -184,7 +184,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener 
                 // result is always non-null here, because the File object is created before any
                 // call that can throw.
                 result.delete();
-                clientLogger.logError("Error downloading file: (" + filename[0] + ") due to :" + e.toString());
+                clientLogger.logError("Error downloading file: (" + urls[0] + ") due to :" + e.toString());
                 return null;
 			}
 		}
