@@ -472,9 +472,7 @@ class AudioRecorder
 							// wakeup or a timeout both fall through to the canRecordStop re-check
 							// below, and on timeout the recorder keeps running and the state stays
 							// RECORDING.
-							for (boolean myflag = true; myflag; myflag = false) {
-								recorderSyncObj.wait(5000);
-							}
+							recorderSyncObj.wait(5000);
 							if(canRecordStop) {
 								pauseRecord();
 							} else {
