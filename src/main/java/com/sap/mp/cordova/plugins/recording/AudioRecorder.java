@@ -608,7 +608,7 @@ class AudioRecorder
 		String path = context.getFilesDir().getAbsolutePath();
 		// The current time in milliseconds makes the file name differ between recorders created at
 		// different instants.
-		path += "/" + "VoiceRecordingPluginData" + "/" + "recording" + "-" + new Date().getTime() +"."+ "mp4";
+		path += "/" + VoiceRecording.FILE_DIRECTORY + "/" + "recording" + "-" + new Date().getTime() +"."+ "mp4";
 		return path;
 	}
 
