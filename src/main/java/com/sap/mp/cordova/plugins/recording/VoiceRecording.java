@@ -224,21 +224,21 @@ public class VoiceRecording extends SMPBasePlugin {
 	 * "unrecognized". If building the JSON fails, a plain string error is sent instead.
 	 */
 	private void signalPermissionDenied(int type, CallbackContext callbackContext) {
-		JSONObject args = new JSONObject();
+		JSONObject error = new JSONObject();
 		try {
-			args.put("code", "permission_denied");
+			error.put("code", "permission_denied");
 			switch (type) {
 			case STORAGE_REQ_CODE:
-				args.put("extra", "storage");
+				error.put("extra", "storage");
 				break;
 			case MIC_REQ_CODE:
-				args.put("extra", "microphone");
+				error.put("extra", "microphone");
 				break;
 			case INIT_REQ_CODE:
-				args.put("extra", "storage_and_microphone");
+				error.put("extra", "storage_and_microphone");
 				break;
 			default:
-				args.put("extra", "unrecognized");
+				error.put("extra", "unrecognized");
 				break;
 			}
 		} catch (JSONException e){
@@ -246,7 +246,7 @@ public class VoiceRecording extends SMPBasePlugin {
 			return;
 		}
 
-		callbackContext.error(args);
+		callbackContext.error(error);
 	}
 	
 	private void jsInitRecorder(JSONArray args, Context ctx, final CallbackContext callbackContext){
@@ -612,15 +612,15 @@ public class VoiceRecording extends SMPBasePlugin {
 						{
 							//suspend the recorder and tell the init callback that the recording was interrupted
 							audioRecorder.onSuspend(context);							
-							JSONObject args = new JSONObject();
+							JSONObject error = new JSONObject();
 							JSONObject recording = new JSONObject();
 							try {
 								recording.put("newState", "interrupted");
 								recording.put("changed", audioRecorder.isChanged());
 								recording.put("duration", audioRecorder.getRecordDuration());
 
-								args.put("code", "interrupted");
-								args.put("extra", recording);
+								error.put("code", "interrupted");
+								error.put("extra", recording);
 							} catch (JSONException e) {
 								clientLogger.logError("close json error", e);
 							}
@@ -628,7 +628,7 @@ public class VoiceRecording extends SMPBasePlugin {
 							// "interrupted" and closes it. The extra still carries the changed
 							// flag and duration so JS can decide what to do with the partial
 							// recording.
-							PluginResult result = new PluginResult(PluginResult.Status.ERROR, args);
+							PluginResult result = new PluginResult(PluginResult.Status.ERROR, error);
 							result.setKeepCallback(false);
 							initCallbackContext.sendPluginResult(result);
 							audioRecorder = null;
