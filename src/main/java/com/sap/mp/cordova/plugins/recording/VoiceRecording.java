@@ -667,7 +667,7 @@ public class VoiceRecording extends SMPBasePlugin {
 		// is sent as Base64 with flags 0 (DEFAULT), which ends in a newline.
 		byte[] randomBytes = generateRandomByteArray();
 		key = getNewAESKey(randomBytes, callbackContext);
-		secretKey = Base64.encodeToString(key.getEncoded(), 0);
+		secretKey = Base64.encodeToString(key.getEncoded(), Base64.DEFAULT);
 
 		callbackContext.success(secretKey);
 	}

@@ -93,8 +93,7 @@ public class VoiceRecording extends SMPBasePlugin {
         if(result) {
             callback.success();
         }else {
-            // The code 0 here is the value of ERROR_NO_RECORDING_APP.
-            callback.error(createErrorObject(0,"No native recording application installed"));
+            callback.error(createErrorObject(ERROR_NO_RECORDING_APP,"No native recording application installed"));
         }
     }
 
