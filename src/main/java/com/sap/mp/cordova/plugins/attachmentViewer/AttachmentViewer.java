@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -260,7 +261,6 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 			// Try to guess the mime type from the url extension
 			if (!viewerIsAvailable && url != null && url.length() > 0)
 			{
-				MimeTypeMap theResolver = MimeTypeMap.getSingleton();
 				String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 				// This replaces any type guessed from the filename; it is null when the URL has no
 				// known extension, and the else branch then logs the original type.
@@ -478,7 +478,7 @@ public class AttachmentViewer extends SMPBasePlugin implements DownloadListener
 						@Override
 						public void onResponseReceived(IReceiveEvent event) throws IOException
 						{
-							if (event.getResponseStatusCode() != 200)
+							if (event.getResponseStatusCode() != HttpURLConnection.HTTP_OK)
 							{
 								throw new IOException("Download failed with status " + event.getResponseStatusCode());
 							}

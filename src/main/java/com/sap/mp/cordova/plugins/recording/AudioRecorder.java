@@ -472,9 +472,7 @@ class AudioRecorder
 							// wakeup or a timeout both fall through to the canRecordStop re-check
 							// below, and on timeout the recorder keeps running and the state stays
 							// RECORDING.
-							for (boolean myflag = true; myflag; myflag = false) {
-								recorderSyncObj.wait(5000);
-							}
+							recorderSyncObj.wait(5000);
 							if(canRecordStop) {
 								pauseRecord();
 							} else {
@@ -610,7 +608,7 @@ class AudioRecorder
 		String path = context.getFilesDir().getAbsolutePath();
 		// The current time in milliseconds makes the file name differ between recorders created at
 		// different instants.
-		path += "/" + "VoiceRecordingPluginData" + "/" + "recording" + "-" + new Date().getTime() +"."+ "mp4";
+		path += "/" + VoiceRecording.FILE_DIRECTORY + "/" + "recording" + "-" + new Date().getTime() +"."+ "mp4";
 		return path;
 	}
 
