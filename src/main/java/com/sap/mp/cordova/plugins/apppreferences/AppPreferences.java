@@ -3,7 +3,6 @@ package com.sap.mp.cordova.plugins.apppreferences;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import com.sap.mp.cordova.plugins.core.SMPBasePlugin;
@@ -251,7 +250,7 @@ public class AppPreferences extends SMPBasePlugin {
             final String PREF_ACTIVITY_CLASSNAME = "com.sap.mp.cordova.plugins.apppreferences.PrefsActivity";
             // The activity class is looked up by name, so it must keep this exact package and
             // class name.
-            Class<PreferenceActivity> prefsActivityClass = (Class<PreferenceActivity>) Class.forName(PREF_ACTIVITY_CLASSNAME);
+            Class<?> prefsActivityClass = Class.forName(PREF_ACTIVITY_CLASSNAME);
 
             Intent intent = new Intent(cordova.getActivity(), prefsActivityClass);
             // If the preferences activity is already in the task, this brings it to the front

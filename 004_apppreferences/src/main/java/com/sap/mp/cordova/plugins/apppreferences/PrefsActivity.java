@@ -269,7 +269,7 @@ public class PrefsActivity extends Activity {
 					// For an EditTextPref value is null and neither branch runs, so only an empty
 					// apply happens.
 					if (prefComponent instanceof CheckBoxPreference || prefComponent instanceof SwitchPreference) {
-						boolean undoneValue = Boolean.parseBoolean((String) value.toString());
+						boolean undoneValue = Boolean.parseBoolean(value.toString());
 						((TwoStatePreference) prefComponent).setChecked(undoneValue);
 						editor.putBoolean(prefComponent.getKey(), undoneValue);
 					} else if (prefComponent instanceof ListPreference) {
@@ -473,7 +473,7 @@ public class PrefsActivity extends Activity {
 								 * The new value is kept in its string form,
 								 * booleans included.
 								 */
-								storedNewValue = ((String) newValue.toString()).trim();
+								storedNewValue = newValue.toString().trim();
 								Map<String, ?> preferencesMap = preferences.getAll();
 								JSONObject preferencesJson = new JSONObject(preferencesMap);
 								String preferenceJsonStr = preferencesJson.toString();
