@@ -293,7 +293,7 @@ public class AppPreferences extends SMPBasePlugin {
             // Cancelled or paused results are sent to JavaScript as errors. Result code 1 means
             // reset, and any other code means plain success.
             if (resultCode != Activity.RESULT_CANCELED && resultCode != RESULT_PAUSED) {
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     // The preferences screen requested a reset
                     sharedPrefs = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "reset");

@@ -71,7 +71,7 @@ public class PrefsActivity extends Activity {
 			Intent intent = new Intent(this, AppPreferences.class);
 			intent.putExtra("errorInfo", "Left app.");
 
-			setResult(2, intent);
+			setResult(AppPreferences.RESULT_PAUSED, intent);
 			finish();
 		}
 	}
@@ -583,7 +583,7 @@ public class PrefsActivity extends Activity {
 							public void onClick(DialogInterface dialog,int which) {
 								AppPreferences.clientLogger.logError("Set ResetSettings true");
 								getEditor().putBoolean(preference.getKey(),true).apply();
-								getActivity().setResult(1);
+								getActivity().setResult(RESULT_FIRST_USER);
 								getActivity().finish();
 							}
 				        }).setNegativeButton("NO", null)
@@ -593,7 +593,7 @@ public class PrefsActivity extends Activity {
 					if(key.equals("SwitchToProduction")){
 						AppPreferences.clientLogger.logDebug("Set " + preference.getKey() + " " + true);
 						getEditor().putBoolean(preference.getKey(), true).apply();
-						getActivity().setResult(1);
+						getActivity().setResult(RESULT_FIRST_USER);
 						getActivity().finish();
 					}
 					else{
@@ -711,7 +711,7 @@ public class PrefsActivity extends Activity {
 		private void setExceptionResult( String exceptionString) {
 			Intent intent = new Intent(getActivity(), AppPreferences.class);
 			intent.putExtra("errorInfo", exceptionString);
-			getActivity().setResult(0, intent);
+			getActivity().setResult(Activity.RESULT_CANCELED, intent);
 			getActivity().finish();
 		}
 

@@ -68,7 +68,7 @@ public class PrefsActivity extends Activity {
 			 */
 			Intent intent = new Intent(this, AppPreferences.class);
 			intent.putExtra("errorInfo", "Left app.");
-			setResult(2, intent);
+			setResult(AppPreferences.RESULT_PAUSED, intent);
 			finish();
 		}
 	}
