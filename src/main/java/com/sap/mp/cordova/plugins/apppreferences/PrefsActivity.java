@@ -187,9 +187,9 @@ public class PrefsActivity extends Activity {
 				// On failure, edit text and list preferences reopen their dialog so the user can
 				// enter a different value; buttons get no dialog at all.
 				if (prefComponent instanceof EditTextPreference) {
-					EditTextPref editTestPref = ((EditTextPref) this
+					EditTextPref editTextPref = ((EditTextPref) this
 							.findPreference(prefComponent.getKey()));
-					editTestPref.show();
+					editTextPref.show();
 				} else if (prefComponent instanceof ListPreference) {
 					ListPref listPref = ((ListPref) this
 							.findPreference(prefComponent.getKey()));

@@ -225,8 +225,8 @@ public class PrefsActivity extends Activity {
 				 * be entered again.
 				 */
 				if (prefComponent instanceof EditTextPreference) {
-					EditTextPref editTestPref = (EditTextPref) findPreference(prefComponent.getKey());
-					editTestPref.show();
+					EditTextPref editTextPref = (EditTextPref) findPreference(prefComponent.getKey());
+					editTextPref.show();
 
 				} else if (prefComponent instanceof ListPreference) {
 					ListPref listPref = (ListPref) findPreference(prefComponent.getKey());
@@ -669,15 +669,15 @@ public class PrefsActivity extends Activity {
 
 			protected void onClick() {
 
-				boolean in;
+				boolean newValue;
 				try {
 					/*
 					 * Buttons are represented as booleans in the preferences
 					 * and thereby needs to be toggled also when pressed.
 					 */
-					in = !(preferences.getBoolean(preference.getKey(), false));
+					newValue = !(preferences.getBoolean(preference.getKey(), false));
 				} catch (ClassCastException e) {
-					in = false;
+					newValue = false;
 				}
 
 				String key = preference.getKey();
@@ -712,7 +712,7 @@ public class PrefsActivity extends Activity {
 					final String confirmButton2 = bundle.getString("confirmButton2", "");
 					// ClearBrowserCache always stores true, while ClearLog stores the toggled
 					// value.
-					final boolean value = (in || key.equals("ClearBrowserCache"));
+					final boolean value = (newValue || key.equals("ClearBrowserCache"));
 					new AlertDialog.Builder(getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(confirmTitle)
@@ -758,7 +758,7 @@ public class PrefsActivity extends Activity {
 					if (postClickToast != null)
 						showToast(postClickToast);
 				} else {
-					getEditor().putBoolean(preference.getKey(), in).apply();
+					getEditor().putBoolean(preference.getKey(), newValue).apply();
 					String postClickToast = bundle.getString("postClickToast", null);
 					if (postClickToast != null)
 						showToast(postClickToast);
@@ -872,30 +872,30 @@ public class PrefsActivity extends Activity {
 		/**
 		 * Sets the summary of a preference item with the current value
 		 *
-		 * @param In
+		 * @param value
 		 *            the preference value
 		 */
-		private void setSummaryWithValue(String In) {
+		private void setSummaryWithValue(String value) {
 
 			String newSumString = "";
 			if (prefComponent instanceof EditTextPreference) {
 				// Formatting with %s leaves the string unchanged.
-				newSumString = (String.format("%s", In));
+				newSumString = (String.format("%s", value));
 				((EditTextPref) prefComponent).setSummaryValue(newSumString, prefComponent);
 
 			} else if (prefComponent instanceof ListPreference) {
 				CharSequence[] listEntries = ((ListPreference) prefComponent).getEntries();
-				int index = ((ListPreference) prefComponent).findIndexOfValue(In);
+				int index = ((ListPreference) prefComponent).findIndexOfValue(value);
 				// A value missing from listvalues leaves the summary unchanged and logs the
 				// available entries.
 				if (index > -1) {
 					newSumString = (String.format("%s",
-							listEntries[((ListPreference) prefComponent).findIndexOfValue(In)]));
+							listEntries[((ListPreference) prefComponent).findIndexOfValue(value)]));
 					((ListPref) prefComponent).setSummaryValue(newSumString, prefComponent);
 				} else {
 					StringBuilder errorMsg = new StringBuilder();
 					errorMsg.append("Error setting summary for list preference.  Value '");
-					errorMsg.append(In).append("' not found in list[");
+					errorMsg.append(value).append("' not found in list[");
 					for (int i = 0; i < listEntries.length; i++) {
 						if (i > 0)
 							errorMsg.append(",");
