@@ -738,7 +738,6 @@ public class PrefsActivity extends Activity {
 					final String confirmTitle = bundle.getString("confirmTitle", "");
 					final String confirmButton1 = bundle.getString("confirmButton1", "");
 					final String confirmButton2 = bundle.getString("confirmButton2", "");
-					final String callbackStr = key;
 					new AlertDialog.Builder(getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(confirmTitle)
@@ -747,7 +746,7 @@ public class PrefsActivity extends Activity {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int which) {
-											Intent data = new Intent().putExtra("callbackString", callbackStr);
+											Intent data = new Intent().putExtra("callbackString", callbackString);
 											getActivity().setResult(4, data);
 											getActivity().finish();
 
