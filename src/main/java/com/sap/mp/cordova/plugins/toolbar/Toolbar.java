@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -113,10 +112,6 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
   // We need to monitor touch events as well, so wrap the Webview with a custom LinearLayout that we provide
   // The Webview is detached from any other parent it already has
   private void replaceRootView() {
-    Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
-    int width = display.getWidth();
-    int height = display.getHeight();
-
     LinearLayout root = new LinearLayout(cordova.getActivity()) {
       // Returning false lets every event continue to the WebView; the detector only watches the
       // stream.
