@@ -284,12 +284,12 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
   }
 
   // These pick the icon for the right menu item
-  private void setMenuItemIcon(MenuItem lastItem, String id) {
+  private void setMenuItemIcon(MenuItem lastItem, String iconName) {
     // Null or empty names leave the item without an icon.
-    if (id != null && (id.length() > 0)) {
+    if (iconName != null && (iconName.length() > 0)) {
       Resources resources = cordova.getActivity().getResources();
       // A name with no matching drawable gives 0.
-      int iconId = resources.getIdentifier(id, "drawable", cordova.getActivity().getPackageName());
+      int iconId = resources.getIdentifier(iconName, "drawable", cordova.getActivity().getPackageName());
       lastItem.setIcon(iconId);
     }
 
