@@ -68,7 +68,7 @@ public class PrefsActivity extends Activity {
 			 */
 			Intent intent = new Intent(this, AppPreferences.class);
 			intent.putExtra("errorInfo", "Left app.");
-			setResult(2, intent);
+			setResult(AppPreferences.RESULT_PAUSED, intent);
 			finish();
 		}
 	}
@@ -225,8 +225,8 @@ public class PrefsActivity extends Activity {
 				 * be entered again.
 				 */
 				if (prefComponent instanceof EditTextPreference) {
-					EditTextPref editTestPref = (EditTextPref) findPreference(prefComponent.getKey());
-					editTestPref.show();
+					EditTextPref editTextPref = (EditTextPref) findPreference(prefComponent.getKey());
+					editTextPref.show();
 
 				} else if (prefComponent instanceof ListPreference) {
 					ListPref listPref = (ListPref) findPreference(prefComponent.getKey());
@@ -269,7 +269,7 @@ public class PrefsActivity extends Activity {
 					// For an EditTextPref value is null and neither branch runs, so only an empty
 					// apply happens.
 					if (prefComponent instanceof CheckBoxPreference || prefComponent instanceof SwitchPreference) {
-						boolean undoneValue = Boolean.parseBoolean((String) value.toString());
+						boolean undoneValue = Boolean.parseBoolean(value.toString());
 						((TwoStatePreference) prefComponent).setChecked(undoneValue);
 						editor.putBoolean(prefComponent.getKey(), undoneValue);
 					} else if (prefComponent instanceof ListPreference) {
@@ -473,7 +473,7 @@ public class PrefsActivity extends Activity {
 								 * The new value is kept in its string form,
 								 * booleans included.
 								 */
-								storedNewValue = ((String) newValue.toString()).trim();
+								storedNewValue = newValue.toString().trim();
 								Map<String, ?> preferencesMap = preferences.getAll();
 								JSONObject preferencesJson = new JSONObject(preferencesMap);
 								String preferenceJsonStr = preferencesJson.toString();
@@ -669,15 +669,15 @@ public class PrefsActivity extends Activity {
 
 			protected void onClick() {
 
-				boolean in;
+				boolean newValue;
 				try {
 					/*
 					 * Buttons are represented as booleans in the preferences
 					 * and thereby needs to be toggled also when pressed.
 					 */
-					in = !(preferences.getBoolean(preference.getKey(), false));
+					newValue = !(preferences.getBoolean(preference.getKey(), false));
 				} catch (ClassCastException e) {
-					in = false;
+					newValue = false;
 				}
 
 				String key = preference.getKey();
@@ -712,7 +712,7 @@ public class PrefsActivity extends Activity {
 					final String confirmButton2 = bundle.getString("confirmButton2", "");
 					// ClearBrowserCache always stores true, while ClearLog stores the toggled
 					// value.
-					final boolean value = (in || key.equals("ClearBrowserCache"));
+					final boolean value = (newValue || key.equals("ClearBrowserCache"));
 					new AlertDialog.Builder(getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(confirmTitle)
@@ -738,7 +738,6 @@ public class PrefsActivity extends Activity {
 					final String confirmTitle = bundle.getString("confirmTitle", "");
 					final String confirmButton1 = bundle.getString("confirmButton1", "");
 					final String confirmButton2 = bundle.getString("confirmButton2", "");
-					final String callbackStr = key;
 					new AlertDialog.Builder(getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(confirmTitle)
@@ -747,7 +746,7 @@ public class PrefsActivity extends Activity {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int which) {
-											Intent data = new Intent().putExtra("callbackString", callbackStr);
+											Intent data = new Intent().putExtra("callbackString", callbackString);
 											getActivity().setResult(4, data);
 											getActivity().finish();
 
@@ -758,7 +757,7 @@ public class PrefsActivity extends Activity {
 					if (postClickToast != null)
 						showToast(postClickToast);
 				} else {
-					getEditor().putBoolean(preference.getKey(), in).apply();
+					getEditor().putBoolean(preference.getKey(), newValue).apply();
 					String postClickToast = bundle.getString("postClickToast", null);
 					if (postClickToast != null)
 						showToast(postClickToast);
@@ -872,30 +871,30 @@ public class PrefsActivity extends Activity {
 		/**
 		 * Sets the summary of a preference item with the current value
 		 *
-		 * @param In
+		 * @param value
 		 *            the preference value
 		 */
-		private void setSummaryWithValue(String In) {
+		private void setSummaryWithValue(String value) {
 
 			String newSumString = "";
 			if (prefComponent instanceof EditTextPreference) {
 				// Formatting with %s leaves the string unchanged.
-				newSumString = (String.format("%s", In));
+				newSumString = (String.format("%s", value));
 				((EditTextPref) prefComponent).setSummaryValue(newSumString, prefComponent);
 
 			} else if (prefComponent instanceof ListPreference) {
 				CharSequence[] listEntries = ((ListPreference) prefComponent).getEntries();
-				int index = ((ListPreference) prefComponent).findIndexOfValue(In);
+				int index = ((ListPreference) prefComponent).findIndexOfValue(value);
 				// A value missing from listvalues leaves the summary unchanged and logs the
 				// available entries.
 				if (index > -1) {
 					newSumString = (String.format("%s",
-							listEntries[((ListPreference) prefComponent).findIndexOfValue(In)]));
+							listEntries[((ListPreference) prefComponent).findIndexOfValue(value)]));
 					((ListPref) prefComponent).setSummaryValue(newSumString, prefComponent);
 				} else {
 					StringBuilder errorMsg = new StringBuilder();
 					errorMsg.append("Error setting summary for list preference.  Value '");
-					errorMsg.append(In).append("' not found in list[");
+					errorMsg.append(value).append("' not found in list[");
 					for (int i = 0; i < listEntries.length; i++) {
 						if (i > 0)
 							errorMsg.append(",");
