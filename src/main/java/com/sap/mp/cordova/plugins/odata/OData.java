@@ -17,7 +17,6 @@ import com.sap.smp.client.odata.offline.ODataOfflineStoreState;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParam;
-import com.sap.smp.client.odata.store.ODataStoreAsync;
 import com.sap.smp.client.supportability.ClientLogger;
 
 import java.io.IOException;
@@ -317,9 +316,9 @@ public class OData extends SMPBasePlugin {
 					for (int i = 0; i < refreshSubset.length(); i++) {
 						joinedSubset.append(i > 0 ? "," : "").append(refreshSubset.getString(i));
 					}
-					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(joinedSubset.toString(), listener);
+					storeContext.getStore().scheduleRefresh(joinedSubset.toString(), listener);
 				} else {
-					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(listener);
+					storeContext.getStore().scheduleRefresh(listener);
 				}
 			} catch (ODataException ex) {
 				clientLogger.logError("Failed to schedule refresh", ex);
@@ -352,7 +351,7 @@ public class OData extends SMPBasePlugin {
 				public void run() {
 					PluginResult pluginResult = null;
 					try {
-						((ODataOfflineStore) storeContext.getStore()).closeStore();
+						storeContext.getStore().closeStore();
 						openStores.remove(serviceRoot);
 
 						pluginResult = new PluginResult(PluginResult.Status.OK);
@@ -455,7 +454,7 @@ public class OData extends SMPBasePlugin {
 				}
 			};
 
-			((ODataStoreAsync) storeContext.getStore()).scheduleRequest(param, listener);
+			storeContext.getStore().scheduleRequest(param, listener);
 		} catch (ODataParserException e) {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
 			callbackContext.sendPluginResult(pluginResult);
@@ -482,7 +481,7 @@ public class OData extends SMPBasePlugin {
 
 		if (storeContext != null) {
 			try {
-				((ODataOfflineStore) storeContext.getStore())
+				storeContext.getStore()
 						.scheduleFlushQueuedRequests(new ODataOfflineStoreFlushListener() {
 							@SuppressWarnings("unused")
 							@Override
@@ -534,7 +533,7 @@ public class OData extends SMPBasePlugin {
 		if (storeContext != null) {
 			Boolean isEmpty;
 			try {
-				isEmpty = ((ODataOfflineStore) storeContext.getStore()).getRequestQueueIsEmpty();
+				isEmpty = storeContext.getStore().getRequestQueueIsEmpty();
 				JSONObject jsonResult = new JSONObject();
 				jsonResult.put("isEmpty", isEmpty);
 				
@@ -566,7 +565,7 @@ public class OData extends SMPBasePlugin {
 		
 		if (storeContext != null) {
 			try {
-				((ODataOfflineStore)storeContext.getStore()).registerStreamRequest(name, resourcePath);
+				storeContext.getStore().registerStreamRequest(name, resourcePath);
 				
 				pluginResult = new PluginResult(PluginResult.Status.OK);
 			} catch (ODataException ex) {
@@ -595,7 +594,7 @@ public class OData extends SMPBasePlugin {
 		
 		if (storeContext != null) {
 			try {
-				((ODataOfflineStore)storeContext.getStore()).unregisterStreamRequest(name);
+				storeContext.getStore().unregisterStreamRequest(name);
 				
 				pluginResult = new PluginResult(PluginResult.Status.OK);
 			} catch (ODataException ex) {

@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
-import com.sap.smp.client.odata.store.ODataStoreAsync;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,7 +145,7 @@ class ODataServer {
 		final ODataRequestResult[] result = new ODataRequestResult[1];
 		final CountDownLatch answered = new CountDownLatch(1);
 		try {
-			((ODataStoreAsync) storeContext.getStore()).scheduleRequest(
+			storeContext.getStore().scheduleRequest(
 					RequestReader.createRequestParam(storeContext, request), new ODataRequestListener() {
 						@Override
 						public void requestCacheResponse(ODataRequestExecution execution) {

@@ -139,7 +139,7 @@ class ResponseWriter {
 		
 		// Status code
 		
-		int statusCode = Integer.parseInt((String) response.getHeaders().get(ODataResponse.Headers.Code));
+		int statusCode = Integer.parseInt(response.getHeaders().get(ODataResponse.Headers.Code));
 		JSONObject headers = new JSONObject();
 		String body = null;
 		
@@ -177,7 +177,7 @@ class ResponseWriter {
 					body = new JSONObject().put("d", new JSONObject().put("EntitySets", entities)).toString();
 				} else {
 					headers.put("Content-Type", "application/xml");
-					body = ((ODataMetadata)payload).getXml();
+					body = md.getXml();
 				}
 			} else if (payload instanceof ODataError) {
 				headers.put("Content-Type", "text/plain");
