@@ -277,10 +277,10 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void refreshOfflineStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
+		String serviceUri = args.getString(0);
 		// Optional; when absent, the refresh covers every defining request.
 		JSONArray refreshSubset = args.optJSONArray(1);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 
 		if (storeContext != null) {
@@ -339,8 +339,8 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void closeStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		final String serviceRoot = args.getString(0);
-		final ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		final String serviceUri = args.getString(0);
+		final ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 
 		if (storeContext != null) {
@@ -352,7 +352,7 @@ public class OData extends SMPBasePlugin {
 					PluginResult pluginResult = null;
 					try {
 						storeContext.getStore().closeStore();
-						openStores.remove(serviceRoot);
+						openStores.remove(serviceUri);
 
 						pluginResult = new PluginResult(PluginResult.Status.OK);
 					} catch (ODataException ex) {
@@ -475,8 +475,8 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void flushStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		final String serviceRoot = args.getString(0);
-		final ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		final String serviceUri = args.getString(0);
+		final ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 
 		if (storeContext != null) {
@@ -526,8 +526,8 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException
 	 */
 	private void getRequestQueueStatus(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		String serviceUri = args.getString(0);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult = null;
 		
 		if (storeContext != null) {
@@ -557,10 +557,10 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void registerStreamRequest(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
+		String serviceUri = args.getString(0);
 		String name = args.getString(1);
 		String resourcePath = args.getString(2);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 		
 		if (storeContext != null) {
@@ -587,9 +587,9 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void unregisterStreamRequest(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
+		String serviceUri = args.getString(0);
 		String name = args.getString(1);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 		
 		if (storeContext != null) {
