@@ -180,7 +180,7 @@ public class Online extends SMPBasePlugin {
                 // Enable Indeterminate ProgressBar
                 _progressBar = new ProgressBar(cordova.getActivity()); 
                 //Setting the scale of indicator
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	                _progressBar.setScaleX(0.4f);
 	    	        _progressBar.setScaleY(0.4f);
                 }
