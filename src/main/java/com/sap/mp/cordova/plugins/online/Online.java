@@ -227,9 +227,6 @@ public class Online extends SMPBasePlugin {
     {
     	boolean displayDialog = true;
     	
-    	String usernameLogonDataValut = null;
-    	String passwordLogonDataValut = null;
-    	
     	//get host name from logon data vault
         String hostNameLogonDataVault = getValueFromLogon(VAULT_KEY_HOST_NAME);
        
@@ -252,11 +249,9 @@ public class Online extends SMPBasePlugin {
 	        String passcode = getValueFromLogon(VAULT_KEY_ENDPOINT_PASSWORD);
 	        
 	        if(login != null && passcode != null){
-	        	usernameLogonDataValut = login;
-	        	passwordLogonDataValut = passcode;
 	        	displayDialog = false;
 	        	_usedCredentialsFromLogon = true;
-	        	handler.proceed(usernameLogonDataValut, passwordLogonDataValut);
+	        	handler.proceed(login, passcode);
 	        }
 	    }
             
