@@ -104,16 +104,14 @@ public class OnlineWebViewClient extends SystemWebViewClient {
     @SuppressWarnings("deprecation")
     private void displayError(String title, String message,
             final CordovaActivity cordovaActivity) {
-        final String finalMessage = message;
-        final String finalTitle = title;
         // The dialog must be built on the UI thread; this callback may arrive on another thread.
         cordovaActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     final AlertDialog.Builder dlg = new AlertDialog.Builder(cordovaActivity);
-                    dlg.setMessage(finalMessage);
-                    dlg.setTitle(finalTitle);
+                    dlg.setMessage(message);
+                    dlg.setTitle(title);
                     dlg.setCancelable(false);
 
                     dlg.setPositiveButton("OK, Close app.", new AlertDialog.OnClickListener() {
