@@ -155,7 +155,7 @@ public class OnlineWebViewClient extends SystemWebViewClient {
         String[] credentials = null;
         boolean showDialog = true;
         String hostName = host;
-        String valueFromLogon = getValueFromLogon(VAULT_KEY_HOST_NAME);
+        String hostNameFromLogon = getValueFromLogon(VAULT_KEY_HOST_NAME);
         String hostPort = null;
         String hostPortFromLogon = null;
         // A host like "server:8443" is split so the name and port can be compared separately; the
@@ -169,8 +169,8 @@ public class OnlineWebViewClient extends SystemWebViewClient {
         // Logon credentials are tried only once per client instance; after the first automatic
         // proceed the flag stays true, so a repeated challenge falls through to the dialog instead
         // of looping on the same rejected credentials.
-        if (valueFromLogon != null
-                && valueFromLogon.equalsIgnoreCase(hostName)
+        if (hostNameFromLogon != null
+                && hostNameFromLogon.equalsIgnoreCase(hostName)
                 && (hostPort == null || hostPort
                         .equals(hostPortFromLogon))
                         && !_usedCredentialsFromLogon) {
