@@ -326,9 +326,9 @@ public class Online extends SMPBasePlugin {
         info.setOrientation(LinearLayout.VERTICAL);
 
         info.setMinimumWidth(600);
-        LinearLayout.LayoutParams horizontal = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
-        info.setLayoutParams(horizontal);
+        info.setLayoutParams(layoutParams);
 
         TextView tv = new TextView(cordova.getActivity());
         tv.setText("The server " + host + " requires a username and password.\n" + "Realm: " + realm);
