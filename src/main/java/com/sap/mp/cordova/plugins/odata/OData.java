@@ -17,7 +17,6 @@ import com.sap.smp.client.odata.offline.ODataOfflineStoreState;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParam;
-import com.sap.smp.client.odata.store.ODataStoreAsync;
 import com.sap.smp.client.supportability.ClientLogger;
 
 import java.io.IOException;
@@ -278,10 +277,10 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void refreshOfflineStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
+		String serviceUri = args.getString(0);
 		// Optional; when absent, the refresh covers every defining request.
 		JSONArray refreshSubset = args.optJSONArray(1);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 
 		if (storeContext != null) {
@@ -317,9 +316,9 @@ public class OData extends SMPBasePlugin {
 					for (int i = 0; i < refreshSubset.length(); i++) {
 						joinedSubset.append(i > 0 ? "," : "").append(refreshSubset.getString(i));
 					}
-					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(joinedSubset.toString(), listener);
+					storeContext.getStore().scheduleRefresh(joinedSubset.toString(), listener);
 				} else {
-					((ODataOfflineStore) storeContext.getStore()).scheduleRefresh(listener);
+					storeContext.getStore().scheduleRefresh(listener);
 				}
 			} catch (ODataException ex) {
 				clientLogger.logError("Failed to schedule refresh", ex);
@@ -340,8 +339,8 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void closeStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		final String serviceRoot = args.getString(0);
-		final ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		final String serviceUri = args.getString(0);
+		final ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 
 		if (storeContext != null) {
@@ -352,8 +351,8 @@ public class OData extends SMPBasePlugin {
 				public void run() {
 					PluginResult pluginResult = null;
 					try {
-						((ODataOfflineStore) storeContext.getStore()).closeStore();
-						openStores.remove(serviceRoot);
+						storeContext.getStore().closeStore();
+						openStores.remove(serviceUri);
 
 						pluginResult = new PluginResult(PluginResult.Status.OK);
 					} catch (ODataException ex) {
@@ -455,7 +454,7 @@ public class OData extends SMPBasePlugin {
 				}
 			};
 
-			((ODataStoreAsync) storeContext.getStore()).scheduleRequest(param, listener);
+			storeContext.getStore().scheduleRequest(param, listener);
 		} catch (ODataParserException e) {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
 			callbackContext.sendPluginResult(pluginResult);
@@ -476,13 +475,13 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void flushStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		final String serviceRoot = args.getString(0);
-		final ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		final String serviceUri = args.getString(0);
+		final ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 
 		if (storeContext != null) {
 			try {
-				((ODataOfflineStore) storeContext.getStore())
+				storeContext.getStore()
 						.scheduleFlushQueuedRequests(new ODataOfflineStoreFlushListener() {
 							@SuppressWarnings("unused")
 							@Override
@@ -527,14 +526,14 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException
 	 */
 	private void getRequestQueueStatus(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		String serviceUri = args.getString(0);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult = null;
 		
 		if (storeContext != null) {
 			Boolean isEmpty;
 			try {
-				isEmpty = ((ODataOfflineStore) storeContext.getStore()).getRequestQueueIsEmpty();
+				isEmpty = storeContext.getStore().getRequestQueueIsEmpty();
 				JSONObject jsonResult = new JSONObject();
 				jsonResult.put("isEmpty", isEmpty);
 				
@@ -558,15 +557,15 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void registerStreamRequest(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
+		String serviceUri = args.getString(0);
 		String name = args.getString(1);
 		String resourcePath = args.getString(2);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 		
 		if (storeContext != null) {
 			try {
-				((ODataOfflineStore)storeContext.getStore()).registerStreamRequest(name, resourcePath);
+				storeContext.getStore().registerStreamRequest(name, resourcePath);
 				
 				pluginResult = new PluginResult(PluginResult.Status.OK);
 			} catch (ODataException ex) {
@@ -588,14 +587,14 @@ public class OData extends SMPBasePlugin {
 	 * @throws JSONException 
 	 */
 	private void unregisterStreamRequest(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		String serviceRoot = args.getString(0);
+		String serviceUri = args.getString(0);
 		String name = args.getString(1);
-		ODataStoreContext storeContext = this.openStores.get(serviceRoot);
+		ODataStoreContext storeContext = this.openStores.get(serviceUri);
 		PluginResult pluginResult;
 		
 		if (storeContext != null) {
 			try {
-				((ODataOfflineStore)storeContext.getStore()).unregisterStreamRequest(name);
+				storeContext.getStore().unregisterStreamRequest(name);
 				
 				pluginResult = new PluginResult(PluginResult.Status.OK);
 			} catch (ODataException ex) {

@@ -180,7 +180,7 @@ public class Online extends SMPBasePlugin {
                 // Enable Indeterminate ProgressBar
                 _progressBar = new ProgressBar(cordova.getActivity()); 
                 //Setting the scale of indicator
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	                _progressBar.setScaleX(0.4f);
 	    	        _progressBar.setScaleY(0.4f);
                 }
@@ -227,9 +227,6 @@ public class Online extends SMPBasePlugin {
     {
     	boolean displayDialog = true;
     	
-    	String usernameLogonDataValut = null;
-    	String passwordLogonDataValut = null;
-    	
     	//get host name from logon data vault
         String hostNameLogonDataVault = getValueFromLogon(VAULT_KEY_HOST_NAME);
        
@@ -252,11 +249,9 @@ public class Online extends SMPBasePlugin {
 	        String passcode = getValueFromLogon(VAULT_KEY_ENDPOINT_PASSWORD);
 	        
 	        if(login != null && passcode != null){
-	        	usernameLogonDataValut = login;
-	        	passwordLogonDataValut = passcode;
 	        	displayDialog = false;
 	        	_usedCredentialsFromLogon = true;
-	        	handler.proceed(usernameLogonDataValut, passwordLogonDataValut);
+	        	handler.proceed(login, passcode);
 	        }
 	    }
             
@@ -331,9 +326,9 @@ public class Online extends SMPBasePlugin {
         info.setOrientation(LinearLayout.VERTICAL);
 
         info.setMinimumWidth(600);
-        LinearLayout.LayoutParams horizontal = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
-        info.setLayoutParams(horizontal);
+        info.setLayoutParams(layoutParams);
 
         TextView tv = new TextView(cordova.getActivity());
         tv.setText("The server " + host + " requires a username and password.\n" + "Realm: " + realm);

@@ -104,16 +104,14 @@ public class OnlineWebViewClient extends SystemWebViewClient {
     @SuppressWarnings("deprecation")
     private void displayError(String title, String message,
             final CordovaActivity cordovaActivity) {
-        final String finalMessage = message;
-        final String finalTitle = title;
         // The dialog must be built on the UI thread; this callback may arrive on another thread.
         cordovaActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     final AlertDialog.Builder dlg = new AlertDialog.Builder(cordovaActivity);
-                    dlg.setMessage(finalMessage);
-                    dlg.setTitle(finalTitle);
+                    dlg.setMessage(message);
+                    dlg.setTitle(title);
                     dlg.setCancelable(false);
 
                     dlg.setPositiveButton("OK, Close app.", new AlertDialog.OnClickListener() {
@@ -157,7 +155,7 @@ public class OnlineWebViewClient extends SystemWebViewClient {
         String[] credentials = null;
         boolean showDialog = true;
         String hostName = host;
-        String valueFromLogon = getValueFromLogon(VAULT_KEY_HOST_NAME);
+        String hostNameFromLogon = getValueFromLogon(VAULT_KEY_HOST_NAME);
         String hostPort = null;
         String hostPortFromLogon = null;
         // A host like "server:8443" is split so the name and port can be compared separately; the
@@ -171,8 +169,8 @@ public class OnlineWebViewClient extends SystemWebViewClient {
         // Logon credentials are tried only once per client instance; after the first automatic
         // proceed the flag stays true, so a repeated challenge falls through to the dialog instead
         // of looping on the same rejected credentials.
-        if (valueFromLogon != null
-                && valueFromLogon.equalsIgnoreCase(hostName)
+        if (hostNameFromLogon != null
+                && hostNameFromLogon.equalsIgnoreCase(hostName)
                 && (hostPort == null || hostPort
                         .equals(hostPortFromLogon))
                         && !_usedCredentialsFromLogon) {
