@@ -136,9 +136,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -175,9 +175,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -214,9 +214,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -240,9 +240,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 						.getStorage(cordova.getActivity());
 				int result = storage.setItem(storageName, storagePassword, key,
 						value);
-				if (result == 0) {
+				if (result == StorageDb.ERR_SUCCESS) {
 					callbackContext.success();
-				} else if (result == 2) {
+				} else if (result == StorageDb.ERR_MAX_SIZE_REACHED) {
 					callbackContext.error(ERROR_GREATER_THAN_MAXIMUM_SIZE);
 				} else {
 					callbackContext.error(ERROR_UNKNOWN);
@@ -254,9 +254,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -285,9 +285,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -314,9 +314,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -345,9 +345,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -394,11 +394,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_IO) {
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -438,11 +438,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5){
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_IO){
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);

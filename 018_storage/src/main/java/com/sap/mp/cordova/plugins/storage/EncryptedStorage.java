@@ -161,7 +161,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	clientLogger.logError(e.toString());
         	// Exception code 7 is reported as ERROR_DATAVAULT_LOCKED (4). Every other exception
         	// code collapses to ERROR_UNKNOWN.
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -186,7 +186,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -209,7 +209,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -229,11 +229,11 @@ public class EncryptedStorage extends SMPBasePlugin {
                 int result = s.setItem(storeName, key, value);
                 // StorageHelper.setItem result: 0 is success, 2 means too large, and any other
                 // value is reported as ERROR_UNKNOWN.
-                if (result == 0) {
+                if (result == StorageDb.ERR_SUCCESS) {
                 	callbackContext.success();
-                } else if (result == 2) {
+                } else if (result == StorageDb.ERR_MAX_SIZE_REACHED) {
                 	// value exceeds the maximum size
-                	callbackContext.error(3);
+                	callbackContext.error(ERROR_GREATER_THAN_MAXIMUM_SIZE);
                 } else {
                 	callbackContext.error(ERROR_UNKNOWN);
                 }
@@ -243,7 +243,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -266,7 +266,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -287,7 +287,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -308,7 +308,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -357,11 +357,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext); 
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_IO) {
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				// unexpected
@@ -402,11 +402,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext); 
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_IO) {
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				// unexpected
