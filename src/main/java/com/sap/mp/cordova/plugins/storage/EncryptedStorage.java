@@ -355,8 +355,8 @@ public class EncryptedStorage extends SMPBasePlugin {
 		}
 	}
 
-	private void error(int i, CallbackContext callbackContext) {
-		callbackContext.error(i);
+	private void error(int code, CallbackContext callbackContext) {
+		callbackContext.error(code);
 	}
 
 	@Override
@@ -384,9 +384,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 	private void encryptFile(JSONArray args, final CallbackContext callbackContext) {
 		try {
 			String path = args.getString(0);
-			String storageName = args.getString(1);
+			String key = args.getString(1);
 			synchronized (this) {
-				String value = EncryptionHelper.encryptFile(path, storageName, null);
+				String value = EncryptionHelper.encryptFile(path, key, null);
 				callbackContext.success(value);
 			}
 		} catch (JSONException e) {
@@ -409,11 +409,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 	/**
 	 * Encrypt the file provided. Returns the path to encrypted file, or null on failure.
 	 * @param path The path of the file to encrypt.
-	 * @param storageName The key passed to the encryption helper.
+	 * @param key The key passed to the encryption helper.
 	 */
-	public static String encryptFileNative(String path, String storageName){
+	public static String encryptFileNative(String path, String key){
 	    try {
-            return EncryptionHelper.encryptFile(path, storageName, null);
+            return EncryptionHelper.encryptFile(path, key, null);
         } catch (DataEncryptionException e) {
             clientLogger.logError(e.toString());
         }
@@ -428,9 +428,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 	private void decryptFile(JSONArray args, final CallbackContext callbackContext) {
 		try {
 			String path = args.getString(0);
-			String storageName = args.getString(1);
+			String key = args.getString(1);
 			synchronized (this) {
-			    String value = EncryptionHelper.decryptFile(path, storageName, null);
+			    String value = EncryptionHelper.decryptFile(path, key, null);
 				callbackContext.success(value);
 			}
 		} catch (JSONException e) {
@@ -453,11 +453,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 	/**
 	 * Decrypt the file provided. Returns the path to decrypted file, or null on failure.
 	 * @param path The path of the file to decrypt.
-	 * @param storageName The key passed to the encryption helper.
+	 * @param key The key passed to the encryption helper.
 	 */
-	public static String decryptFileNative(String path, String storageName){
+	public static String decryptFileNative(String path, String key){
 	    try {
-	        return EncryptionHelper.decryptFile(path, storageName, null);
+	        return EncryptionHelper.decryptFile(path, key, null);
 	    } catch (DataEncryptionException e) {
             clientLogger.logError(e.toString());
         }

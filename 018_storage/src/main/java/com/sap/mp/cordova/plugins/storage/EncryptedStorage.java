@@ -347,9 +347,9 @@ public class EncryptedStorage extends SMPBasePlugin {
     private void encryptFile(JSONArray args, CallbackContext callbackContext) {
     	try {
 			String filePath = args.getString(0);
-			String password = args.getString(1);
+			String key = args.getString(1);
 			synchronized(this) {
-				String destinationPath = EncryptionHelper.encryptFile(filePath, password);
+				String destinationPath = EncryptionHelper.encryptFile(filePath, key);
 				callbackContext.success(destinationPath);
 			}
     	} catch(JSONException e) {
@@ -374,9 +374,9 @@ public class EncryptedStorage extends SMPBasePlugin {
      * Entry point for Java callers, which bypass the plugin lock and the callback. It returns null
      * on any DataEncryptionException, so callers must treat null as failure.
      */
-    public static String encryptFileNative(String filePath, String password) {
+    public static String encryptFileNative(String filePath, String key) {
 		try {
-			return EncryptionHelper.encryptFile(filePath, password);
+			return EncryptionHelper.encryptFile(filePath, key);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			// note: unable to communicate failure / error,
 			// therefore, return null (failure) but do log the error.
@@ -392,9 +392,9 @@ public class EncryptedStorage extends SMPBasePlugin {
     private void decryptFile(JSONArray args, CallbackContext callbackContext) {
     	try {
 			String filePath = args.getString(0);
-			String password = args.getString(1);
+			String key = args.getString(1);
 			synchronized(this) {
-				String destinationPath = EncryptionHelper.decryptFile(filePath, password);
+				String destinationPath = EncryptionHelper.decryptFile(filePath, key);
 				callbackContext.success(destinationPath);
 			}
     	} catch(JSONException e) {
@@ -418,9 +418,9 @@ public class EncryptedStorage extends SMPBasePlugin {
     /**
      * Java-side counterpart of decryptFile. Returns null on failure after logging the error.
      */
-    public static String decryptFileNative(String filePath, String password) {
+    public static String decryptFileNative(String filePath, String key) {
 		try {
-			return EncryptionHelper.decryptFile(filePath, password);
+			return EncryptionHelper.decryptFile(filePath, key);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			// note: unable to communicate failure / error,
 			// therefore, return null (failure) but do log the error.
