@@ -386,8 +386,7 @@ public class EncryptedStorage extends SMPBasePlugin {
 			String path = args.getString(0);
 			String key = args.getString(1);
 			synchronized (this) {
-				String value = EncryptionHelper.encryptFile(path, key, null);
-				callbackContext.success(value);
+				callbackContext.success(EncryptionHelper.encryptFile(path, key, null));
 			}
 		} catch (JSONException e) {
 			clientLogger.logError(e.toString());
@@ -430,8 +429,7 @@ public class EncryptedStorage extends SMPBasePlugin {
 			String path = args.getString(0);
 			String key = args.getString(1);
 			synchronized (this) {
-			    String value = EncryptionHelper.decryptFile(path, key, null);
-				callbackContext.success(value);
+			    callbackContext.success(EncryptionHelper.decryptFile(path, key, null));
 			}
 		} catch (JSONException e) {
 			clientLogger.logError(e.toString());
@@ -486,7 +484,7 @@ public class EncryptedStorage extends SMPBasePlugin {
 			StorageHelper storage = StorageDb.getStorage(cordova
                     .getActivity());
 			storage.checkPassword(storageName, ks);
-			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey((ks.getBytes()));
+			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey(ks.getBytes());
 			String value = null;
 			synchronized(this) {
 				value = EncryptionHelper.encryptFile(path, aesKey, pathOutput);
@@ -523,7 +521,7 @@ public class EncryptedStorage extends SMPBasePlugin {
 			StorageHelper storage = StorageDb.getStorage(cordova
                     .getActivity());
 			storage.checkPassword(storageName, ks);
-			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey((ks.getBytes()));
+			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey(ks.getBytes());
 			String value = null;
 			synchronized(this) {
 				value = EncryptionHelper.decryptFile(path, aesKey, pathOutput);
