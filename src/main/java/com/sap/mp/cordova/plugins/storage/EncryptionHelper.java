@@ -303,31 +303,31 @@ class EncryptionHelper
     /**
      * Encrypts plain text data and returns a byte array containing the encrypted data
      *
-     * @param sPlainText    - The unencrypted bytes; if null, null will be returned
+     * @param abPlainText   - The unencrypted bytes; if null, null will be returned
      * @param storeName     - The identifier for the secure store
      * @return byte[] containing the encrypted data
      * @exception DataEncryptionException The given plaintext could not be encrypted
      */
-    public static byte[] encrypt(byte[] sPlainText, String storeName) throws DataEncryptionException
+    public static byte[] encrypt(byte[] abPlainText, String storeName) throws DataEncryptionException
     {
-        return encrypt(sPlainText, KeySuppliers.secureStore(storeName));
+        return encrypt(abPlainText, KeySuppliers.secureStore(storeName));
     }
 
     /**
      * Encrypts plain text data and returns a byte array containing the encrypted data
      *
-     * @param sPlainText    - The unencrypted bytes; if null, null will be returned
+     * @param abPlainText   - The unencrypted bytes; if null, null will be returned
      * @param keySupplier   - User provided implementation for generating keys
      * @return byte[] containing the encrypted data
      * @exception DataEncryptionException The given plaintext could not be encrypted
      */
-    public static byte[] encrypt(byte[] sPlainText, KeySupplier keySupplier) throws DataEncryptionException
+    public static byte[] encrypt(byte[] abPlainText, KeySupplier keySupplier) throws DataEncryptionException
     {
-        if (sPlainText == null) return null;
+        if (abPlainText == null) return null;
 
         byte[] result;
         synchronized (s_oLock) {
-            result = encrypt(sPlainText, getEncryptionKey(keySupplier));
+            result = encrypt(abPlainText, getEncryptionKey(keySupplier));
         }
         return result;
     }
@@ -346,8 +346,8 @@ class EncryptionHelper
         if (decryptedFilePath == null)
             return null;
 
-        byte[] sKey = Base64.decode(key, Base64.DEFAULT);
-        SecretKey oKey = new SecretKeySpec(sKey, 0, sKey.length, "AES");
+        byte[] abKey = Base64.decode(key, Base64.DEFAULT);
+        SecretKey oKey = new SecretKeySpec(abKey, 0, abKey.length, "AES");
         String result;
         synchronized (s_oLock) {
             result = encryptFile(decryptedFilePath, oKey, encryptedFilePath);
@@ -622,8 +622,8 @@ class EncryptionHelper
             if (encryptedFilePath == null)
                 return null;
 
-            byte[] sKey = Base64.decode(key, Base64.DEFAULT);
-            SecretKey oKey = new SecretKeySpec(sKey, 0, sKey.length, "AES");
+            byte[] abKey = Base64.decode(key, Base64.DEFAULT);
+            SecretKey oKey = new SecretKeySpec(abKey, 0, abKey.length, "AES");
             return decryptFile(encryptedFilePath, oKey, decryptedFilePath);
 
         }

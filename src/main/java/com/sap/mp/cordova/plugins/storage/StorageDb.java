@@ -180,9 +180,9 @@ class StorageDb {
             byte[] bKeyCiphertext = encryptConstantInitialization(sKey, supplier);
             String sKeyCiphertext = Base64.encodeToString(bKeyCiphertext, Base64.DEFAULT);
 
-            byte[] sReturnCiphertext = getDbValue(storageName, sKeyCiphertext);
+            byte[] bValueCiphertext = getDbValue(storageName, sKeyCiphertext);
 
-            String sReturn = sReturnCiphertext != null ? toPlaintext(sReturnCiphertext, supplier) : null;
+            String sReturn = bValueCiphertext != null ? toPlaintext(bValueCiphertext, supplier) : null;
             return sReturn;
         }
 
@@ -490,11 +490,11 @@ class StorageDb {
                 len = len + chunkArray[i].length;
 
             //combine the chunks
-            byte[] unencryptedArray = new byte[len];
+            byte[] combinedArray = new byte[len];
             for (int i = 0; i < chunkArray.length; i++)
-                System.arraycopy(chunkArray[i], 0, unencryptedArray, i * MAX_ITEM_SIZE, chunkArray[i].length);
+                System.arraycopy(chunkArray[i], 0, combinedArray, i * MAX_ITEM_SIZE, chunkArray[i].length);
 
-            return unencryptedArray;
+            return combinedArray;
         }
     }
 }

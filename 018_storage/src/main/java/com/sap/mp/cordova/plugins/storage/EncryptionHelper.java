@@ -179,20 +179,20 @@ class EncryptionHelper
 	/**
 	 * Encrypts the given byte[], producing a byte[].
 	 * 
-	 * @param sPlainText	The data to encrypt.
+	 * @param abPlainText	The data to encrypt.
 	 * @param storeName	The name of the database to be used for the storing of the encrypted data in the file system under.
 	 * @return	A byte[] representing the encrypted string.
 	 * @throws DataEncryptionException Thrown for various unexpected encryption failures.
 	 */
-	public static byte[] encrypt(byte[] sPlainText, String storeName) throws DataEncryptionException
+	public static byte[] encrypt(byte[] abPlainText, String storeName) throws DataEncryptionException
 	{
 		byte[] bytes = null;
 		
-		if (sPlainText != null)
+		if (abPlainText != null)
 		{
 			synchronized (s_oLock)
 	        {
-				bytes = encrypt(sPlainText, getEncryptionKey(storeName));
+				bytes = encrypt(abPlainText, getEncryptionKey(storeName));
 	        }
 		}
 
