@@ -113,8 +113,7 @@ class EncryptionHelper
                }
                public String getPasswordCheck() throws DataEncryptionException {
                    byte[] bValue = encryptString(TEST_VALUE, this);
-                   String sValue = Base64.encodeToString(bValue, Base64.DEFAULT);
-                   return sValue;
+                   return Base64.encodeToString(bValue, Base64.DEFAULT);
                }
                public boolean checkPassword(String checkValue) throws DataEncryptionException {
                   if(checkValue==null) return false;
@@ -378,8 +377,7 @@ class EncryptionHelper
         {
             // The initialization vector is a fixed set of zero bytes, so equal inputs give equal outputs
             byte[] abInitializationVector = new byte[IV_SIZE];
-            byte fillByte = (byte) 0x00;
-            Arrays.fill(abInitializationVector, fillByte);
+            Arrays.fill(abInitializationVector, (byte) 0x00);
             IvParameterSpec oIvSpec = new IvParameterSpec(abInitializationVector);
 
             // Build the encryption object
@@ -845,12 +843,10 @@ class EncryptionHelper
     }
     
     static SecretKey getEncryptionKey(KeySupplier keySupplier) throws DataEncryptionException {
-        SecretKey oDataKey = null;
         byte[] randomBytes = keySupplier.getBytes();
         byte[] encryptionKey = new byte[randomBytes.length];
         System.arraycopy(randomBytes, 0, encryptionKey, 0, randomBytes.length);
-        oDataKey = getNewAESKey(encryptionKey);
-        return oDataKey;
+        return getNewAESKey(encryptionKey);
     }
 
     static void deleteStore(String storeName) throws DataEncryptionException {

@@ -182,8 +182,7 @@ class StorageDb {
 
             byte[] bValueCiphertext = getDbValue(storageName, sKeyCiphertext);
 
-            String sReturn = bValueCiphertext != null ? toPlaintext(bValueCiphertext, supplier) : null;
-            return sReturn;
+            return bValueCiphertext != null ? toPlaintext(bValueCiphertext, supplier) : null;
         }
 
         public int setItem(String storageName, String sKey, String sValue) throws EncryptionHelper.DataEncryptionException {
@@ -214,8 +213,7 @@ class StorageDb {
             byte[] bKeyCiphertext = encryptConstantInitialization(sKey, supplier);
             String sKeyCiphertext = Base64.encodeToString(bKeyCiphertext, Base64.DEFAULT);
 
-            int returnValue = setDbValue(storageName, sKeyCiphertext, bValueCiphertext);
-            return returnValue;
+            return setDbValue(storageName, sKeyCiphertext, bValueCiphertext);
         }
 
         public void removeItem(String storageName, String sKey) throws EncryptionHelper.DataEncryptionException {

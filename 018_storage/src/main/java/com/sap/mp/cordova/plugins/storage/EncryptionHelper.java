@@ -675,7 +675,7 @@ class EncryptionHelper
 			{
 				throw new DataEncryptionException("Datavault not accessable.", DataEncryptionException.ERR_CODE_LOCKED);
 			}
-			encryptionKey = (byte[]) logonInstance.getSecureStoreBytes(DATAVAULT_KEY_PREFIX + storeName);
+			encryptionKey = logonInstance.getSecureStoreBytes(DATAVAULT_KEY_PREFIX + storeName);
 			if (encryptionKey != null)
 			{
 				logonInstance.setSecureStoreBytes(DATAVAULT_KEY_PREFIX + storeName, (byte[]) null);
