@@ -54,28 +54,27 @@ class StorageDb {
          *                    Null is treated as the empty store name.
          * @return The number of keys in the storage/store.
          */
-        public int length(final String sStore) throws EncryptionHelper.DataEncryptionException {
+        public int length(String sStore) throws EncryptionHelper.DataEncryptionException {
             int iReturn = 0;
 
             final SQLiteDatabase oDb = SecureStorageDatabase.getInstance(androidContext).getDb();
-            String sStore2 = sStore;
 
-            if (sStore2 == null) {
-                sStore2 = "";
+            if (sStore == null) {
+                sStore = "";
             }
 
             Cursor oCurs = null;
 
-            logDebug("finding length of store " + sStore2);
+            logDebug("finding length of store " + sStore);
 
             try {
                 // The store's encryption key is looked up first so that any
                 // DataEncryptionException from it is thrown here before the rows are counted.
-                EncryptionHelper.getEncryptionKey(sStore2);
+                EncryptionHelper.getEncryptionKey(sStore);
 
                 // Only part 0 rows are counted, so a value split over several rows still counts as
                 // one key.
-                oCurs = oDb.rawQuery("select COUNT(1) from SECURE_STORAGE WHERE " + WHERE_STORE_NOT_MULTI, new String[]{sStore2});
+                oCurs = oDb.rawQuery("select COUNT(1) from SECURE_STORAGE WHERE " + WHERE_STORE_NOT_MULTI, new String[]{sStore});
                 if(oCurs.moveToFirst()) {
                     iReturn = oCurs.getInt(0);
                 }
@@ -100,32 +99,31 @@ class StorageDb {
             String sPlaintextKey = null;
 
             final SQLiteDatabase oDb = SecureStorageDatabase.getInstance(androidContext).getDb();
-            String sStore2 = sStore;
 
-            if (sStore2 == null) {
-                sStore2 = "";
+            if (sStore == null) {
+                sStore = "";
             }
 
             Cursor oCurs = null;
 
-            logDebug("key(" + sStore2 + ", " + iIndex + ")");
+            logDebug("key(" + sStore + ", " + iIndex + ")");
 
             try {
                 // Rows are ordered by record_id so that a given index maps to the same key between
                 // calls. The index is bound as the OFFSET parameter.
-                oCurs = oDb.rawQuery("select key_string from SECURE_STORAGE where " + WHERE_STORE_NOT_MULTI + " ORDER BY " + FLD_RECORD_ID + " LIMIT 1 OFFSET ?", new String[]{sStore2, Integer.toString(iIndex)});
+                oCurs = oDb.rawQuery("select key_string from SECURE_STORAGE where " + WHERE_STORE_NOT_MULTI + " ORDER BY " + FLD_RECORD_ID + " LIMIT 1 OFFSET ?", new String[]{sStore, Integer.toString(iIndex)});
                 if(oCurs.moveToFirst()) {
                     // we found the key so decrypt it
                     sEncodedCiphertextKey = oCurs.getString(oCurs.getColumnIndex(FLD_KEY));
 
                     byte[] abCiphertextKey = Base64.decode(sEncodedCiphertextKey, Base64.DEFAULT);
-                    sPlaintextKey =  toPlaintext(abCiphertextKey, sStore2);
+                    sPlaintextKey =  toPlaintext(abCiphertextKey, sStore);
                 }
                 else {
                     // When no key exists at this index, the store's encryption key is still
                     // fetched so that encryption failures surface the same way as on the found
                     // path.
-                    EncryptionHelper.getEncryptionKey(sStore2);
+                    EncryptionHelper.getEncryptionKey(sStore);
                 }
             }
             finally {
@@ -147,15 +145,13 @@ class StorageDb {
             String sReturn = null;
             final SQLiteDatabase oDb = SecureStorageDatabase.getInstance(androidContext).getDb();
             Cursor oCurs = null;
-            String sStore2 = sStore;
 
-            if (sStore2 == null) {
-                sStore2 = "";
+            if (sStore == null) {
+                sStore = "";
             }
 
-            String sKey2 = sKey;
-            if (sKey2 == null) {
-                sKey2 = "";
+            if (sKey == null) {
+                sKey = "";
             }
 
             logDebug("getting item in EncryptedStorage");
@@ -164,9 +160,9 @@ class StorageDb {
                 // The key is encrypted with constant initialization, so the same plain key in the
                 // same store always gives the same ciphertext. That is what allows it to be
                 // matched with an equality test in SQL.
-                byte[] abCiphertextKey = encryptConstantInitialization(sKey2, sStore2);
+                byte[] abCiphertextKey = encryptConstantInitialization(sKey, sStore);
                 String sEncodedCiphertextKey = Base64.encodeToString(abCiphertextKey, Base64.DEFAULT);
-                oCurs = oDb.query("SECURE_STORAGE", new String[]{ FLD_VALUE, FLD_MULTI_PART }, WHERE_STORE_KEY, new String[]{ sStore2, sEncodedCiphertextKey}, null, null, null, null);
+                oCurs = oDb.query("SECURE_STORAGE", new String[]{ FLD_VALUE, FLD_MULTI_PART }, WHERE_STORE_KEY, new String[]{ sStore, sEncodedCiphertextKey}, null, null, null, null);
                 if(oCurs.moveToFirst()) {
                     // we found the key so get the value
                     byte[][] arrayChunks = new byte[oCurs.getCount()][];
@@ -176,7 +172,7 @@ class StorageDb {
                         oCurs.moveToNext();
                     }
                     byte[] abResult = combineArrayChunks(arrayChunks);
-                    sReturn =  toPlaintext(abResult, sStore2);
+                    sReturn =  toPlaintext(abResult, sStore);
                 }
             }
             finally {
@@ -202,37 +198,35 @@ class StorageDb {
 
             final SQLiteDatabase oDb = SecureStorageDatabase.getInstance(androidContext).getDb();
             Cursor oCurs = null;
-            String sStore2 = sStore;
 
-            if (sStore2 == null) {
-                sStore2 = "";
+            if (sStore == null) {
+                sStore = "";
             }
 
-            String sKey2 = sKey;
-            if (sKey2 == null) {
-                sKey2 = "";
+            if (sKey == null) {
+                sKey = "";
             }
 
             logDebug("setting item in EncryptedStorage");
 
-            byte[] abEncryptedKey = encryptConstantInitialization(sKey2, sStore2);
+            byte[] abEncryptedKey = encryptConstantInitialization(sKey, sStore);
             String sEncryptedKey = Base64.encodeToString(abEncryptedKey, Base64.DEFAULT);
 
             // The existence check runs before the transaction begins. Its cursor is closed in the
             // finally block together with the end of the transaction.
-            oCurs = oDb.query("SECURE_STORAGE", new String[]{ FLD_RECORD_ID } , WHERE_STORE_KEY, new String[]{ sStore2, sEncryptedKey}, null,  null, null, null);
+            oCurs = oDb.query("SECURE_STORAGE", new String[]{ FLD_RECORD_ID } , WHERE_STORE_KEY, new String[]{ sStore, sEncryptedKey}, null,  null, null, null);
 
             try {
                 oDb.beginTransaction();
                 if(oCurs.moveToFirst()) {
                     // we found the key so remove all multi part rows for it
-                    oDb.delete("SECURE_STORAGE", WHERE_STORE_KEY, new String[]{ sStore2, sEncryptedKey});
+                    oDb.delete("SECURE_STORAGE", WHERE_STORE_KEY, new String[]{ sStore, sEncryptedKey});
                  }
                  if (abResult != null) {
                     byte[][] arrayChunks = splitArrayIntoStorableChunks(abResult);
                     for (int i = 0; i < arrayChunks.length; i++) {
                         ContentValues oVals = new ContentValues();
-                        oVals.put(FLD_STORE, sStore2);
+                        oVals.put(FLD_STORE, sStore);
                         oVals.put(FLD_KEY, sEncryptedKey);
                         oVals.put(FLD_VALUE, arrayChunks[i]);
                         // The part number records where this chunk sits in the value, and getItem
@@ -259,23 +253,21 @@ class StorageDb {
          */
         public void removeItem(String sStore, String sKey) throws EncryptionHelper.DataEncryptionException {
             final SQLiteDatabase oDb = SecureStorageDatabase.getInstance(androidContext).getDb();
-            String sStore2 = sStore;
 
-            if (sStore2 == null) {
-                sStore2 = "";
+            if (sStore == null) {
+                sStore = "";
             }
 
-            String sKey2 = sKey;
-            if (sKey2 == null) {
-                sKey2 = "";
+            if (sKey == null) {
+                sKey = "";
             }
 
             logDebug("removing item from EncryptedStorage");
 
-            byte[] abEncryptedKey = encryptConstantInitialization(sKey2, sStore2);
+            byte[] abEncryptedKey = encryptConstantInitialization(sKey, sStore);
             String sEncryptedKey = Base64.encodeToString(abEncryptedKey, Base64.DEFAULT);
 
-            oDb.delete("SECURE_STORAGE", WHERE_STORE_KEY, new String[]{sStore2, sEncryptedKey});
+            oDb.delete("SECURE_STORAGE", WHERE_STORE_KEY, new String[]{sStore, sEncryptedKey});
          }
 
         /**
