@@ -150,8 +150,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             // All storage and file actions lock this plugin instance, so pool threads never use
             // the store or the crypto helpers at the same time.
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                int len = s.length(storeName);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                int len = storage.length(storeName);
             	callbackContext.success(len);
             }
         } catch(JSONException e) {
@@ -177,8 +177,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             int index = args.getInt(1);
 
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                String key = s.key(storeName, index);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                String key = storage.key(storeName, index);
             	callbackContext.success(key);
             }
         } catch(JSONException e) {
@@ -200,8 +200,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             String key = args.getString(1);
             
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                String value = s.getItem(storeName, key);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                String value = storage.getItem(storeName, key);
                 callbackContext.success(value);
             }
         } catch(JSONException e) {
@@ -225,8 +225,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             String value = args.isNull(2) ? null : args.getString(2);
             
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                int result = s.setItem(storeName, key, value);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                int result = storage.setItem(storeName, key, value);
                 // StorageHelper.setItem result: 0 is success, 2 means too large, and any other
                 // value is reported as ERROR_UNKNOWN.
                 if (result == StorageDb.ERR_SUCCESS) {
@@ -257,8 +257,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             String key = args.getString(1);
             
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                s.removeItem(storeName, key);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                storage.removeItem(storeName, key);
                 callbackContext.success();
             }
         } catch(JSONException e) {
@@ -278,8 +278,8 @@ public class EncryptedStorage extends SMPBasePlugin {
         try {
         	String storeName = args.getString(0);
         	synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                s.clear(storeName);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                storage.clear(storeName);
                 callbackContext.success();
             }
         } catch(JSONException e) {
@@ -299,8 +299,8 @@ public class EncryptedStorage extends SMPBasePlugin {
         try {
         	String storeName = args.getString(0);
         	synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                s.deleteStore(storeName);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                storage.deleteStore(storeName);
                 callbackContext.success();
             }
         } catch(JSONException e) {
