@@ -468,7 +468,7 @@ class StorageDb {
             for (int i = 0; i <= arraySource.length / MAX_ITEM_SIZE; i++) {
                 int len = MAX_ITEM_SIZE;
                 if (arraySource.length - i * MAX_ITEM_SIZE < MAX_ITEM_SIZE) {
-                    len += arraySource.length - i * MAX_ITEM_SIZE - MAX_ITEM_SIZE;
+                    len = arraySource.length - i * MAX_ITEM_SIZE;
                 }
                 byte[] arrayChunk = new byte[len];
                 System.arraycopy(arraySource, i * MAX_ITEM_SIZE, arrayChunk, 0, len);
