@@ -136,9 +136,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -175,9 +175,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -214,9 +214,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -240,9 +240,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 						.getStorage(cordova.getActivity());
 				int result = storage.setItem(storageName, storagePassword, key,
 						value);
-				if (result == 0) {
+				if (result == StorageDb.ERR_SUCCESS) {
 					callbackContext.success();
-				} else if (result == 2) {
+				} else if (result == StorageDb.ERR_MAX_SIZE_REACHED) {
 					callbackContext.error(ERROR_GREATER_THAN_MAXIMUM_SIZE);
 				} else {
 					callbackContext.error(ERROR_UNKNOWN);
@@ -254,9 +254,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -285,9 +285,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -314,9 +314,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -345,9 +345,9 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 2) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_BAD_PASSWORD) {
 				error(ERROR_BAD_PASSWORD, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -355,8 +355,8 @@ public class EncryptedStorage extends SMPBasePlugin {
 		}
 	}
 
-	private void error(int i, CallbackContext callbackContext) {
-		callbackContext.error(i);
+	private void error(int code, CallbackContext callbackContext) {
+		callbackContext.error(code);
 	}
 
 	@Override
@@ -384,21 +384,20 @@ public class EncryptedStorage extends SMPBasePlugin {
 	private void encryptFile(JSONArray args, final CallbackContext callbackContext) {
 		try {
 			String path = args.getString(0);
-			String storageName = args.getString(1);
+			String key = args.getString(1);
 			synchronized (this) {
-				String value = EncryptionHelper.encryptFile(path, storageName, null);
-				callbackContext.success(value);
+				callbackContext.success(EncryptionHelper.encryptFile(path, key, null));
 			}
 		} catch (JSONException e) {
 			clientLogger.logError(e.toString());
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_IO) {
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -409,11 +408,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 	/**
 	 * Encrypt the file provided. Returns the path to encrypted file, or null on failure.
 	 * @param path The path of the file to encrypt.
-	 * @param storageName The key passed to the encryption helper.
+	 * @param key The key passed to the encryption helper.
 	 */
-	public static String encryptFileNative(String path, String storageName){
+	public static String encryptFileNative(String path, String key){
 	    try {
-            return EncryptionHelper.encryptFile(path, storageName, null);
+            return EncryptionHelper.encryptFile(path, key, null);
         } catch (DataEncryptionException e) {
             clientLogger.logError(e.toString());
         }
@@ -428,21 +427,20 @@ public class EncryptedStorage extends SMPBasePlugin {
 	private void decryptFile(JSONArray args, final CallbackContext callbackContext) {
 		try {
 			String path = args.getString(0);
-			String storageName = args.getString(1);
+			String key = args.getString(1);
 			synchronized (this) {
-			    String value = EncryptionHelper.decryptFile(path, storageName, null);
-				callbackContext.success(value);
+			    callbackContext.success(EncryptionHelper.decryptFile(path, key, null));
 			}
 		} catch (JSONException e) {
 			clientLogger.logError(e.toString());
 			error(ERROR_JSON, callbackContext);
 		} catch (DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext);
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5){
+			} else if (e.getErrorCode() == DataEncryptionException.ERR_CODE_IO){
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				error(ERROR_UNKNOWN, callbackContext);
@@ -453,11 +451,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 	/**
 	 * Decrypt the file provided. Returns the path to decrypted file, or null on failure.
 	 * @param path The path of the file to decrypt.
-	 * @param storageName The key passed to the encryption helper.
+	 * @param key The key passed to the encryption helper.
 	 */
-	public static String decryptFileNative(String path, String storageName){
+	public static String decryptFileNative(String path, String key){
 	    try {
-	        return EncryptionHelper.decryptFile(path, storageName, null);
+	        return EncryptionHelper.decryptFile(path, key, null);
 	    } catch (DataEncryptionException e) {
             clientLogger.logError(e.toString());
         }
@@ -486,7 +484,7 @@ public class EncryptedStorage extends SMPBasePlugin {
 			StorageHelper storage = StorageDb.getStorage(cordova
                     .getActivity());
 			storage.checkPassword(storageName, ks);
-			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey((ks.getBytes()));
+			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey(ks.getBytes());
 			String value = null;
 			synchronized(this) {
 				value = EncryptionHelper.encryptFile(path, aesKey, pathOutput);
@@ -523,7 +521,7 @@ public class EncryptedStorage extends SMPBasePlugin {
 			StorageHelper storage = StorageDb.getStorage(cordova
                     .getActivity());
 			storage.checkPassword(storageName, ks);
-			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey((ks.getBytes()));
+			SecretKeySpec aesKey = EncryptionHelper.getNewAESKey(ks.getBytes());
 			String value = null;
 			synchronized(this) {
 				value = EncryptionHelper.decryptFile(path, aesKey, pathOutput);

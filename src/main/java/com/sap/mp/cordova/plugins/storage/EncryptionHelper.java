@@ -113,8 +113,7 @@ class EncryptionHelper
                }
                public String getPasswordCheck() throws DataEncryptionException {
                    byte[] bValue = encryptString(TEST_VALUE, this);
-                   String sValue = Base64.encodeToString(bValue, Base64.DEFAULT);
-                   return sValue;
+                   return Base64.encodeToString(bValue, Base64.DEFAULT);
                }
                public boolean checkPassword(String checkValue) throws DataEncryptionException {
                   if(checkValue==null) return false;
@@ -303,31 +302,31 @@ class EncryptionHelper
     /**
      * Encrypts plain text data and returns a byte array containing the encrypted data
      *
-     * @param sPlainText    - The unencrypted bytes; if null, null will be returned
+     * @param abPlainText   - The unencrypted bytes; if null, null will be returned
      * @param storeName     - The identifier for the secure store
      * @return byte[] containing the encrypted data
      * @exception DataEncryptionException The given plaintext could not be encrypted
      */
-    public static byte[] encrypt(byte[] sPlainText, String storeName) throws DataEncryptionException
+    public static byte[] encrypt(byte[] abPlainText, String storeName) throws DataEncryptionException
     {
-        return encrypt(sPlainText, KeySuppliers.secureStore(storeName));
+        return encrypt(abPlainText, KeySuppliers.secureStore(storeName));
     }
 
     /**
      * Encrypts plain text data and returns a byte array containing the encrypted data
      *
-     * @param sPlainText    - The unencrypted bytes; if null, null will be returned
+     * @param abPlainText   - The unencrypted bytes; if null, null will be returned
      * @param keySupplier   - User provided implementation for generating keys
      * @return byte[] containing the encrypted data
      * @exception DataEncryptionException The given plaintext could not be encrypted
      */
-    public static byte[] encrypt(byte[] sPlainText, KeySupplier keySupplier) throws DataEncryptionException
+    public static byte[] encrypt(byte[] abPlainText, KeySupplier keySupplier) throws DataEncryptionException
     {
-        if (sPlainText == null) return null;
+        if (abPlainText == null) return null;
 
         byte[] result;
         synchronized (s_oLock) {
-            result = encrypt(sPlainText, getEncryptionKey(keySupplier));
+            result = encrypt(abPlainText, getEncryptionKey(keySupplier));
         }
         return result;
     }
@@ -346,8 +345,8 @@ class EncryptionHelper
         if (decryptedFilePath == null)
             return null;
 
-        byte[] sKey = Base64.decode(key, Base64.DEFAULT);
-        SecretKey oKey = new SecretKeySpec(sKey, 0, sKey.length, "AES");
+        byte[] abKey = Base64.decode(key, Base64.DEFAULT);
+        SecretKey oKey = new SecretKeySpec(abKey, 0, abKey.length, "AES");
         String result;
         synchronized (s_oLock) {
             result = encryptFile(decryptedFilePath, oKey, encryptedFilePath);
@@ -378,8 +377,7 @@ class EncryptionHelper
         {
             // The initialization vector is a fixed set of zero bytes, so equal inputs give equal outputs
             byte[] abInitializationVector = new byte[IV_SIZE];
-            byte fillByte = (byte) 0x00;
-            Arrays.fill(abInitializationVector, fillByte);
+            Arrays.fill(abInitializationVector, (byte) 0x00);
             IvParameterSpec oIvSpec = new IvParameterSpec(abInitializationVector);
 
             // Build the encryption object
@@ -622,8 +620,8 @@ class EncryptionHelper
             if (encryptedFilePath == null)
                 return null;
 
-            byte[] sKey = Base64.decode(key, Base64.DEFAULT);
-            SecretKey oKey = new SecretKeySpec(sKey, 0, sKey.length, "AES");
+            byte[] abKey = Base64.decode(key, Base64.DEFAULT);
+            SecretKey oKey = new SecretKeySpec(abKey, 0, abKey.length, "AES");
             return decryptFile(encryptedFilePath, oKey, decryptedFilePath);
 
         }
@@ -845,12 +843,10 @@ class EncryptionHelper
     }
     
     static SecretKey getEncryptionKey(KeySupplier keySupplier) throws DataEncryptionException {
-        SecretKey oDataKey = null;
         byte[] randomBytes = keySupplier.getBytes();
         byte[] encryptionKey = new byte[randomBytes.length];
         System.arraycopy(randomBytes, 0, encryptionKey, 0, randomBytes.length);
-        oDataKey = getNewAESKey(encryptionKey);
-        return oDataKey;
+        return getNewAESKey(encryptionKey);
     }
 
     static void deleteStore(String storeName) throws DataEncryptionException {

@@ -180,10 +180,9 @@ class StorageDb {
             byte[] bKeyCiphertext = encryptConstantInitialization(sKey, supplier);
             String sKeyCiphertext = Base64.encodeToString(bKeyCiphertext, Base64.DEFAULT);
 
-            byte[] sReturnCiphertext = getDbValue(storageName, sKeyCiphertext);
+            byte[] bValueCiphertext = getDbValue(storageName, sKeyCiphertext);
 
-            String sReturn = sReturnCiphertext != null ? toPlaintext(sReturnCiphertext, supplier) : null;
-            return sReturn;
+            return bValueCiphertext != null ? toPlaintext(bValueCiphertext, supplier) : null;
         }
 
         public int setItem(String storageName, String sKey, String sValue) throws EncryptionHelper.DataEncryptionException {
@@ -214,8 +213,7 @@ class StorageDb {
             byte[] bKeyCiphertext = encryptConstantInitialization(sKey, supplier);
             String sKeyCiphertext = Base64.encodeToString(bKeyCiphertext, Base64.DEFAULT);
 
-            int returnValue = setDbValue(storageName, sKeyCiphertext, bValueCiphertext);
-            return returnValue;
+            return setDbValue(storageName, sKeyCiphertext, bValueCiphertext);
         }
 
         public void removeItem(String storageName, String sKey) throws EncryptionHelper.DataEncryptionException {
@@ -470,7 +468,7 @@ class StorageDb {
             for (int i = 0; i <= arraySource.length / MAX_ITEM_SIZE; i++) {
                 int len = MAX_ITEM_SIZE;
                 if (arraySource.length - i * MAX_ITEM_SIZE < MAX_ITEM_SIZE) {
-                    len += arraySource.length - i * MAX_ITEM_SIZE - MAX_ITEM_SIZE;
+                    len = arraySource.length - i * MAX_ITEM_SIZE;
                 }
                 byte[] arrayChunk = new byte[len];
                 System.arraycopy(arraySource, i * MAX_ITEM_SIZE, arrayChunk, 0, len);
@@ -490,11 +488,11 @@ class StorageDb {
                 len = len + chunkArray[i].length;
 
             //combine the chunks
-            byte[] unencryptedArray = new byte[len];
+            byte[] combinedArray = new byte[len];
             for (int i = 0; i < chunkArray.length; i++)
-                System.arraycopy(chunkArray[i], 0, unencryptedArray, i * MAX_ITEM_SIZE, chunkArray[i].length);
+                System.arraycopy(chunkArray[i], 0, combinedArray, i * MAX_ITEM_SIZE, chunkArray[i].length);
 
-            return unencryptedArray;
+            return combinedArray;
         }
     }
 }

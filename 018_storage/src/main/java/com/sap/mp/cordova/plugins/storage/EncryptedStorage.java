@@ -150,8 +150,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             // All storage and file actions lock this plugin instance, so pool threads never use
             // the store or the crypto helpers at the same time.
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                int len = s.length(storeName);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                int len = storage.length(storeName);
             	callbackContext.success(len);
             }
         } catch(JSONException e) {
@@ -161,7 +161,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	clientLogger.logError(e.toString());
         	// Exception code 7 is reported as ERROR_DATAVAULT_LOCKED (4). Every other exception
         	// code collapses to ERROR_UNKNOWN.
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -177,8 +177,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             int index = args.getInt(1);
 
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                String key = s.key(storeName, index);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                String key = storage.key(storeName, index);
             	callbackContext.success(key);
             }
         } catch(JSONException e) {
@@ -186,7 +186,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -200,8 +200,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             String key = args.getString(1);
             
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                String value = s.getItem(storeName, key);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                String value = storage.getItem(storeName, key);
                 callbackContext.success(value);
             }
         } catch(JSONException e) {
@@ -209,7 +209,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -225,15 +225,15 @@ public class EncryptedStorage extends SMPBasePlugin {
             String value = args.isNull(2) ? null : args.getString(2);
             
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                int result = s.setItem(storeName, key, value);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                int result = storage.setItem(storeName, key, value);
                 // StorageHelper.setItem result: 0 is success, 2 means too large, and any other
                 // value is reported as ERROR_UNKNOWN.
-                if (result == 0) {
+                if (result == StorageDb.ERR_SUCCESS) {
                 	callbackContext.success();
-                } else if (result == 2) {
+                } else if (result == StorageDb.ERR_MAX_SIZE_REACHED) {
                 	// value exceeds the maximum size
-                	callbackContext.error(3);
+                	callbackContext.error(ERROR_GREATER_THAN_MAXIMUM_SIZE);
                 } else {
                 	callbackContext.error(ERROR_UNKNOWN);
                 }
@@ -243,7 +243,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -257,8 +257,8 @@ public class EncryptedStorage extends SMPBasePlugin {
             String key = args.getString(1);
             
             synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                s.removeItem(storeName, key);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                storage.removeItem(storeName, key);
                 callbackContext.success();
             }
         } catch(JSONException e) {
@@ -266,7 +266,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -278,8 +278,8 @@ public class EncryptedStorage extends SMPBasePlugin {
         try {
         	String storeName = args.getString(0);
         	synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                s.clear(storeName);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                storage.clear(storeName);
                 callbackContext.success();
             }
         } catch(JSONException e) {
@@ -287,7 +287,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -299,8 +299,8 @@ public class EncryptedStorage extends SMPBasePlugin {
         try {
         	String storeName = args.getString(0);
         	synchronized(this) {
-                StorageDb.StorageHelper s = StorageDb.getStorage(cordova.getActivity());
-                s.deleteStore(storeName);
+                StorageDb.StorageHelper storage = StorageDb.getStorage(cordova.getActivity());
+                storage.deleteStore(storeName);
                 callbackContext.success();
             }
         } catch(JSONException e) {
@@ -308,7 +308,7 @@ public class EncryptedStorage extends SMPBasePlugin {
         	error(ERROR_JSON, callbackContext);
         } catch (EncryptionHelper.DataEncryptionException e) {
         	clientLogger.logError(e.toString());
-        	if (e.getErrorCode() == 7) {
+        	if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
         		error(ERROR_DATAVAULT_LOCKED, callbackContext); 
         	} else {
         		error(ERROR_UNKNOWN, callbackContext);
@@ -347,9 +347,9 @@ public class EncryptedStorage extends SMPBasePlugin {
     private void encryptFile(JSONArray args, CallbackContext callbackContext) {
     	try {
 			String filePath = args.getString(0);
-			String password = args.getString(1);
+			String key = args.getString(1);
 			synchronized(this) {
-				String destinationPath = EncryptionHelper.encryptFile(filePath, password);
+				String destinationPath = EncryptionHelper.encryptFile(filePath, key);
 				callbackContext.success(destinationPath);
 			}
     	} catch(JSONException e) {
@@ -357,11 +357,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext); 
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_IO) {
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				// unexpected
@@ -374,9 +374,9 @@ public class EncryptedStorage extends SMPBasePlugin {
      * Entry point for Java callers, which bypass the plugin lock and the callback. It returns null
      * on any DataEncryptionException, so callers must treat null as failure.
      */
-    public static String encryptFileNative(String filePath, String password) {
+    public static String encryptFileNative(String filePath, String key) {
 		try {
-			return EncryptionHelper.encryptFile(filePath, password);
+			return EncryptionHelper.encryptFile(filePath, key);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			// note: unable to communicate failure / error,
 			// therefore, return null (failure) but do log the error.
@@ -392,9 +392,9 @@ public class EncryptedStorage extends SMPBasePlugin {
     private void decryptFile(JSONArray args, CallbackContext callbackContext) {
     	try {
 			String filePath = args.getString(0);
-			String password = args.getString(1);
+			String key = args.getString(1);
 			synchronized(this) {
-				String destinationPath = EncryptionHelper.decryptFile(filePath, password);
+				String destinationPath = EncryptionHelper.decryptFile(filePath, key);
 				callbackContext.success(destinationPath);
 			}
     	} catch(JSONException e) {
@@ -402,11 +402,11 @@ public class EncryptedStorage extends SMPBasePlugin {
 			error(ERROR_JSON, callbackContext);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			clientLogger.logError(e.toString());
-			if (e.getErrorCode() == 7) {
+			if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_LOCKED) {
 				error(ERROR_DATAVAULT_LOCKED, callbackContext); 
-			} else if (e.getErrorCode() == 8) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_FILE_NOT_FOUND) {
 				error(ERROR_FILE_DOES_NOT_EXISTS, callbackContext);
-			} else if (e.getErrorCode() == 5) {
+			} else if (e.getErrorCode() == EncryptionHelper.DataEncryptionException.ERR_CODE_IO) {
 				error(ERROR_WRITE_TO_FILE_FAILED, callbackContext);
 			} else {
 				// unexpected
@@ -418,9 +418,9 @@ public class EncryptedStorage extends SMPBasePlugin {
     /**
      * Java-side counterpart of decryptFile. Returns null on failure after logging the error.
      */
-    public static String decryptFileNative(String filePath, String password) {
+    public static String decryptFileNative(String filePath, String key) {
 		try {
-			return EncryptionHelper.decryptFile(filePath, password);
+			return EncryptionHelper.decryptFile(filePath, key);
 		} catch (EncryptionHelper.DataEncryptionException e) {
 			// note: unable to communicate failure / error,
 			// therefore, return null (failure) but do log the error.
