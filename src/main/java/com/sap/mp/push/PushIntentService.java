@@ -37,7 +37,7 @@ public class PushIntentService extends IntentService
     private final String[] mSenderIds = { "" };
 
     private NotificationManager mNotificationManager = null;
-    private static final String ADITIONAL_DATA = "additionalData";
+    private static final String ADDITIONAL_DATA = "additionalData";
     private static final String PAYLOAD = "payload";
     /**
      * Shared by every instance. It serves as both the notification id and the PendingIntent
@@ -114,7 +114,6 @@ public class PushIntentService extends IntentService
     {
         String message = null;
         Bundle extras = intent.getExtras();
-        Bundle updatedExtras = new Bundle();
         // Written into extras before conversion, so it ends up as additionalData.foreground in the
         // JSON.
         if (isInForeground())
@@ -468,8 +467,7 @@ public class PushIntentService extends IntentService
                         {
                             try
                             {
-                                JSONObject json2 = new JSONObject(strval);
-                                additionalData.put(key, json2);
+                                additionalData.put(key, new JSONObject(strval));
                             }
                             catch (JSONException e)
                             {
@@ -481,8 +479,7 @@ public class PushIntentService extends IntentService
                         {
                             try
                             {
-                                JSONArray json2 = new JSONArray(strval);
-                                additionalData.put(key, json2);
+                                additionalData.put(key, new JSONArray(strval));
                             }
                             catch (JSONException e)
                             {
@@ -506,7 +503,7 @@ public class PushIntentService extends IntentService
             }
 
             // Written last, so a bundle key named additionalData at top level is replaced.
-            jsondata.put(ADITIONAL_DATA,additionalData);
+            jsondata.put(ADDITIONAL_DATA,additionalData);
             return jsondata;
         }
         catch (JSONException e)
@@ -544,8 +541,7 @@ public class PushIntentService extends IntentService
                     {
                         try
                         {
-                            JSONObject json2 = new JSONObject(strval);
-                            jsondata.put(key, json2);
+                            jsondata.put(key, new JSONObject(strval));
                         }
                         catch (JSONException e)
                         {
@@ -558,8 +554,7 @@ public class PushIntentService extends IntentService
                     {
                         try
                         {
-                            JSONArray json2 = new JSONArray(strval);
-                            jsondata.put(key, json2);
+                            jsondata.put(key, new JSONArray(strval));
                         }
                         catch (JSONException e)
                         {
@@ -622,9 +617,9 @@ public class PushIntentService extends IntentService
     {
         boolean foreground = false;
         ActivityManager actManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = actManager.getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningTaskInfo> tasks = actManager.getRunningTasks(Integer.MAX_VALUE);
         
-        if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()) == true)
+        if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()) == true)
         {
             foreground = true;
         }

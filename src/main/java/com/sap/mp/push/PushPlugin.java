@@ -99,7 +99,7 @@ public class PushPlugin extends SMPBasePlugin
         PushPlugin.isApplicationReadyForNotificaiton = false;
     }
 
-    private static synchronized ArrayList getNotificationList()
+    private static synchronized ArrayList<String> getNotificationList()
     {
         if (notificationList == null)
         {
@@ -114,7 +114,7 @@ public class PushPlugin extends SMPBasePlugin
     {
         // Refreshed on every call, so the service uses the latest web view, activity and context.
         cordovaWebView = this.webView;
-        activity = (Activity) this.cordova.getActivity();
+        activity = this.cordova.getActivity();
         context = activity.getApplicationContext();
 
         if (action.equalsIgnoreCase("registerForNotificationTypes"))
@@ -357,7 +357,7 @@ public class PushPlugin extends SMPBasePlugin
                 handleRegistrationError(context, errormessage);
             }
         }
-        catch (java.lang.IllegalStateException steateException)
+        catch (java.lang.IllegalStateException stateException)
         {
             String errormessage = "Device doesn't contain all the required libraries";
             handleRegistrationError(context, errormessage);
@@ -442,7 +442,7 @@ public class PushPlugin extends SMPBasePlugin
 
     public static void handleRegistrationError(Context context, String errormsg)
     {
-        executeJavaScript("sap.Push.RegisterFailed('" + escapeForJavaScript(errormsg) + "'" + ")");
+        executeJavaScript("sap.Push.RegisterFailed('" + escapeForJavaScript(errormsg) + "')");
     }
 
     public static void onBoardDevice(String registrationkey, Context context)
@@ -489,7 +489,7 @@ public class PushPlugin extends SMPBasePlugin
             return "";
         }
 
-        String message = (String) getNotificationList().get(0);
+        String message = getNotificationList().get(0);
         getNotificationList().remove(0);
         return message;
     }
@@ -506,7 +506,7 @@ public class PushPlugin extends SMPBasePlugin
             return "";
         }
 
-        String message = (String) getNotificationList().get(0);
+        String message = getNotificationList().get(0);
         getNotificationList().remove(0);
         return message;
     }
