@@ -92,16 +92,16 @@ public class ListenerHelper implements INetListener
 			// and no callback is invoked.
 			String responseData = EntityUtils.toString(response.getEntity());
 
-			String uplodLog = null;
+			String uploadLog = null;
 			String loglevel = null;
 			// For request method 1 the body is scanned for tags and the settings store is updated.
 			// No callback is fired on this path.
 			if(responseData != null && request.getRequestMethod() == 1)
 			{
-				uplodLog = getValueFor("d:UploadLogs", responseData);
+				uploadLog = getValueFor("d:UploadLogs", responseData);
 				// An absent tag or any value other than a case-insensitive "true" turns log upload
 				// off.
-				if(uplodLog != null && uplodLog.compareToIgnoreCase("true") == 0)
+				if(uploadLog != null && uploadLog.compareToIgnoreCase("true") == 0)
 				{
 					// Uses the static context set through setContext, not the constructor's
 					// context. SettingsStore keeps its first instance either way.
@@ -168,7 +168,6 @@ public class ListenerHelper implements INetListener
 		// Tag not present in the response
 		if(strArray.length < 2)
 			return null;
-		String retVal = strArray[1].split(endVal)[0];
-		return retVal;
+		return strArray[1].split(endVal)[0];
 	}
 }

@@ -47,7 +47,7 @@ public class SettingsExchange extends SMPBasePlugin
     private static boolean isAllUrlAllowed = false; 
     private static boolean isFioriClient = false;
     
-    private static final Object lockWhitelistUrs = new Object();
+    private static final Object lockWhitelistUris = new Object();
     private static JSONArray connectionInformation = null;
     private static SharedPreferences sharedPrefs = null;
     
@@ -117,10 +117,10 @@ public class SettingsExchange extends SMPBasePlugin
     
     public void getScreenSize(CallbackContext callbackcontext)
     {
-    	 DisplayMetrics matrics = getActivity().getResources().getDisplayMetrics();
-    	 float xval = matrics.widthPixels/matrics.xdpi;
-    	 float yval = matrics.heightPixels/matrics.ydpi;
-    	 double diagonalval = (double)Math.sqrt(Math.pow(xval, 2)+Math.pow(yval, 2));
+    	 DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
+    	 float xval = metrics.widthPixels/metrics.xdpi;
+    	 float yval = metrics.heightPixels/metrics.ydpi;
+    	 double diagonalval = Math.sqrt(Math.pow(xval, 2)+Math.pow(yval, 2));
     	 
     	 callbackcontext.success(Double.toString(Math.ceil(diagonalval)));
     }
@@ -162,7 +162,7 @@ public class SettingsExchange extends SMPBasePlugin
 	{
     	  if (id.equals("smp-reset-data"))
     	  {
-    		synchronized (lockWhitelistUrs)
+    		synchronized (lockWhitelistUris)
     		{
     			if(whiteListUris!=null)
     				whiteListUris.clear();
@@ -173,7 +173,7 @@ public class SettingsExchange extends SMPBasePlugin
 		{
     		String currentUrl = webView.getUrl();
 			boolean urlAllowed;
-			synchronized (lockWhitelistUrs)
+			synchronized (lockWhitelistUris)
 			{
 				urlAllowed = isUrlAllowed(currentUrl, "");
 			}
@@ -198,7 +198,7 @@ public class SettingsExchange extends SMPBasePlugin
     
     public void setWhiteList(JSONArray args, CallbackContext callbackcontext)
     {
-		synchronized (lockWhitelistUrs)
+		synchronized (lockWhitelistUris)
 		{
 			String url = null;
 			try 
@@ -231,7 +231,7 @@ public class SettingsExchange extends SMPBasePlugin
 		}
     }
     
-	public void setFioriURL(JSONArray args, CallbackContext calbackConetxt)
+	public void setFioriURL(JSONArray args, CallbackContext callbackContext)
 	{
 		try 
 		{	
@@ -262,7 +262,7 @@ public class SettingsExchange extends SMPBasePlugin
 			{
 				m_fioriURLPort = fioriUriPort;
 			}
-			calbackConetxt.success();
+			callbackContext.success();
 		} 
 		catch (JSONException e) 
 		{
@@ -321,9 +321,8 @@ public class SettingsExchange extends SMPBasePlugin
     {
         Uri urlForm = Uri.parse(url);
         // Escape dots and turn a leading "*." wildcard into an optional subdomain group
-        String mutableString =regEx;
-        String repl1mutableString = mutableString.replaceAll("\\.", "\\\\.");
-        String repl2mutableString = repl1mutableString.replaceAll("\\*\\\\.", "([^\\\\.]*\\\\.)?");
+        String dotsEscaped = regEx.replaceAll("\\.", "\\\\.");
+        String hostPattern = dotsEscaped.replaceAll("\\*\\\\.", "([^\\\\.]*\\\\.)?");
        
         String hostName = (urlForm != null) ? urlForm.getHost() : null;
         int l=(hostName != null) ? hostName.length() : 0;
@@ -332,7 +331,7 @@ public class SettingsExchange extends SMPBasePlugin
         	 Pattern p;
         	 try
         	 {
-        		 p = Pattern.compile(repl2mutableString, Pattern.CASE_INSENSITIVE);
+        		 p = Pattern.compile(hostPattern, Pattern.CASE_INSENSITIVE);
         	 }
         	 catch (PatternSyntaxException e)
         	 {
@@ -340,8 +339,7 @@ public class SettingsExchange extends SMPBasePlugin
         		 return false;
         	 }
              Matcher m = p.matcher(hostName);
-             boolean b =m.matches();
-             return b;
+             return m.matches();
      	}
         else
         {
@@ -422,7 +420,7 @@ public class SettingsExchange extends SMPBasePlugin
 	public static boolean isFeatureEnabled(String featureName, String currentUrl)
 	{	
 		boolean isurlAllowed = false;
-		synchronized(lockWhitelistUrs)
+		synchronized(lockWhitelistUris)
 		{
 			if (getMandatoryPlugin().containsKey(featureName) == false)
 			{

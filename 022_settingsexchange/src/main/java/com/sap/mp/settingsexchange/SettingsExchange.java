@@ -41,7 +41,7 @@ public class SettingsExchange extends SMPBasePlugin {
 	
 	private static boolean isAllUrlAllowed = false;
 	
-	private static final Object lockWhitelistUrs = new Object();
+	private static final Object lockWhitelistUris = new Object();
 
 	/**
 	 * Initializes the plugin, its logger and the hosting activity.
@@ -80,9 +80,9 @@ public class SettingsExchange extends SMPBasePlugin {
 	 
 	 public void getScreenSize(CallbackContext callbackcontext){
 		 
-		 DisplayMetrics matrics = getActivity().getResources().getDisplayMetrics(); 
-		 float xval = matrics.widthPixels / matrics.xdpi; 
-		 float yval = matrics.heightPixels / matrics.ydpi; 
+		 DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics(); 
+		 float xval = metrics.widthPixels / metrics.xdpi; 
+		 float yval = metrics.heightPixels / metrics.ydpi; 
 		 double diagonalval = Math.sqrt(Math.pow(xval, 2) + Math.pow(yval, 2)); 
 		 callbackcontext.success(Double.toString(Math.ceil(diagonalval)));
 	 }
@@ -107,23 +107,23 @@ public class SettingsExchange extends SMPBasePlugin {
     }
 
     
-    public void setWhiteList(JSONArray params,CallbackContext calbackConetxt){
+    public void setWhiteList(JSONArray params,CallbackContext callbackContext){
     	
-    	 synchronized (lockWhitelistUrs){
+    	 synchronized (lockWhitelistUris){
     		 
 	    	String url = null;
 	    				
 			try {
 				url = params.getString(0);
 			} catch (JSONException e) {
-				calbackConetxt.error("White list enforcment failed with exception");
+				callbackContext.error("White list enforcment failed with exception");
 				return;
 			}
 			
 			if(whiteListUris == null){
 				whiteListUris = new ArrayList<String>();
 			}
-			calbackConetxt.success();
+			callbackContext.success();
 			
 			if(url!=null){
 				if(url.equalsIgnoreCase("*")){
@@ -135,7 +135,7 @@ public class SettingsExchange extends SMPBasePlugin {
     	 }
 	}//end of setWhiteList
     
-    public void setFioriURL(JSONArray params,CallbackContext calbackConetxt){
+    public void setFioriURL(JSONArray params,CallbackContext callbackContext){
     	try {
 			String url = params.getString(0);
 			m_FioriURL =  url;
@@ -217,8 +217,7 @@ public class SettingsExchange extends SMPBasePlugin {
             return false;
         }
         Matcher m = p.matcher(hostName);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
 	}
 
    
@@ -247,7 +246,7 @@ public class SettingsExchange extends SMPBasePlugin {
     
     
     public static boolean isFeatureEnabled(String featureName,String currentUrl){
-        synchronized (lockWhitelistUrs){
+        synchronized (lockWhitelistUris){
 			boolean isurlAllowed = false;
 			boolean isFeatureAllowed = false;
 
@@ -299,9 +298,9 @@ public class SettingsExchange extends SMPBasePlugin {
             String jsonString = params.getString(0);
             moduleList = new JSONObject(jsonString);
             if (moduleList != null) {
-                Iterator<?> key = moduleList.keys();
-                while( key.hasNext() ) {
-                    String plugin = (String)key.next();
+                Iterator<?> keys = moduleList.keys();
+                while( keys.hasNext() ) {
+                    String plugin = (String)keys.next();
                     JSONArray obj =  moduleList.getJSONArray(plugin);
                     
                     int size = obj.length();
