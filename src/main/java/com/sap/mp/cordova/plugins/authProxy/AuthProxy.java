@@ -140,7 +140,7 @@ public class AuthProxy extends SMPBasePlugin {
                                 .getNativeErrorCode()));
                     } catch (Exception e) {
                         clientLogger.logError(e.toString());
-                        callbackContext.error(AuthProxy.createErrorObject(-1, String.format(
+                        callbackContext.error(AuthProxy.createErrorObject(Consts.ERR_UNKNOWN, String.format(
                                 "Unknown Error. Details : %s.", e.getLocalizedMessage()), null));
                     }
                 }
@@ -160,7 +160,7 @@ public class AuthProxy extends SMPBasePlugin {
                                 .getNativeErrorCode()));
                     } catch (Exception e) {
                         clientLogger.logError(e.toString());
-                        callbackContext.error(AuthProxy.createErrorObject(-1, String.format(
+                        callbackContext.error(AuthProxy.createErrorObject(Consts.ERR_UNKNOWN, String.format(
                                 "Unknown Error. Details : %s.", e.getLocalizedMessage()), null));
                     }
                 }
@@ -373,7 +373,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setMethod(method);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 1 (method):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
         }
 
         try {
@@ -381,7 +381,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setUrl(url);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 2 (url):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
         }
 
         try {
@@ -389,7 +389,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setHeaders(headers);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 3 header):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
         }
 
         try {
@@ -397,7 +397,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setRequestBody(requestBody);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 4 (requestBody):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
         }
 
         try {
@@ -405,7 +405,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setUserName(userName);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 5 (userId):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "userId for basic authentication"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "userId for basic authentication"), jse);
         }
 
         try {
@@ -413,7 +413,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setPassword(password);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 6 (password):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "password for basic authentication"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "password for basic authentication"), jse);
         }
 
         try {
@@ -423,7 +423,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setTimeout(timeout);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 7 (timeout):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
         }
 
         try {
@@ -432,7 +432,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setCertSource(certSource);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 8 (certSource):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "certSource"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "certSource"), jse);
         }
 
         JSONObject res = HttpsConnection.sendRequest(requestInfo);
@@ -452,7 +452,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setMethod(method);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 1 (method):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
         }
 
         try {
@@ -460,7 +460,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setUrl(url);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 2 (url):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
         }
 
         try {
@@ -468,7 +468,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setHeaders(headers);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 3 header):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
         }
 
         try {
@@ -476,7 +476,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setRequestBody(requestBody);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 4 (requestBody):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
         }
 
         try {
@@ -484,7 +484,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setTimeout(timeout);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 7 (timeout):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
         }
 
         // optJSONObject yields null when index 5 is missing or is not an object.

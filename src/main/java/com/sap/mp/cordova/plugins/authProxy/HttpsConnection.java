@@ -84,14 +84,14 @@ public class HttpsConnection {
     private static Map<URL, List<HttpCookie>> _cookiesAddedFromWebview = new HashMap<URL, List<HttpCookie>>();
     
     /**
-     * Helper method that suppresses an exception that was received from a server interaction.  A client certificate
+     * Helper method that suppresses an exception that was received from a server interaction.  A server certificate validation
      * error always replaces the suppressed exception; any other exception is only kept if none has been suppressed yet.
      *
      * @param ae  the exception that was encountered.
      */
     static void suppressException(AuthProxyException ae) {
-        if (ae.getErrorCode() == -109) {
-            // Client certificate errors always replace the suppressed exception.
+        if (ae.getErrorCode() == Consts.ERR_SERVER_CERT_VALIDATION) {
+            // Server certificate validation errors always replace the suppressed exception.
             _suppressedException = ae;
         } else if (_suppressedException == null) {
             // Otherwise, only suppress the first exception that comes.
@@ -153,16 +153,16 @@ public class HttpsConnection {
             } else if (ioe.getMessage() != null && ioe.getMessage().contains("Hostname") &&
                                                    ioe.getMessage().contains("was not verified")) {
                 //The hostname on the cert didn't match the hostname in the URL.
-                throw new AuthProxyException(-109,
+                throw new AuthProxyException(Consts.ERR_SERVER_CERT_VALIDATION,
                                              String.format("The server certificate failed validation on client side. Details :%s.", ioe.getLocalizedMessage()),
                                              ioe);
             } else {
-                throw new AuthProxyException(-1,
+                throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                              String.format("Unknown Error. Details : %s.", ioe.getLocalizedMessage()), ioe);
             }
         } catch (JSONException jse) {
             AuthProxy.clientLogger.logError("JSONException sending request: " + jse.toString());
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", jse.getLocalizedMessage()), jse);
         } finally {
             // Runs after the body is read and also when reading fails.
@@ -212,7 +212,7 @@ public class HttpsConnection {
         boolean isWhiteListed = AuthProxy.getWebView().getPluginManager().shouldAllowRequest(requestInfo.getUrl());
         if(!isWhiteListed) {
           AuthProxy.clientLogger.logError("The url (" + requestInfo.getUrl() + ") is not on the cordova whitelist.");
-          throw new AuthProxyException(-121,
+          throw new AuthProxyException(Consts.ERR_DOMAIN_WHITELIST_REJECTION,
               String.format("ERROR whitelist rejection: url='%s'", requestInfo.getUrl()));
         }
 
@@ -441,13 +441,13 @@ public class HttpsConnection {
                 // Otherwise, throw information from the handshake error.
                 AuthProxy.clientLogger.logError("SSLHandshakeException: " + shse.toString());
                 SMPBasePlugin.logStackTrace(AuthProxy.clientLogger, shse);
-                throw new AuthProxyException(-108,
+                throw new AuthProxyException(Consts.ERR_CLIENT_CERT_VALIDATION,
                                              String.format("Certificate could not be used for connecting to the server. Details :%s.", shse.getLocalizedMessage()), shse);
             }
         } catch (SocketTimeoutException ste) {
             // SocketTimeoutException and SSLHandshakeException are subclasses of IOException, so
             // they must stay above the IOException catch to keep their own error codes.
-            throw new AuthProxyException(-120,
+            throw new AuthProxyException(Consts.ERR_HTTP_TIMEOUT,
                                          "Timeout connecting to the server.", ste);
         } catch (IOException ioe) {
             AuthProxy.clientLogger.logError("IOException sending request: " + ioe.toString());
@@ -459,17 +459,17 @@ public class HttpsConnection {
             } else if (ioe.getMessage() != null && ioe.getMessage().contains("Hostname") &&
                                                    ioe.getMessage().contains("was not verified")) {
                 //The hostname on the cert didn't match the hostname in the URL.
-                throw new AuthProxyException(-109,
+                throw new AuthProxyException(Consts.ERR_SERVER_CERT_VALIDATION,
                                              String.format("The server certificate failed validation on client side. Details :%s.", ioe.getLocalizedMessage()),
                                              ioe);
             } else {
-                throw new AuthProxyException(-1,
+                throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                              String.format("Unknown Error. Details : %s.", ioe.getLocalizedMessage()), ioe);
             }
         } catch (JSONException jse) {
             AuthProxy.clientLogger.logError("JSONException sending request: " + jse.toString());
             SMPBasePlugin.logStackTrace(AuthProxy.clientLogger, jse);
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", jse.getLocalizedMessage()), jse);
         }
         return requestResponse;
@@ -588,7 +588,7 @@ public class HttpsConnection {
         } catch (MalformedURLException mue) {
                 AuthProxy.clientLogger.logError("MalformedURLException while making request for url "+requestInfo.getUrl()+
                         ": "+mue.getLocalizedMessage());
-                throw new AuthProxyException(-2,
+                throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE,
                                              String.format("Invalid Parameter Value for parameter: %s.", "url"), mue);
         }
         return url;
@@ -640,13 +640,13 @@ public class HttpsConnection {
                 if (ConnectException.class.isInstance(e)) {
                     // A connect exception mentioning ETIMEDOUT is reported as a timeout.
                     if (e.toString().contains("ETIMEDOUT")) {
-                        throw new AuthProxyException(-120, "Timeout connecting to the server.", e);
+                        throw new AuthProxyException(Consts.ERR_HTTP_TIMEOUT, "Timeout connecting to the server.", e);
                     } else {
-                        throw new AuthProxyException(-1, 
+                        throw new AuthProxyException(Consts.ERR_UNKNOWN, 
                                                      String.format("Unknown Error. Details : %s.", e.toString()), e);
                     }
                 } else {
-                    throw new AuthProxyException(-2, 
+                    throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, 
                                                  String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), e);    
                 }
             } finally {
@@ -678,7 +678,7 @@ public class HttpsConnection {
                         urlConnection.addRequestProperty(key, headerValue);
                     }
                 } catch (JSONException jse) {
-                    throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
+                    throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
                 }
             }
         }
@@ -948,7 +948,7 @@ public class HttpsConnection {
     private static void setMethod(HttpURLConnection urlConnection, String httpMethod) throws AuthProxyException{
         AuthProxy.clientLogger.logDebug("Setting method to " + httpMethod);
         if (TextUtils.isEmpty(httpMethod)) {
-            throw new AuthProxyException(-3, 
+            throw new AuthProxyException(Consts.ERR_MISSING_PARAM, 
                                          String.format("Missing a required parameter: %s.", "method")
                                         );
         }
@@ -960,7 +960,7 @@ public class HttpsConnection {
                 urlConnection.setRequestMethod(httpMethod);
             }
         } catch (ProtocolException pe) {
-            throw new AuthProxyException(-2,
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE,
                                          String.format("Invalid Parameter Value for parameter: %s.", "method"), pe);
         }
     }
@@ -1002,11 +1002,11 @@ public class HttpsConnection {
             field_method.set(urlConnection, httpMethod);
         } catch (IllegalArgumentException e) {
             AuthProxy.clientLogger.logError("IllegalArgumentException while setting method with reflection: "+e.getLocalizedMessage());
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", e.getLocalizedMessage()), e);
         } catch (IllegalAccessException e) {
             AuthProxy.clientLogger.logError("IllegalAccessException while setting method with reflection: "+e.getLocalizedMessage());
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", e.getLocalizedMessage()), e);
         }
     }
@@ -1059,7 +1059,7 @@ public class HttpsConnection {
 
             field_httpEngine.set(urlConnection, httpEngine);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Consts.KITKAT_API_INT) {
                 Method execute = getMethod(class_HttpUrlConnection, "execute");
                 execute.setAccessible(true);
 
@@ -1099,11 +1099,11 @@ public class HttpsConnection {
             os = (OutputStream) getRequestBody.invoke(urlConnection);
         } catch (IllegalArgumentException e) {
             AuthProxy.clientLogger.logError("IllegalArgumentException while getting OutputStream with reflection: "+e.getLocalizedMessage());
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", e.getLocalizedMessage()), e);
         } catch (IllegalAccessException e) {
             AuthProxy.clientLogger.logError("IllegalAccessException while getting OutputStream with reflection: "+e.getLocalizedMessage());
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", e.getLocalizedMessage()), e);
         } catch (InvocationTargetException e) {
             AuthProxy.clientLogger.logError("InvocationTargetException while getting OutputStream with reflection: "+e.getLocalizedMessage());
@@ -1112,20 +1112,20 @@ public class HttpsConnection {
             // Hostname and trust-anchor failures in the wrapped cause map to -109, the code this
             // class uses for certificate validation; anything else maps to -1.
             if (cause.getMessage() != null && cause.getMessage().contains("Hostname") && cause.getMessage().contains("was not verified")) {
-                throw new AuthProxyException(-109,
+                throw new AuthProxyException(Consts.ERR_SERVER_CERT_VALIDATION,
                                              String.format("The server certificate failed validation on client side. Details :%s.", cause.getLocalizedMessage()), e);
             }
             
             if (cause.getMessage() != null && cause.getMessage().contains("Trust anchor for certification path not found")) {
-                throw new AuthProxyException(-109,
+                throw new AuthProxyException(Consts.ERR_SERVER_CERT_VALIDATION,
                                              String.format("The server certificate failed validation on client side. Details :%s.", cause.getLocalizedMessage()), e);
             }
 
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", e.getLocalizedMessage()), e);
         } catch (NoSuchMethodException e) {
             AuthProxy.clientLogger.logError("NoSuchMethodException while getting OutputStream with reflection: "+e.getLocalizedMessage());
-            throw new AuthProxyException(-1,
+            throw new AuthProxyException(Consts.ERR_UNKNOWN,
                                          String.format("Unknown Error. Details : %s.", e.getLocalizedMessage()), e);
         }
 

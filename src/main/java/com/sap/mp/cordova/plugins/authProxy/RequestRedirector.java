@@ -586,7 +586,7 @@ public class RequestRedirector implements Runnable {
 			// Crosswalk web views use the same receiver-based method as Android 4.4 and later.
 			if(!Common.crosswalkInUse(cordovaWebView)) {
 				//unset the system web view proxy, supported versions are 4.0 and later
-				if ((android.os.Build.VERSION.SDK_INT >= 19)) {
+				if ((android.os.Build.VERSION.SDK_INT >= Consts.KITKAT_API_INT)) {
 					unsetChromiumWebViewProxy(appContext);
 				} else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 						&& android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -614,7 +614,7 @@ public class RequestRedirector implements Runnable {
 
 			if(!Common.crosswalkInUse(cordovaWebView)) {
 				//set the system web view proxy, supported versions are 4.0 and later
-				if ((android.os.Build.VERSION.SDK_INT >= 19)) {
+				if ((android.os.Build.VERSION.SDK_INT >= Consts.KITKAT_API_INT)) {
 					threadPoolExecutor.submit(new Runnable() {
 						@Override
 						public void run() {
@@ -713,7 +713,7 @@ public class RequestRedirector implements Runnable {
 
 				if(!Common.crosswalkInUse(cordovaWebView)) {
 					//set the system web view proxy, supported versions are 4.0 and later
-					if ((android.os.Build.VERSION.SDK_INT >= 19)) {
+					if ((android.os.Build.VERSION.SDK_INT >= Consts.KITKAT_API_INT)) {
 						threadPoolExecutor.submit(new Runnable() {
 							public void run() {
 								notifyProxyChangeChromium(appContext, host, port);

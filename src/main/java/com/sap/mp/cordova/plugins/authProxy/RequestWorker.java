@@ -480,7 +480,7 @@ public class RequestWorker implements Runnable
         	AuthProxy.clientLogger.logError("AuthProxyException: "+e.getLocalizedMessage());
 			AuthProxy.logStackTrace(AuthProxy.clientLogger, e);
 
-			if (e.getErrorCode() == -109 )
+			if (e.getErrorCode() == Consts.ERR_SERVER_CERT_VALIDATION )
 			{
 				if(e.getCause().toString() != null && _showErrorPageOnFailure) {
 					if (e.getCause().toString().contains("java.security.cert.CertPathValidatorException")) {
@@ -493,25 +493,25 @@ public class RequestWorker implements Runnable
 				}
                 return errorSendingRequest(-2, "Bad server certificate");
 			}
-			else if (e.getErrorCode() == -108)
+			else if (e.getErrorCode() == Consts.ERR_CLIENT_CERT_VALIDATION)
             {
                 if (_showErrorPageOnFailure)
                     postReceivedErrorMessage(-11,String.format("Certificate could not be used for connecting to the server. Details :%s.",e.getLocalizedMessage()),request.getUrl(),"Err_Type_ClientCertificateValidation");
                 return errorSendingRequest(403, "Bad client certificate");
             }
-            else if (e.getErrorCode() == -404 )
+            else if (e.getErrorCode() == Consts.ERR_FILE_NOT_FOUND )
             {
                 if (showsErrorPageOn404(request.getUrl()))
                     postReceivedErrorMessage(-14,"File not found.",request.getUrl(),"Err_Type_FileNotFound");
                 return errorSendingRequest(404, "File not found");
             }
-            else if (e.getErrorCode() == -120 )
+            else if (e.getErrorCode() == Consts.ERR_HTTP_TIMEOUT )
             {
             	if (_showErrorPageOnFailure){
 					postReceivedErrorMessage(-8,"Timeout connecting to the server.",request.getUrl(),"Err_Type_TimeOut");
 				}
                 return errorSendingRequest(0,"Connection Time out");
-            }else if(e.getErrorCode() == -1){
+            }else if(e.getErrorCode() == Consts.ERR_UNKNOWN){
                 if(e.getCause().toString() != null && _showErrorPageOnFailure){
                     //Host unreachable
                     if (e.getCause().toString().contains("java.net.ConnectException") && e.getCause().toString().contains("failed to connect")) {

@@ -62,7 +62,7 @@ class SSLContextManager
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            HttpsConnection.suppressException(new AuthProxyException(-1, String.format("Unknown Error. Details : %s.", nsae.getLocalizedMessage()), nsae));
+            HttpsConnection.suppressException(new AuthProxyException(Consts.ERR_UNKNOWN, String.format("Unknown Error. Details : %s.", nsae.getLocalizedMessage()), nsae));
             return null;
         }
 
@@ -111,7 +111,7 @@ class SSLContextManager
         }
         catch (KeyManagementException kme)
         {
-            HttpsConnection.suppressException(new AuthProxyException(-1, String.format("Unknown Error. Details : %s.", kme.getLocalizedMessage()), kme));
+            HttpsConnection.suppressException(new AuthProxyException(Consts.ERR_UNKNOWN, String.format("Unknown Error. Details : %s.", kme.getLocalizedMessage()), kme));
             return null;
         }
 

@@ -43,7 +43,7 @@ class SystemKeyManager implements X509KeyManager
     SystemKeyManager(Activity containingWebView, CertSource cs, RequestInfo requestInfo) throws AuthProxyException
     {
         if (!_staticUseKeyChain) {
-            throw new AuthProxyException(-102, "Using a certificate from the system keychain is not supported on this platform.");
+            throw new AuthProxyException(Consts.ERR_SYS_CERT_SRC_UNSUPPORTED, "Using a certificate from the system keychain is not supported on this platform.");
         }
         _containerActivity = containingWebView;
         _certSource = cs;
@@ -57,7 +57,7 @@ class SystemKeyManager implements X509KeyManager
     static void init() {
         if (!_staticClassInited) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     _staticUseKeyChain = true;
                 }
             }
