@@ -875,13 +875,13 @@ public class AuthProxy extends SMPBasePlugin {
             Class<?> logonCoreClass = Class.forName("com.sap.maf.html5.android.MAFLogonCoreCDVPlugin");
             Class<?>[] cArg = new Class[0];
             Method getInstance = logonCoreClass.getMethod("getInstance", cArg);
-            Method getSecureStoreObject = logonCoreClass.getMethod("getRegistrationDetails", (Class[]) null);
+            Method getRegistrationDetails = logonCoreClass.getMethod("getRegistrationDetails", (Class[]) null);
             Object[] oArg = new Object[0];
             Object mafLogonCoreCDVPlugin = getInstance.invoke(null, oArg);
             if (mafLogonCoreCDVPlugin == null) {
 				return null;
 			}
-            return (String[]) getSecureStoreObject.invoke(mafLogonCoreCDVPlugin, (Object[]) null);
+            return (String[]) getRegistrationDetails.invoke(mafLogonCoreCDVPlugin, (Object[]) null);
         } catch (ClassNotFoundException e) {
             clientLogger.logDebug("ClassNotFoundException while trying to get value from Logon's datavault.");
         } catch (IllegalArgumentException e) {

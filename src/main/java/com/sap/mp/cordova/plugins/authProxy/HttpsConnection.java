@@ -288,8 +288,8 @@ public class HttpsConnection {
             String appcid = AuthProxy.getAppCID();
             // The id is sent under both cookie names.
             if (appcid != null && !appcid.isEmpty()) {
-              String appCID = "X-SMP-APPCID=" + AuthProxy.getAppCID() + ";X-SUP-APPCID=" + AuthProxy.getAppCID();
-              addCookies(url, appCID);
+              String appCIDCookies = "X-SMP-APPCID=" + AuthProxy.getAppCID() + ";X-SUP-APPCID=" + AuthProxy.getAppCID();
+              addCookies(url, appCIDCookies);
             }                        
 
             // The body is written last because opening the output stream connects, and headers,
@@ -1093,10 +1093,10 @@ public class HttpsConnection {
                 initRequestBodyOut.invoke(httpEngine, new Object[0]);
             }
 
-            Method getRequestBody = getMethod(class_HttpUrlConnection, "getOutputStream");
-            getRequestBody.setAccessible(true);
+            Method getOutputStream = getMethod(class_HttpUrlConnection, "getOutputStream");
+            getOutputStream.setAccessible(true);
 
-            os = (OutputStream) getRequestBody.invoke(urlConnection);
+            os = (OutputStream) getOutputStream.invoke(urlConnection);
         } catch (IllegalArgumentException e) {
             AuthProxy.clientLogger.logError("IllegalArgumentException while getting OutputStream with reflection: "+e.getLocalizedMessage());
             throw new AuthProxyException(Consts.ERR_UNKNOWN,

@@ -78,10 +78,10 @@ class SSLContextManager
         }
         
         // A null array makes SSLContext.init fall back to the platform's default trust managers.
-        X509TrustManager[] params = null;
+        X509TrustManager[] trustManagers = null;
         
         if (tm != null) {            
-            params = new X509TrustManager[] {tm};
+            trustManagers = new X509TrustManager[] {tm};
         }
         
         X509KeyManager proxyKM = null;
@@ -107,7 +107,7 @@ class SSLContextManager
         
         try
         {
-            sslContext.init(proxyKeyManagers, params, new SecureRandom());
+            sslContext.init(proxyKeyManagers, trustManagers, new SecureRandom());
         }
         catch (KeyManagementException kme)
         {
