@@ -790,10 +790,10 @@ public class HttpsConnection {
                     String unHashedTempCredential = loginCredentials[0] + ":" + loginCredentials[1];
                     // For example, "u:p" encodes to "dTpw", giving "Basic dTpw". The platform
                     // default charset is used for the bytes, not UTF-8.
-                    byte[] temp_encodedBytes = Base64.encode(unHashedTempCredential.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
-                    String temp_encodedString = new String(temp_encodedBytes, Charset.defaultCharset());
+                    byte[] encodedBytes = Base64.encode(unHashedTempCredential.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
+                    String encodedString = new String(encodedBytes, Charset.defaultCharset());
 
-                    cachedBasicAuthCredential = "Basic " + temp_encodedString;
+                    cachedBasicAuthCredential = "Basic " + encodedString;
                     
                     //Set the username/password in HTTP headers for basic auth.
                     urlConnection.setRequestProperty("Authorization", cachedBasicAuthCredential);
@@ -816,12 +816,12 @@ public class HttpsConnection {
               if(loginCredentials != null) {
                 String unHashedTempCredential =
                   loginCredentials[0] + ":" + loginCredentials[1];
-                byte[] temp_encodedBytes =
+                byte[] encodedBytes =
                   Base64.encode(unHashedTempCredential.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
-                String temp_encodedString =
-                  new String(temp_encodedBytes, Charset.defaultCharset());
+                String encodedString =
+                  new String(encodedBytes, Charset.defaultCharset());
                 cachedBasicAuthCredential =
-                  "Basic " + temp_encodedString;
+                  "Basic " + encodedString;
 
                 //Set the username/password in HTTP headers for basic auth.
                 urlConnection.setRequestProperty("Authorization", cachedBasicAuthCredential);
@@ -840,10 +840,10 @@ public class HttpsConnection {
                 unHashedTempCredential = url.getUserInfo();
             }
             
-            byte[] temp_encodedBytes = Base64.encode(unHashedTempCredential.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
-            String temp_encodedString = new String(temp_encodedBytes, Charset.defaultCharset());
+            byte[] encodedBytes = Base64.encode(unHashedTempCredential.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
+            String encodedString = new String(encodedBytes, Charset.defaultCharset());
 
-            cachedBasicAuthCredential = "Basic "+temp_encodedString;
+            cachedBasicAuthCredential = "Basic "+encodedString;
             urlConnection.setRequestProperty("Authorization", cachedBasicAuthCredential);
         }
 
