@@ -660,7 +660,7 @@ public class AuthProxy extends SMPBasePlugin {
         try {
             // Validates the url; throws MalformedURLException if it is invalid.
             new URL(urlString);
-            SUPRoute supRoute = RouteManager.getRoute(urlString.toString());
+            SUPRoute supRoute = RouteManager.getRoute(urlString);
             List<Cookie> cookiesFromLogon = supRoute.cookieJar.getCookies();
             if (cookiesFromLogon.size() > 0) {
                 clientLogger.logDebug("The Logon Manager had cookies for this url.  Adding the cookies to this request if cookies with the same name don't already exist.");
@@ -816,7 +816,7 @@ public class AuthProxy extends SMPBasePlugin {
     private String validateCookieValue(String cookieValue) {
         for (int i = 0; i < cookieValue.length(); i++) {
             char character = cookieValue.charAt(i);
-            int asciiChar = (int) character;
+            int asciiChar = character;
             if (asciiChar >= 0 && asciiChar <= 31) {
                 clientLogger.logError("Cookie had invalid character(s).  Setting value to \"\".");
                 return "";

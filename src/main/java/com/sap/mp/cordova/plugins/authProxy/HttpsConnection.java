@@ -667,7 +667,7 @@ public class HttpsConnection {
         if (headers != null && headers.length() > 0) {
             Iterator<String> keys = headers.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String headerValue;
                 try {
                     headerValue = headers.getString(key);

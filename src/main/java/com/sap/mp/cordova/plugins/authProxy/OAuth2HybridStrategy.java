@@ -10,7 +10,6 @@ import com.sap.smp.client.httpc.filters.IResponseFilterChain;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import org.apache.cordova.CallbackContext;
@@ -132,16 +131,16 @@ public class OAuth2HybridStrategy implements IRequestFilter, IResponseFilter {
 		// A 400 counts only if the SMP status header equals 1000.
 		if(statusCode == 401) {
 			if(event.getResponseHeaders().containsKey(OAuth2HybridStrategy.WWW_AUTH_HEADER)) {
-				String wwwAuth = (String) ((List) event.getResponseHeaders().
-						get(OAuth2HybridStrategy.WWW_AUTH_HEADER)).get(0);
+				String wwwAuth = event.getResponseHeaders().
+						get(OAuth2HybridStrategy.WWW_AUTH_HEADER).get(0);
 				if(wwwAuth != null && wwwAuth.startsWith("Bearer")) {
 					return true;
 				}
 			}
 		} else if(statusCode == 400) {
 			if(event.getResponseHeaders().containsKey(OAuth2HybridStrategy.SMP_AUTHENTICATION_STATUS_HEADER)) {
-				String authenticationStatus = (String) ((List) event.getResponseHeaders().
-						get(OAuth2HybridStrategy.SMP_AUTHENTICATION_STATUS_HEADER)).get(0);
+				String authenticationStatus = event.getResponseHeaders().
+						get(OAuth2HybridStrategy.SMP_AUTHENTICATION_STATUS_HEADER).get(0);
 				if(authenticationStatus != null && authenticationStatus.equals("1000")) {
 					return true;
 				}

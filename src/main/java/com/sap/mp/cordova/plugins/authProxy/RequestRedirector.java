@@ -472,7 +472,7 @@ public class RequestRedirector implements Runnable {
 			// Write until there's not more data
 			try{
 				while(!queue.isEmpty()) {
-					ByteBuffer buf = (ByteBuffer) queue.get(0);
+					ByteBuffer buf = queue.get(0);
 					// A non-blocking write may take only part of the buffer; the buffer's position
 					// keeps track of how much has gone out.
 					socketChannel.write(buf);
@@ -523,7 +523,7 @@ public class RequestRedirector implements Runnable {
 			pendingChanges.add(new RequestChange(socket, 2, SelectionKey.OP_WRITE));
 
 			synchronized(pendingData) {
-				List<ByteBuffer> queue = (List<ByteBuffer>) pendingData.get(socket);
+				List<ByteBuffer> queue = pendingData.get(socket);
 				if(queue == null) {
 					queue = new ArrayList<ByteBuffer>();
 					pendingData.put(socket, queue);
