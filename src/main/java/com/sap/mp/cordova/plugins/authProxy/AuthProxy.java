@@ -112,8 +112,7 @@ public class AuthProxy extends SMPBasePlugin {
             if (!getHttpsConversionUrls().contains(url.getHost())) {
                 getHttpsConversionUrls().add(url.getHost());
             }
-            Uri returnURI = uri.buildUpon().scheme("http").build();
-            return returnURI;
+            return uri.buildUpon().scheme("http").build();
         } catch (MalformedURLException e) {
             clientLogger.logError("MalformedURLException in remapUri for Uri: " + uri.toString() + " message: " + e.getLocalizedMessage());
         }
@@ -917,8 +916,7 @@ public class AuthProxy extends SMPBasePlugin {
             Class<?>[] cArg = new Class[0];
             Method getAppID = logonCoreClass.getMethod("getAppID", cArg);
             Object[] oArg = new Object[0];
-            String appID = (String) getAppID.invoke(null, oArg);
-            _appID = appID;
+            _appID = (String) getAppID.invoke(null, oArg);
             return _appID;
         } catch (ClassNotFoundException e) {
             clientLogger.logDebug("ClassNotFoundException while trying to get value from Logon's appID.");

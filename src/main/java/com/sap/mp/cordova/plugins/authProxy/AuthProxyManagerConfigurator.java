@@ -20,8 +20,7 @@ public class AuthProxyManagerConfigurator implements IManagerConfigurator {
 	String _appID;
 	
 	public AuthProxyManagerConfigurator(Context context) {
-		String appId = getAppIDFromLogon(context);
-		_appID = appId;
+		_appID = getAppIDFromLogon(context);
 		AuthProxyUsernamePasswordProvider authProxyUsernamePasswordProvider = new AuthProxyUsernamePasswordProvider();
 		AuthProxySAML2ConfigProvider authProxySAML2ConfigProvider = new AuthProxySAML2ConfigProvider();
 		
@@ -66,8 +65,7 @@ public class AuthProxyManagerConfigurator implements IManagerConfigurator {
 			Field appPreferenceKeyField = sharedPrefKeysEnumClass.getField("PREFERENCE_ID_APPID");
 			Object appPreferenceKeyFieldValue = appPreferenceKeyField.get(null);
 			// Returns null if the Logon preferences have no app ID stored.
-			String appid = sharedPreferences.getString(appPreferenceKeyFieldValue.toString(), null);
-			return appid;
+			return sharedPreferences.getString(appPreferenceKeyFieldValue.toString(), null);
 		} catch (ClassNotFoundException e) {
 			AuthProxy.clientLogger.logError("Attempted to get app ID from logon manager, but required library is missing!");
 		} catch (IllegalArgumentException e) {

@@ -42,8 +42,7 @@ class HttpsTrustManager implements X509TrustManager {
 	
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate[] aoRet = getSystemTrustManager().getAcceptedIssuers();
-		return aoRet;
+		return getSystemTrustManager().getAcceptedIssuers();
 	}
 	
 	private X509TrustManager getSystemTrustManager() {

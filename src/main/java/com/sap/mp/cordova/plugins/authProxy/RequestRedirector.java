@@ -236,10 +236,8 @@ public class RequestRedirector implements Runnable {
 
 	// Read from a socket channel
 	private void read(SelectionKey key) {
-		// socketChannel is final so the worker Runnable below can capture it; channel refers to
-		// the same channel object.
+		// socketChannel is final so the worker Runnable below can capture it.
 		final SocketChannel socketChannel = (SocketChannel) key.channel();
-		SocketChannel channel = (SocketChannel) key.channel();
 
 		// -1 is a sentinel meaning nothing has been counted yet; it stays -1 only when the very
 		// first read reports end of stream, which is the close case handled after the loop.
@@ -275,7 +273,7 @@ public class RequestRedirector implements Runnable {
 				buffers.add(buffer);
 
 				// read into our buffer from the socket...
-				currentNumRead = channel.read(buffer);
+				currentNumRead = socketChannel.read(buffer);
 				// The end of the stream (-1) after data, from a client that half-closes, adds no
 				// bytes.
 				if(currentNumRead == -1 && totalNumRead > 0) {
@@ -412,7 +410,7 @@ public class RequestRedirector implements Runnable {
 			// Remote entity shut the socket down cleanly. Do the
 			// same from our end and cancel the channel.
 			try{
-				channel.close();
+				socketChannel.close();
 			} catch(IOException e) {
 				AuthProxy.clientLogger.logError("IOException closing the channel: " +
 						e.getLocalizedMessage());
@@ -1039,13 +1037,12 @@ public class RequestRedirector implements Runnable {
 		}
 
 		try {
-			CordovaWebView webview = cordovaWebView;
 			Class<?> wvcClass;
 			// These calls follow private WebViewClassic, WebViewCore and BrowserFrame fields, so
 			// any of them can fail with the exceptions caught below.
 			wvcClass = Class.forName("android.webkit.WebViewClassic");
 			Method fromWebView = wvcClass.getDeclaredMethod("fromWebView", Class.forName("android.webkit.WebView"));
-			Object webViewClassic = fromWebView.invoke(null, webview);
+			Object webViewClassic = fromWebView.invoke(null, cordovaWebView);
 			Class<?> wv = Class.forName("android.webkit.WebViewClassic");
 			Field mWebViewCoreField = wv.getDeclaredField("mWebViewCore");
 			Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, webViewClassic);
@@ -1166,12 +1163,11 @@ public class RequestRedirector implements Runnable {
 	 */
 	private static void notifyProxyChangeJB(CordovaWebView cordovaWebView, String host, int port) {
 		try {
-			CordovaWebView webview = cordovaWebView;
 			Class<?> wvcClass;
 			wvcClass = Class.forName("android.webkit.WebViewClassic");
 			Method fromWebView;
 			fromWebView = wvcClass.getDeclaredMethod("fromWebView", Class.forName("android.webkit.WebView"));
-			Object webViewClassic = fromWebView.invoke(null, webview);
+			Object webViewClassic = fromWebView.invoke(null, cordovaWebView);
 			Class<?> wv = Class.forName("android.webkit.WebViewClassic");
 			Field mWebViewCoreField = wv.getDeclaredField("mWebViewCore");
 			Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, webViewClassic);
@@ -1284,7 +1280,6 @@ public class RequestRedirector implements Runnable {
 	 * WebViewClassic on that version.
 	 */
 	private static void unsetICSWebViewProxy(CordovaWebView cordovaWebView) {
-		CordovaWebView webview = cordovaWebView;
 		AuthProxy.clientLogger.logDebug("unset ICS WebView Proxy");
 		AuthProxy.clientLogger.logDebug("current http.proxyHost: " + System.getProperty("http.proxyHost"));
 		AuthProxy.clientLogger.logDebug("current http.proxyPort: " + System.getProperty("http.proxyPort"));
@@ -1319,7 +1314,7 @@ public class RequestRedirector implements Runnable {
 
 			Class<?> wv = Class.forName("android.webkit.WebView");
 			Field mWebViewCoreField = wv.getDeclaredField("mWebViewCore");
-			Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, webview);
+			Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, cordovaWebView);
 
 			Class<?> wvc = Class.forName("android.webkit.WebViewCore");
 			Field mBrowserFrameField = wvc.getDeclaredField("mBrowserFrame");
@@ -1379,7 +1374,6 @@ public class RequestRedirector implements Runnable {
 	 */
 	private static void setICSWebViewProxy(CordovaWebView cordovaWebView,
 			String host, int port) {
-		CordovaWebView webview = cordovaWebView;
 		AuthProxy.clientLogger.logDebug("set ICS WebView Proxy to: " + host + ":" + port);
 		AuthProxy.clientLogger.logDebug("current http.proxyHost: " + System.getProperty("http.proxyHost"));
 		AuthProxy.clientLogger.logDebug("current http.proxyPort: " + System.getProperty("http.proxyPort"));
@@ -1428,19 +1422,17 @@ public class RequestRedirector implements Runnable {
 		}
 
 		AuthProxy.clientLogger.logDebug("Setting web view proxy with 4.0 API.");
-		notifyProxyChangeICS(webview, host, port);
+		notifyProxyChangeICS(cordovaWebView, host, port);
 	}
 
 	private static void notifyProxyChangeICS(CordovaWebView cordovaWebView, String host, int port) {
 		try{
-			CordovaWebView webview = cordovaWebView;
-
 			Class<?> jwcjb = Class.forName("android.webkit.JWebCoreJavaBridge");
 			Method updateProxyInstance = jwcjb.getDeclaredMethod("updateProxy", Class.forName("android.net.ProxyProperties"));
 
 			Class<?> wv = Class.forName("android.webkit.WebView");
 			Field mWebViewCoreField = wv.getDeclaredField("mWebViewCore");
-			Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, webview);	
+			Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, cordovaWebView);	
 
 			Class<?> wvc = Class.forName("android.webkit.WebViewCore");
 			Field mBrowserFrameField = wvc.getDeclaredField("mBrowserFrame");

@@ -466,14 +466,11 @@ public class RequestWorker implements Runnable
             }
 
            responseBuilder.append(Integer.toHexString(responseStreamBytes.length)+"\r\n");
-           String sResponse = responseBuilder.toString();
-           byte[] responseBytes = sResponse.getBytes(Charset.defaultCharset());
+           byte[] responseBytes = responseBuilder.toString().getBytes(Charset.defaultCharset());
 
             byte[] responseAndBody = appendBytes(responseBytes, responseStreamBytes);
             // an empty body is itself the last chunk
-            byte[] responseAndBodyAndEnd = appendBytes(responseAndBody, (responseStreamBytes.length == 0 ? "\r\n" : "\r\n0\r\n\r\n").getBytes(Charset.defaultCharset()));
-
-            return responseAndBodyAndEnd;
+            return appendBytes(responseAndBody, (responseStreamBytes.length == 0 ? "\r\n" : "\r\n0\r\n\r\n").getBytes(Charset.defaultCharset()));
         }
         catch (AuthProxyException e)
         {
