@@ -1534,7 +1534,7 @@ public class HttpsConnection {
      * Does nothing beyond installing the manager while requests are being redirected. Webview
      * cookies go in first, so logon cookies with the same name and path do not replace them.
      */
-    @TargetApi(9) 
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD) 
     private static void setCookieManager(final URL url) {
         if (CookieHandler.getDefault() == null) {
             CookieHandler.setDefault(new CookieManager());
