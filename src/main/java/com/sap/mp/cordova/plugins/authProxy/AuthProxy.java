@@ -112,8 +112,7 @@ public class AuthProxy extends SMPBasePlugin {
             if (!getHttpsConversionUrls().contains(url.getHost())) {
                 getHttpsConversionUrls().add(url.getHost());
             }
-            Uri returnURI = uri.buildUpon().scheme("http").build();
-            return returnURI;
+            return uri.buildUpon().scheme("http").build();
         } catch (MalformedURLException e) {
             clientLogger.logError("MalformedURLException in remapUri for Uri: " + uri.toString() + " message: " + e.getLocalizedMessage());
         }
@@ -140,7 +139,7 @@ public class AuthProxy extends SMPBasePlugin {
                                 .getNativeErrorCode()));
                     } catch (Exception e) {
                         clientLogger.logError(e.toString());
-                        callbackContext.error(AuthProxy.createErrorObject(-1, String.format(
+                        callbackContext.error(AuthProxy.createErrorObject(Consts.ERR_UNKNOWN, String.format(
                                 "Unknown Error. Details : %s.", e.getLocalizedMessage()), null));
                     }
                 }
@@ -160,7 +159,7 @@ public class AuthProxy extends SMPBasePlugin {
                                 .getNativeErrorCode()));
                     } catch (Exception e) {
                         clientLogger.logError(e.toString());
-                        callbackContext.error(AuthProxy.createErrorObject(-1, String.format(
+                        callbackContext.error(AuthProxy.createErrorObject(Consts.ERR_UNKNOWN, String.format(
                                 "Unknown Error. Details : %s.", e.getLocalizedMessage()), null));
                     }
                 }
@@ -373,7 +372,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setMethod(method);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 1 (method):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
         }
 
         try {
@@ -381,7 +380,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setUrl(url);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 2 (url):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
         }
 
         try {
@@ -389,7 +388,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setHeaders(headers);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 3 header):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
         }
 
         try {
@@ -397,7 +396,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setRequestBody(requestBody);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 4 (requestBody):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
         }
 
         try {
@@ -405,7 +404,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setUserName(userName);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 5 (userId):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "userId for basic authentication"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "userId for basic authentication"), jse);
         }
 
         try {
@@ -413,7 +412,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setPassword(password);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 6 (password):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "password for basic authentication"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "password for basic authentication"), jse);
         }
 
         try {
@@ -423,7 +422,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setTimeout(timeout);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 7 (timeout):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
         }
 
         try {
@@ -432,7 +431,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setCertSource(certSource);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 8 (certSource):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "certSource"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "certSource"), jse);
         }
 
         JSONObject res = HttpsConnection.sendRequest(requestInfo);
@@ -452,7 +451,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setMethod(method);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 1 (method):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "method"), jse);
         }
 
         try {
@@ -460,7 +459,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setUrl(url);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 2 (url):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "url"), jse);
         }
 
         try {
@@ -468,7 +467,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setHeaders(headers);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 3 header):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "header"), jse);
         }
 
         try {
@@ -476,7 +475,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setRequestBody(requestBody);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 4 (requestBody):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "requestBody"), jse);
         }
 
         try {
@@ -484,7 +483,7 @@ public class AuthProxy extends SMPBasePlugin {
             requestInfo.setTimeout(timeout);
         } catch (JSONException jse) {
             clientLogger.logError("JSON exception on argument 7 (timeout):\n" + jse.toString());
-            throw new AuthProxyException(-2, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
+            throw new AuthProxyException(Consts.ERR_INVALID_PARAM_VALUE, String.format("Invalid Parameter Value for parameter: %s.", "timeout"), jse);
         }
 
         // optJSONObject yields null when index 5 is missing or is not an object.
@@ -660,7 +659,7 @@ public class AuthProxy extends SMPBasePlugin {
         try {
             // Validates the url; throws MalformedURLException if it is invalid.
             new URL(urlString);
-            SUPRoute supRoute = RouteManager.getRoute(urlString.toString());
+            SUPRoute supRoute = RouteManager.getRoute(urlString);
             List<Cookie> cookiesFromLogon = supRoute.cookieJar.getCookies();
             if (cookiesFromLogon.size() > 0) {
                 clientLogger.logDebug("The Logon Manager had cookies for this url.  Adding the cookies to this request if cookies with the same name don't already exist.");
@@ -816,7 +815,7 @@ public class AuthProxy extends SMPBasePlugin {
     private String validateCookieValue(String cookieValue) {
         for (int i = 0; i < cookieValue.length(); i++) {
             char character = cookieValue.charAt(i);
-            int asciiChar = (int) character;
+            int asciiChar = character;
             if (asciiChar >= 0 && asciiChar <= 31) {
                 clientLogger.logError("Cookie had invalid character(s).  Setting value to \"\".");
                 return "";
@@ -875,13 +874,13 @@ public class AuthProxy extends SMPBasePlugin {
             Class<?> logonCoreClass = Class.forName("com.sap.maf.html5.android.MAFLogonCoreCDVPlugin");
             Class<?>[] cArg = new Class[0];
             Method getInstance = logonCoreClass.getMethod("getInstance", cArg);
-            Method getSecureStoreObject = logonCoreClass.getMethod("getRegistrationDetails", (Class[]) null);
+            Method getRegistrationDetails = logonCoreClass.getMethod("getRegistrationDetails", (Class[]) null);
             Object[] oArg = new Object[0];
             Object mafLogonCoreCDVPlugin = getInstance.invoke(null, oArg);
             if (mafLogonCoreCDVPlugin == null) {
 				return null;
 			}
-            return (String[]) getSecureStoreObject.invoke(mafLogonCoreCDVPlugin, (Object[]) null);
+            return (String[]) getRegistrationDetails.invoke(mafLogonCoreCDVPlugin, (Object[]) null);
         } catch (ClassNotFoundException e) {
             clientLogger.logDebug("ClassNotFoundException while trying to get value from Logon's datavault.");
         } catch (IllegalArgumentException e) {
@@ -917,8 +916,7 @@ public class AuthProxy extends SMPBasePlugin {
             Class<?>[] cArg = new Class[0];
             Method getAppID = logonCoreClass.getMethod("getAppID", cArg);
             Object[] oArg = new Object[0];
-            String appID = (String) getAppID.invoke(null, oArg);
-            _appID = appID;
+            _appID = (String) getAppID.invoke(null, oArg);
             return _appID;
         } catch (ClassNotFoundException e) {
             clientLogger.logDebug("ClassNotFoundException while trying to get value from Logon's appID.");

@@ -466,21 +466,18 @@ public class RequestWorker implements Runnable
             }
 
            responseBuilder.append(Integer.toHexString(responseStreamBytes.length)+"\r\n");
-           String sResponse = responseBuilder.toString();
-           byte[] responseBytes = sResponse.getBytes(Charset.defaultCharset());
+           byte[] responseBytes = responseBuilder.toString().getBytes(Charset.defaultCharset());
 
             byte[] responseAndBody = appendBytes(responseBytes, responseStreamBytes);
             // an empty body is itself the last chunk
-            byte[] responseAndBodyAndEnd = appendBytes(responseAndBody, (responseStreamBytes.length == 0 ? "\r\n" : "\r\n0\r\n\r\n").getBytes(Charset.defaultCharset()));
-
-            return responseAndBodyAndEnd;
+            return appendBytes(responseAndBody, (responseStreamBytes.length == 0 ? "\r\n" : "\r\n0\r\n\r\n").getBytes(Charset.defaultCharset()));
         }
         catch (AuthProxyException e)
         {
         	AuthProxy.clientLogger.logError("AuthProxyException: "+e.getLocalizedMessage());
 			AuthProxy.logStackTrace(AuthProxy.clientLogger, e);
 
-			if (e.getErrorCode() == -109 )
+			if (e.getErrorCode() == Consts.ERR_SERVER_CERT_VALIDATION )
 			{
 				if(e.getCause().toString() != null && _showErrorPageOnFailure) {
 					if (e.getCause().toString().contains("java.security.cert.CertPathValidatorException")) {
@@ -493,25 +490,25 @@ public class RequestWorker implements Runnable
 				}
                 return errorSendingRequest(-2, "Bad server certificate");
 			}
-			else if (e.getErrorCode() == -108)
+			else if (e.getErrorCode() == Consts.ERR_CLIENT_CERT_VALIDATION)
             {
                 if (_showErrorPageOnFailure)
                     postReceivedErrorMessage(-11,String.format("Certificate could not be used for connecting to the server. Details :%s.",e.getLocalizedMessage()),request.getUrl(),"Err_Type_ClientCertificateValidation");
                 return errorSendingRequest(403, "Bad client certificate");
             }
-            else if (e.getErrorCode() == -404 )
+            else if (e.getErrorCode() == Consts.ERR_FILE_NOT_FOUND )
             {
                 if (showsErrorPageOn404(request.getUrl()))
                     postReceivedErrorMessage(-14,"File not found.",request.getUrl(),"Err_Type_FileNotFound");
                 return errorSendingRequest(404, "File not found");
             }
-            else if (e.getErrorCode() == -120 )
+            else if (e.getErrorCode() == Consts.ERR_HTTP_TIMEOUT )
             {
             	if (_showErrorPageOnFailure){
 					postReceivedErrorMessage(-8,"Timeout connecting to the server.",request.getUrl(),"Err_Type_TimeOut");
 				}
                 return errorSendingRequest(0,"Connection Time out");
-            }else if(e.getErrorCode() == -1){
+            }else if(e.getErrorCode() == Consts.ERR_UNKNOWN){
                 if(e.getCause().toString() != null && _showErrorPageOnFailure){
                     //Host unreachable
                     if (e.getCause().toString().contains("java.net.ConnectException") && e.getCause().toString().contains("failed to connect")) {
